@@ -67,6 +67,7 @@ public class RecruiterPlayVideoActivity extends BravivioBaseSlidingActivity impl
         if (startJob == null) {
             toast("播放失败！数据无效！");
             finish();
+            return;
         }
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);

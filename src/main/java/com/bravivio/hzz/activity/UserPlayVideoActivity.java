@@ -310,7 +310,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
     }
 
     private void cancelCollect(final ImageView imgCollect, int jobId) {
-        ServerRequest.delPraise(jobId, new SimpleHttpCallBack<Integer>() {
+        ServerRequest.delCollectJob(jobId, new SimpleHttpCallBack<Integer>() {
             @Override
             public void onCallBackEntity(boolean success, String msg, Integer obj) {
                 super.onCallBackEntity(success, msg, obj);

@@ -84,6 +84,9 @@ public class RecruiterVideoListFragment extends BaseFragment implements OnBraviv
         filterMap.put("city", AppUtils.getMapLocation().getCity());
         filterMap.put("longitude", String.valueOf(AppUtils.getMapLocation().getLongitude()));
         filterMap.put("latitude", String.valueOf(AppUtils.getMapLocation().getLatitude()));
+        if (getArguments() != null) {
+            filterMap.put("type", getArguments().getString("type", "0"));
+        }
 
 
         findViewById(R.id.tvFilterCity).setOnClickListener(new View.OnClickListener() {

@@ -177,7 +177,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             intent.putExtra("user_id", HZZApplication.getUser_2().getUserId());
             intent.putExtra("login_type", 1);
         } else if (HZZApplication.getRecruiter() != null) {
-            intent.putExtra("user_id", HZZApplication.getRecruiter().getRecruiterId());
+            intent.putExtra("recruiter_id", HZZApplication.getRecruiter().getRecruiterId());
             intent.putExtra("login_type", 2);
         } else {
             DialogUtils.alert(webView.getActivity(), "系统提醒", "暂无用户信息！");

@@ -145,6 +145,7 @@ public class CommentView extends FrameLayout implements View.OnClickListener, On
 
     public CommentView setHint(String hint) {
         this.hint = hint;
+        if (StringUtils.isNotEmpty(hint)) editView.setHint(hint);
         return this;
     }
 

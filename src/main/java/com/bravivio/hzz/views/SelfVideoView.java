@@ -23,12 +23,12 @@ import com.bravivio.hzz.R;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -161,11 +161,11 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
             textureView.setVisibility(VISIBLE);
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(factory);
 
-            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(getContext()), trackSelector, new DefaultLoadControl());
-            Player.VideoComponent component = player.getVideoComponent();
+            player = new SimpleExoPlayer.Builder(getContext(), new DefaultRenderersFactory(getContext())).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
+            ExoPlayer.VideoComponent component = player.getVideoComponent();
             if (component != null) {
                 component.setVideoTextureView(textureView);
                 component.addVideoListener(this);
@@ -180,7 +180,7 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
 
             // The player loads the proxied address returned for videoUrl, not videoUrl itself.
             Uri contentUri = Uri.parse(HZZApplication.getProxy(getContext()).getProxyUrl(videoUrl));
-            ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri);
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri);
 
             player.prepare(videoSource);
 

@@ -280,7 +280,7 @@ public class JPushTagAliasUtils {
         if (jPushMessage.getErrorCode() == 0) {
             Log.d("STAG", action + "操作成功！" + jPushMessage.toString());
         } else {
-            if (checkRedo(jPushMessage)) {
+            if (!checkRedo(jPushMessage)) {
                 Log.d("STAG", action + "操作失败！" + jPushMessage.toString());
             }
         }

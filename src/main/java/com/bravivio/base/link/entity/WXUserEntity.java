@@ -1,0 +1,4 @@
+package com.bravivio.base.link.entity;
+
+public class WXUserEntity {
+}
