@@ -6,7 +6,6 @@ import com.bravivio.hzz.server.ServerRequest;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Runs the real HZZApplication against the backend stand-in; statics are reset between tests. */
+/** Runs the real HZZApplication against the backend stand-in; statics are reset after each test
+ * (not before: the application registers its own EventBus subscribers at start). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -33,7 +33,6 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    @Before
     @After
     public void resetSession() throws Exception {
         HZZApplication.setUser(null);

@@ -35,6 +35,7 @@ public class BackendServer implements HttpHandler {
     private ExecutorService pool;
     private File dir;
     private Api api;
+    private volatile JSONObject last;
 
     public static BackendServer start() throws IOException {
         BackendServer s = new BackendServer();
@@ -66,6 +67,11 @@ public class BackendServer implements HttpHandler {
     }
 
     // ---- test hooks ----
+
+    /** The last API request: {path, token, fields}. */
+    public JSONObject lastRequest() {
+        return last;
+    }
 
     /** The last SMS code sent to this phone by user/sendCode (null when none is pending). */
     public String lastCode(String phone) {
@@ -128,6 +134,7 @@ public class BackendServer implements HttpHandler {
             JSONObject res;
             int status = 200;
             String token = x.getRequestHeaders().getFirst("token");
+            last = new JSONObject(true).fluentPut("path", path).fluentPut("token", token).fluentPut("fields", r.f);
             if (token == null || token.trim().isEmpty()) {
                 res = Api.reply(false, "未登录！", null);
             } else {

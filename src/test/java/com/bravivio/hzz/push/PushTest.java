@@ -1,0 +1,168 @@
+package com.bravivio.hzz.push;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.amap.api.location.AMapLocation;
+
+import com.bravivio.android.base.AConfig;
+import com.bravivio.android.base.utils.BaseAppUtils;
+import com.bravivio.base.push.PHConfig;
+import com.bravivio.base.push.receiver.JPushResultReceiver;
+import com.bravivio.base.push.receiver.JPushTagAliasUtils;
+import com.bravivio.hzz.AppTestBase;
+import com.bravivio.hzz.HZZApplication;
+import com.bravivio.hzz.activity.StartActivity;
+import com.bravivio.hzz.activity.UserMainActivity;
+import com.bravivio.hzz.activity.WelcomeActivity;
+import com.bravivio.hzz.entity.UserEntity;
+import com.bravivio.hzz.utils.AppUtils;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.JPushMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22 push receiver, J23 tags and alias: JPush broadcasts through the manifest's receivers. */
+public class PushTest extends AppTestBase {
+
+    Application app;
+    SharedPreferences jpush;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        jpush = app.getSharedPreferences("jpush", 0);
+        Field f = JPushTagAliasUtils.class.getDeclaredField("pushTagAliasUtils");
+        f.setAccessible(true);
+        f.set(null, null); // one per process: a new one for this test's application
+        PHConfig.setOnPushListener(null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    void push(String action, String extra) {
+        app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).setPackage(app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_MSG_ID, "1").putExtra(JPushInterface.EXTRA_EXTRA, extra));
+        ShadowLooper.idleMainLooper();
+    }
+
+    void tagEvent(String action, String tag) {
+        EventBus.getDefault().post(new Intent().putExtra("EXTRA_DO_ACTION", action).putExtra("EXTRA_DATA", tag));
+        ShadowLooper.idleMainLooper();
+    }
+
+    int logs(String text) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("STAG")) {
+            if (item.msg.contains(text)) n++;
+        }
+        return n;
+    }
+
+    List<Intent> chats = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(Intent chat) {
+        chats.add(chat);
+    }
+
+    @Test
+    public void customMessageBecomesEventOnUserMain() throws Exception {
+        HZZApplication.setUser(server.user(1).toJavaObject(UserEntity.class));
+        AppUtils.setMapLocation(new AMapLocation(""));
+        Robolectric.buildActivity(UserMainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("User1", jpush.getString("alias", null));
+        assertEquals(Set.of("User"), jpush.getStringSet("tags", null));
+        EventBus.getDefault().register(this);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"action\":\"ACTION_CHAT_MESSAGE\",\"data\":\"7\"}");
+        assertEquals("7", chats.get(0).getStringExtra("EXTRA_DATA"));
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"action\":\"Logout\"}");
+        assertEquals(1, chats.size());
+        assertNull(HZZApplication.getUser_2());
+        assertNull(jpush.getString("alias", null));
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openedNotificationStartsLauncherUnlessListenerTakesIt() {
+        PHConfig.setOnPushListener((c, intent) -> true);
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        PHConfig.setOnPushListener(null);
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aliasResultsReachUtilsAndBusyCodeRetriesOnce() {
+        JPushTagAliasUtils utils = JPushTagAliasUtils.getInstance(app);
+        utils.setAlias("bad alias"); // 6003: not retried
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, logs("setAlias操作失败"));
+        utils.setAlias("A");
+        utils.setAlias("B"); // refused with 6022 while the first is unanswered
+        ShadowLooper.idleMainLooper();
+        assertEquals("A", jpush.getString("alias", null));
+        assertEquals(1, logs("setAlias操作成功"));
+        assertEquals(1, logs("10秒后重试"));
+        JPushMessage busy = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            JPushMessage m = (JPushMessage) i.getSerializableExtra("message");
+            if (m != null && m.getErrorCode() == 6022) busy = m;
+        }
+        new JPushResultReceiver().onCheckTagOperatorResult(app, busy); // replaces the pending retry
+        assertEquals(1, logs("setAlias操作失败"));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals("A", jpush.getString("alias", null));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("B", jpush.getString("alias", null));
+        assertEquals(1, logs("开始极光重试操作"));
+    }
+
+    @Test
+    public void tagCacheRules() {
+        BaseAppUtils.setCacheValue("PushTags", "[\"old\"]");
+        PHConfig.initConfig(app); // a start restores the cached tags and subscribes to the tag events
+        ShadowLooper.idleMainLooper();
+        assertEquals(Set.of("old"), PHConfig.pushTags);
+        AConfig.OnPushListener tags = AConfig.onTagsListener;
+        tags.setTags("a", "b c");
+        tags.setTags(); // ignored
+        ShadowLooper.idleMainLooper();
+        assertEquals("[\"a\"]", BaseAppUtils.getCacheValue("PushTags"));
+        assertEquals(Set.of("a"), jpush.getStringSet("tags", null));
+        tags.addTags("d");
+        ShadowLooper.idleMainLooper();
+        tags.removeTags("a");
+        ShadowLooper.idleMainLooper();
+        assertEquals("[\"d\"]", BaseAppUtils.getCacheValue("PushTags"));
+        assertEquals(Set.of("d"), tags.getAllTags());
+        assertEquals(Set.of("d"), jpush.getStringSet("tags", null));
+        tagEvent("ACTION_SET_TAG", "e");
+        assertEquals(Set.of("d", "e"), jpush.getStringSet("tags", null));
+        tagEvent("ACTION_REMOVE_TAG", "d");
+        assertEquals("[\"e\"]", BaseAppUtils.getCacheValue("PushTags"));
+        assertEquals(Set.of("e"), jpush.getStringSet("tags", null));
+    }
+}

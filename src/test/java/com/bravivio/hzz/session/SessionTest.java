@@ -1,0 +1,95 @@
+package com.bravivio.hzz.session;
+
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.android.base.utils.BaseAppUtils;
+import com.bravivio.hzz.AppTestBase;
+import com.bravivio.hzz.HZZApplication;
+import com.bravivio.hzz.StartProgram;
+import com.bravivio.hzz.activity.*;
+import com.bravivio.hzz.entity.*;
+import com.bravivio.hzz.server.ServerRequest;
+import com.bravivio.hzz.utils.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SessionTest extends AppTestBase {
+
+    /** Saves a session as a former run left it, launches WelcomeActivity with a GPS fix and returns the screen it opens. */
+    private String launch(String key, String json) throws Exception {
+        if (key != null) BaseAppUtils.memoryDataInfo.edit().putString(key, json).commit();
+        WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        for (int i = 0; i < 30; i++) {
+            StartProgram.gpsFix(30.2741, 120.1551);
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) return next.getComponent().getClassName();
+        }
+        return null;
+    }
+
+    @Test
+    public void j1LaunchRefreshesSavedSessionAndRoutes() throws Exception {
+        server.user(1).put("userNickName", "新昵称");
+        assertEquals(UserMainActivity.class.getName(), launch("UserInfo", "{userId:1,userNickName:'旧'}"));
+        assertEquals("新昵称", HZZApplication.getUser_2().getUserNickName());
+        assertEquals(30.27, AppUtils.getMapLocation().getLatitude(), 0.01);
+        resetSession();
+        assertEquals(RecruiterMainActivity.class.getName(), launch("RecruiterInfo", "{recruiterId:2}"));
+        assertEquals("13800000002", HZZApplication.getRecruiter().getRecruiterPhone());
+    }
+
+    @Test
+    public void failedRefreshClearsSession() throws Exception {
+        assertEquals(StartActivity.class.getName(), launch("UserInfo", "{userId:999}"));
+        assertNull(HZZApplication.getUser_2());
+        assertNull(BaseAppUtils.memoryDataInfo.getString("UserInfo", null));
+        assertEquals(StartActivity.class.getName(), launch("RecruiterInfo", "{recruiterId:999}"));
+        assertNull(HZZApplication.getRecruiter());
+        assertNull(BaseAppUtils.memoryDataInfo.getString("RecruiterInfo", null));
+    }
+
+    /** Refreshes the user through the app and returns {success, token, fields} as the server saw them. */
+    private Object[] refresh() throws Exception {
+        final Boolean[] ok = {null};
+        ServerRequest.refreshUser(new SimpleHttpCallBack<UserEntity>() {
+            @Override
+            public void onCallBackEntity(boolean success, String message, UserEntity entity) {
+                ok[0] = success;
+            }
+        });
+        assertTrue(waitFor(() -> ok[0] != null));
+        JSONObject last = server.lastRequest();
+        return new Object[]{ok[0], last.getString("token"), last.getJSONObject("fields")};
+    }
+
+    @Test
+    public void j2TokenIsFreshAndSessionParamsFollowTheSession() throws Exception {
+        HZZApplication.setUser(JSON.parseObject("{userId:2}", UserEntity.class));
+        HZZApplication.setRecruiter(JSON.parseObject("{recruiterId:1}", RecruiterEntity.class));
+        Object[] a = refresh(), b = refresh();
+        assertEquals(true, a[0]);
+        assertFalse(((String) a[1]).isEmpty());
+        assertNotEquals(a[1], b[1]);
+        assertEquals("2", ((JSONObject) a[2]).get("userId"));
+        assertEquals("1", ((JSONObject) a[2]).get("recruiterId"));
+        HZZApplication.setUser(null);
+        Object[] c = refresh();
+        assertEquals(false, c[0]);
+        assertFalse(((JSONObject) c[2]).containsKey("userId"));
+        assertEquals("1", ((JSONObject) c[2]).get("recruiterId"));
+        HZZApplication.setRecruiter(null);
+        assertTrue(((JSONObject) refresh()[2]).isEmpty());
+    }
+}
