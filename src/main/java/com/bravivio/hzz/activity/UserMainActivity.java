@@ -62,6 +62,7 @@ public class UserMainActivity extends BravivioBaseActivity {
         fullScreen();
         initValue();
         initView();
+        checkInviteCode();
         checkAppVersion(false);
     }
 

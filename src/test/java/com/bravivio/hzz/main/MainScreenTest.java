@@ -1,0 +1,292 @@
+package com.bravivio.hzz.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSON;
+import com.amap.api.location.AMapLocation;
+import com.bravivio.android.base.activity.BravivioBrowserActivity;
+import com.bravivio.android.base.entity.BaseEntity;
+import com.bravivio.android.base.views.control.BravivioViewPager;
+import com.bravivio.android.base.views.control.BravivioWebView;
+import com.bravivio.android.base.views.layout.BravivioTabBarLayout;
+import com.bravivio.base.push.receiver.JPushTagAliasUtils;
+import com.bravivio.hzz.AppTestBase;
+import com.bravivio.hzz.HZZApplication;
+import com.bravivio.hzz.R;
+import com.bravivio.hzz.activity.*;
+import com.bravivio.hzz.entity.RecruiterEntity;
+import com.bravivio.hzz.entity.UserEntity;
+import com.bravivio.hzz.fragment.BrowserFragment;
+import com.bravivio.hzz.server.WebJavaScript;
+import com.bravivio.hzz.utils.AppUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import me.majiajie.pagerbottomtabstrip.PageNavigationView;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTestBase {
+
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static String nextName() {
+        Intent i = next();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    static String nextUrl() {
+        return next().getStringExtra(BravivioBrowserActivity.EXTRA_URL);
+    }
+
+    static void idle() throws Exception {
+        int[] n = {0};
+        waitFor(() -> ++n[0] > 20);
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> c) throws Exception {
+        AMapLocation l = new AMapLocation("");
+        l.setProvince("安徽省");
+        l.setCity("合肥市");
+        AppUtils.setMapLocation(l);
+        ActivityController<T> a = Robolectric.buildActivity(c).setup();
+        idle();
+        while (next() != null) ;
+        return a;
+    }
+
+    static UserEntity user(int id) {
+        return HZZApplication.setUser(JSON.parseObject(server.user(id).toJSONString(), UserEntity.class));
+    }
+
+    static void recruiter(int id) {
+        HZZApplication.setRecruiter(JSON.parseObject(server.recruiter(id).toJSONString(), RecruiterEntity.class));
+    }
+
+    static void tab(Activity a, int i) {
+        ((PageNavigationView) a.findViewById(R.id.pageBottomTabLayout)).getChildAt(i).performClick();
+    }
+
+    static int page(Activity a) {
+        return ((BravivioViewPager) a.findViewById(R.id.viewPager)).getCurrentItem();
+    }
+
+    static String alias() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0).getString("alias", null);
+    }
+
+    static String alertText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
+    }
+
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera hook: the recorder hands url / thumbUrl / duration back and the main screen posts the video. */
+    static void camera(Activity a) throws Exception {
+        a.findViewById(R.id.imgCamera).performClick();
+        assertEquals(RecordVideoActivity.class.getName(), nextName());
+        WebJavaScript.webResponse.callBack(true, JSON.parseObject("{url:'" + server.url() + "files/v.mp4',thumbUrl:'t',duration:3}", BaseEntity.class));
+        assertTrue(waitFor(() -> "视频发布成功！".equals(alertText())));
+    }
+
+    @Before
+    public void newPushUtils() throws Exception { // its first caller's context is kept: each test has a new application
+        Field f = JPushTagAliasUtils.class.getDeclaredField("pushTagAliasUtils");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void userMainTabsGuardCameraInviteAndBack() throws Exception {
+        user(3);
+        AppUtils.setInviteCode("HZZ001");
+        UserMainActivity a = start(UserMainActivity.class).get();
+        assertTrue(waitFor(() -> AppUtils.getInviteCode() == null));
+        assertEquals(1, server.user(3).get("_inviter"));
+        assertEquals("User3", alias());
+        tab(a, 1);
+        assertEquals(1, page(a));
+        camera(a);
+        assertEquals(server.url() + "files/v.mp4", server.user(3).get("userVideo"));
+        HZZApplication.setUser(null);
+        tab(a, 3);
+        assertEquals(0, page(a));
+        Intent login = next();
+        assertEquals(LoginByPhoneActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(1, login.getIntExtra("login_type", 0));
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900)); // too late for a second press
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recruiterMainPostTabGuardAndCamera() throws Exception {
+        recruiter(1);
+        RecruiterMainActivity a = start(RecruiterMainActivity.class).get();
+        assertEquals("Recruiter1", alias());
+        tab(a, 1);
+        tab(a, 2);
+        assertEquals(1, page(a));
+        assertTrue(nextUrl().endsWith("invitePostJob.html?recruiterId=1"));
+        camera(a);
+        assertEquals(1, server.job(5).get("recruiterId"));
+        HZZApplication.setRecruiter(null);
+        tab(a, 4);
+        assertEquals(0, page(a));
+        assertEquals(2, next().getIntExtra("login_type", 0));
+    }
+
+    @Test
+    public void redPacketAndResumePrompts() throws Exception {
+        UserEntity u = user(2);
+        UserMainActivity a = start(UserMainActivity.class).get();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("您有5.0元\n红包待领取！", ((TextView) d.findViewById(R.id.tvRedTip)).getText().toString());
+        d.findViewById(R.id.imgRedOpen).performClick();
+        assertFalse(d.isShowing());
+        assertTrue(nextUrl().contains("openRed.html?money=5.0&userId=2"));
+        // resume not verified: the packet waits, the prompt leads to verification
+        u.setEditResume(9);
+        EventBus.getDefault().post("RefreshUserInfo");
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgRedOpen).performClick();
+        assertEquals("您暂未实名认证，请您前往认证！", alertText());
+        ok();
+        assertTrue(nextUrl().contains("attestation.html?userId=2"));
+        // packet taken, resume unfinished: only the prompt, to the step it names
+        u.setTakeRed(true);
+        u.setEditResume(2);
+        EventBus.getDefault().post("RefreshUserInfo");
+        assertEquals("您的信息未完善，请您前往完善！", alertText());
+        ok();
+        assertTrue(nextUrl().contains("inputStepTwo.html?userId=2"));
+        u.setEditResume(0);
+        EventBus.getDefault().post("RefreshUserInfo");
+        assertNull(alertText());
+        assertNull(next());
+    }
+
+    @Test
+    public void logoutClearsSessionAndAliasAndOpensStart() throws Exception {
+        user(1);
+        recruiter(1);
+        RecruiterMainActivity a = start(RecruiterMainActivity.class).get();
+        EventBus.getDefault().post("Logout");
+        assertTrue(a.isFinishing());
+        assertNull(HZZApplication.getUser_2());
+        assertNull(HZZApplication.getRecruiter());
+        assertEquals(StartActivity.class.getName(), nextName());
+        idle();
+        assertNull(alias());
+    }
+
+    @Test
+    public void switchRoleBothWays() throws Exception {
+        user(1);
+        ActivityController<UserMainActivity> u = start(UserMainActivity.class);
+        EventBus.getDefault().post("SwitchRole");
+        assertTrue(waitFor(() -> HZZApplication.getRecruiter() != null));
+        assertEquals("13900000001", HZZApplication.getRecruiter().getRecruiterPhone());
+        assertNull(HZZApplication.getUser_2());
+        assertTrue(u.get().isFinishing());
+        assertEquals(RecruiterMainActivity.class.getName(), nextName());
+        u.pause().stop().destroy();
+        ActivityController<RecruiterMainActivity> r = start(RecruiterMainActivity.class);
+        assertEquals("Recruiter" + HZZApplication.getRecruiter().getRecruiterId(), alias());
+        EventBus.getDefault().post("SwitchRole");
+        assertTrue(waitFor(() -> HZZApplication.getUser_2() != null));
+        assertEquals(1, HZZApplication.getUser_2().getUserId());
+        assertNull(HZZApplication.getRecruiter());
+        assertEquals(UserMainActivity.class.getName(), nextName());
+        r.pause().stop().destroy();
+        // a phone the server does not match to the signed-in account: the session stays
+        start(UserMainActivity.class);
+        HZZApplication.getUser_2().setUserPhone("13911112222");
+        EventBus.getDefault().post("SwitchRole");
+        assertTrue(waitFor(() -> "身份验证失败，请重新登录！".equals(alertText())));
+        assertEquals(1, HZZApplication.getUser_2().getUserId());
+        assertNull(HZZApplication.getRecruiter());
+    }
+
+    @Test
+    public void versionCheckOnOpeningAndManual() throws Exception {
+        user(1);
+        start(UserMainActivity.class); // the app's own version: no offer
+        assertNull(alertText());
+        EventBus.getDefault().post("CheckVersion");
+        assertTrue(waitFor(() -> "已是最新版本".equals(alertText())));
+        server.setVersion(2, "1.1.0", server.url() + "files/hzz2.apk", "修复问题");
+        start(UserMainActivity.class);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本 1.1.0", shadowOf(d).getTitle().toString());
+        assertEquals("修复问题", shadowOf(d).getMessage().toString());
+        ok();
+        Intent i = next();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(server.url() + "files/hzz2.apk", i.getDataString());
+        server.setVersion(1, "1.0.0", "", "");
+    }
+
+    static BrowserFragment tabFragment(FragmentActivity a, String title) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof BrowserFragment && title.equals(f.getArguments().getString("title"))) return (BrowserFragment) f;
+        return null;
+    }
+
+    static String url(Fragment f) {
+        return ((BravivioWebView) f.getView().findViewById(R.id.webView)).getUrl();
+    }
+
+    @Test
+    public void webTabCityPickerReloadsWithCity() throws Exception {
+        user(3);
+        UserMainActivity a = start(UserMainActivity.class).get();
+        BrowserFragment job = tabFragment(a, "合肥市"), self = tabFragment(a, "我的");
+        tab(a, 1);
+        assertTrue(url(job).endsWith("applyBrush.html?userId=3&city=合肥市"));
+        View bar = job.getView().findViewById(R.id.bravivioTabBar);
+        job.getView().findViewById(R.id.flAction).performClick();
+        assertTrue(nextUrl().contains("search"));
+        ((BravivioTabBarLayout) bar).getTitleView().performClick();
+        Intent pick = next();
+        assertEquals(BrowserUpActivity.class.getName(), pick.getComponent().getClassName());
+        assertTrue(pick.getStringExtra(BravivioBrowserActivity.EXTRA_URL).contains("city=合肥市"));
+        BrowserUpActivity up = Robolectric.buildActivity(BrowserUpActivity.class, pick).setup().get();
+        ((BravivioWebView) up.findViewById(R.id.webView)).getBravivioBaseJavaScript().call("setFilterArea", "[\"江苏省\",\"南京市\",\"\"]", "cb");
+        idle();
+        assertTrue(url(job).endsWith("applyBrush.html?userId=3&city=南京市"));
+        assertEquals("南京市", ((TextView) ((BravivioTabBarLayout) bar).getTitleView()).getText().toString());
+        tab(a, 3);
+        assertTrue(url(self).endsWith("applyPersonal.html?city=我的"));
+        self.getView().findViewById(R.id.flAction).performClick();
+        assertTrue(nextUrl().endsWith("accountManage.html?userId=3"));
+    }
+}
