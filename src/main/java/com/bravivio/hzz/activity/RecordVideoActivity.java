@@ -242,11 +242,12 @@ public class RecordVideoActivity extends BravivioBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean allGranted = true;
+        boolean allGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             allGranted = allGranted && (grantResult == PackageManager.PERMISSION_GRANTED);
         }
-        // An empty grantResults array leaves allGranted true. The camera is opened only if it is
+        // An empty grantResults array (a request cancelled while another is pending) opens nothing,
+        // or open() would request again and recurse. The camera is opened only if it is
         // not already open.
         if (allGranted && !cameraView.isOpened()) {
             cameraView.open();
