@@ -73,7 +73,7 @@ public class BravivioRecyclerView<T> extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (autoLoad && page == 0 && !loading) {
+        if (autoLoad && listener != null && page == 0 && !loading) {
             loadData(1);
         }
     }
@@ -90,13 +90,19 @@ public class BravivioRecyclerView<T> extends FrameLayout {
                     data.clear();
                 }
                 BravivioRecyclerView.this.page = page;
+                int start = data.size();
                 if (list == null || list.isEmpty()) {
                     loadDone = true;
                 } else {
                     data.addAll(list);
                 }
                 loading = false;
-                adapter.notifyDataSetChanged();
+                // 之后的页只通知新增的行，显示中的行不重新绑定
+                if (page == 1) {
+                    adapter.notifyDataSetChanged();
+                } else {
+                    adapter.notifyItemRangeInserted(start, data.size() - start);
+                }
                 onLoadFinish();
             }
 

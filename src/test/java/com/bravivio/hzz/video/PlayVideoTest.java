@@ -1,0 +1,146 @@
+package com.bravivio.hzz.video;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.alibaba.fastjson.JSON;
+import com.bravivio.android.base.views.list.BravivioRecyclerView;
+import com.bravivio.hzz.HZZApplication;
+import com.bravivio.hzz.R;
+import com.bravivio.hzz.activity.RecruiterPlayVideoActivity;
+import com.bravivio.hzz.activity.UserPlayVideoActivity;
+import com.bravivio.hzz.entity.RecruiterEntity;
+import com.bravivio.hzz.entity.UserEntity;
+import com.bravivio.hzz.views.SelfVideoView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+import java.util.HashMap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayVideoTest extends VideoTest {
+
+    /** Opens the player on the first of the 深圳市 list, as a tap there does. */
+    static <A extends Activity> ActivityController<A> open(Class<A> cls, String push, String who) throws Exception {
+        HashMap<String, String> filter = new HashMap<>();
+        filter.put("city", "深圳市");
+        Object first = post(push, who + "&city=深圳市").getJSONArray("data").get(0);
+        return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)
+                .putExtra(UserPlayVideoActivity.EXTRA_START_JOB, JSON.toJSONString(first)).putExtra(UserPlayVideoActivity.EXTRA_FILTER_MAP, filter)).setup();
+    }
+
+    /** Proxy, player and view went through: ready with the file's 30 s. */
+    static boolean played(View video) {
+        return video != null && ((ProgressBar) video.findViewById(R.id.progressBar)).getMax() == 30000;
+    }
+
+    /** A double tap as while it plays (mask hidden: the silent file may have ended fast). */
+    static void doubleTap(View v) {
+        ((SelfVideoView) v).hideMask();
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 50 + i / 2 * 50, actions[i], 50, 50, 0));
+    }
+
+    /** Taps v, presses 确定 on the confirm dialog; returns its message. */
+    static String confirm(View v) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        v.performClick();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(d).getMessage().toString();
+    }
+
+    @Test
+    public void jobPlayerPlaysPraisesAndCollects() throws Exception {
+        String clip = upload("clip.wav", wav(30000));
+        server.job(1).put("jobVideo", clip);
+        server.job(2).put("jobVideo", clip);
+        HZZApplication.setUser(JSON.parseObject(server.user(1).toJSONString(), UserEntity.class));
+        locate(22.54, 113.95, "深圳市");
+        ActivityController<UserPlayVideoActivity> c = open(UserPlayVideoActivity.class, "job/send/push", "userId=1&latitude=22.54&longitude=113.95");
+        BravivioRecyclerView<?> list = c.get().findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> list.getData().size() == 2)); // the tapped job first, then the others once
+        View video = row(list, 0, R.id.selfVideoView), count = row(list, 0, R.id.tvPraiseCount), praise = row(list, 0, R.id.llPraise);
+        assertTrue(waitFor(() -> played(video)));
+        assertTrue(text(count, "12"));
+        praise.performClick();
+        assertTrue(waitFor(() -> text(count, "13")));
+        assertEquals(13, server.job(1).getIntValue("praiseCount"));
+        praise.performClick();
+        assertTrue(waitFor(() -> text(count, "12")));
+        assertEquals(12, server.job(1).getIntValue("praiseCount"));
+        doubleTap(video);
+        assertEquals(1, ((ViewGroup) video.findViewById(R.id.flEvent)).getChildCount()); // the heart
+        assertTrue(waitFor(() -> text(count, "13")));
+        assertEquals(13, server.job(1).getIntValue("praiseCount"));
+
+        View like = row(list, 0, R.id.llLike);
+        String check = "userId=1&targetType=2&targetId=1";
+        like.performClick();
+        assertTrue(waitFor(() -> "Collected".equals(row(list, 0, R.id.imgLike).getTag())));
+        assertTrue(post("collect/check", check).getBooleanValue("success"));
+        like.performClick();
+        assertTrue(waitFor(() -> row(list, 0, R.id.imgLike).getTag() == null));
+        assertFalse(post("collect/check", check).getBooleanValue("success"));
+        assertEquals(13, server.job(1).getIntValue("praiseCount")); // un-collect leaves the praise
+        row(list, 0, R.id.llInfo).performClick();
+        assertTrue(url().contains("applyJobDetail.html?jobId=1&latitude=22.54"));
+        row(list, 0, R.id.llReport).performClick();
+        assertTrue(url().endsWith("report.html?jobId=1&userId=1"));
+        list.getSuperRecyclerView().smoothScrollToPosition(1); // the next one plays, this one is released
+        assertTrue(waitFor(() -> played(row(list, 1, R.id.selfVideoView))));
+        assertEquals(View.GONE, video.findViewById(R.id.textureView).getVisibility());
+    }
+
+    @Test
+    public void talentPlayerCollectsAndAsksBeforeShowingTheResume() throws Exception {
+        assertTrue(Robolectric.buildActivity(RecruiterPlayVideoActivity.class).setup().get().isFinishing()); // no job given
+        assertEquals("播放失败！数据无效！", ShadowToast.getTextOfLatestToast());
+        server.want(2).put("videoFile", upload("want2.wav", wav(30000)));
+        HZZApplication.setRecruiter(JSON.parseObject(server.recruiter(1).toJSONString(), RecruiterEntity.class));
+        BravivioRecyclerView<?> list = open(RecruiterPlayVideoActivity.class, "job/want/push", "recruiterId=1").get().findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> list.getData().size() == 2));
+        View heart = row(list, 0, R.id.imgHeart), label = row(list, 0, R.id.tvCollect), video = row(list, 0, R.id.selfVideoView);
+        assertTrue(waitFor(() -> played(video)));
+        String check = "recruiterId=1&targetType=3&targetId=2"; // want 2 is 陈丽's
+        heart.performClick();
+        assertTrue(waitFor(() -> text(label, "已收藏")));
+        assertTrue(post("collect/recruiter/check", check).getBooleanValue("success"));
+        heart.performClick();
+        assertTrue(waitFor(() -> text(label, "收藏")));
+        assertFalse(post("collect/recruiter/check", check).getBooleanValue("success"));
+        doubleTap(video);
+        assertTrue(waitFor(() -> text(label, "已收藏")));
+        assertTrue(post("collect/recruiter/check", check).getBooleanValue("success"));
+
+        String resume = "showResume.html?jobId=2&recruiterId=1&applyId=2";
+        server.setSeePrice(10); // balance 100: code 2, confirm then the resume
+        assertTrue(confirm(row(list, 0, R.id.llInfo)).contains("是否确认查看"));
+        assertTrue(url().endsWith(resume));
+        server.setBalance(1, 5); // code 1: confirm then the recharge page
+        assertTrue(confirm(row(list, 0, R.id.llContact)).contains("余额不足"));
+        assertTrue(url().contains("recharge.html?"));
+        server.markSeen(1, 2); // code 0: the resume at once
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        row(list, 0, R.id.llInfo).performClick();
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(url().endsWith(resume));
+        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
