@@ -78,7 +78,8 @@ class Api {
         }
     }
 
-    /** Seed paths "files/NAME" become server URLs; missing seed .png thumbnails are drawn. */
+    /** Seed paths "files/NAME" become server URLs; missing seed .png thumbnails are drawn,
+     * missing seed videos become silent placeholders. */
     private void fixUrls(JSONObject j) throws IOException {
         for (Map.Entry<String, Object> e : j.entrySet()) {
             if (e.getValue() instanceof JSONObject) fixUrls((JSONObject) e.getValue());
@@ -86,6 +87,7 @@ class Api {
             String v = (String) e.getValue();
             File f = new File(dir, v.substring(6));
             if (v.endsWith(".png") && !f.exists()) Media.png(f, v.hashCode());
+            if (v.endsWith(".mp4") && !f.exists()) Media.wav(f);
             e.setValue(base + v);
         }
     }

@@ -87,4 +87,16 @@ class Media {
         f.getParentFile().mkdirs();
         ImageIO.write(i, "png", f);
     }
+
+    /** A placeholder for a seed video that was never shipped: 3 s of silent 8 kHz WAV. */
+    static void wav(File f) throws IOException {
+        int n = 24000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.ISO_8859_1)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.ISO_8859_1))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.ISO_8859_1)).putInt(n);
+        while (b.hasRemaining()) b.put((byte) 0x80);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), b.array());
+    }
 }
