@@ -29,7 +29,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -59,13 +58,6 @@ public class HttpProxyCacheServer {
         }
     }
 
-    public void shutdown() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
-    }
-
     private void waitForRequests() {
         while (!serverSocket.isClosed()) {
             try {
@@ -74,7 +66,6 @@ public class HttpProxyCacheServer {
                 thread.setDaemon(true);
                 thread.start();
             } catch (IOException ignored) {
-                // closed by shutdown()
             }
         }
     }
@@ -168,11 +159,10 @@ public class HttpProxyCacheServer {
     public static final class Builder {
 
         private File cacheDirectory;
-        private long maxCacheSize = 512 * 1024 * 1024;
-        private HeaderInjector headerInjector = url -> new HashMap<>();
+        private long maxCacheSize;
+        private HeaderInjector headerInjector;
 
         public Builder(Context context) {
-            cacheDirectory = new File(context.getCacheDir(), "video-cache");
         }
 
         public Builder cacheDirectory(File file) {

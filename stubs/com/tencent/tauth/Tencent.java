@@ -1,6 +1,6 @@
 // Stand-in for the QQ SDK's Tencent (open_sdk, not served here). There is no QQ client or QQ sign-in
-// service here, so login and reAuth answer onError (never a success); the session token and openid set
-// by the app are kept.
+// service here, so login and reAuth answer onError (never a success); only the openid set by the app is
+// kept, the access token has no service to go to.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -12,14 +12,11 @@ import com.tencent.connect.auth.QQToken;
 
 public class Tencent {
 
-    private final QQToken qqToken;
-
-    private Tencent(String appId) {
-        qqToken = new QQToken(appId);
-    }
+    private final QQToken qqToken = new QQToken();
+    private String openId;
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public void login(Activity activity, String scope, IUiListener listener) {
@@ -34,15 +31,14 @@ public class Tencent {
      * Answers on the main thread after the caller returns, as the SDK does.
      */
     public static void noQQ(final IUiListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onError(new UiError(-1, "未安装QQ", null)));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onError(new UiError()));
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
-        qqToken.setAccessToken(accessToken, expiresIn);
     }
 
     public void setOpenId(String openId) {
-        qqToken.setOpenId(openId);
+        this.openId = openId;
     }
 
     public QQToken getQQToken() {
@@ -50,6 +46,6 @@ public class Tencent {
     }
 
     public String getOpenId() {
-        return qqToken.getOpenId();
+        return openId;
     }
 }

@@ -1,15 +1,5 @@
-// Stand-in for the QQ SDK's UiError (open_sdk, not served here).
+// Stand-in for the QQ SDK's UiError (open_sdk, not served here): the app reads nothing from it.
 package com.tencent.tauth;
 
 public class UiError {
-
-    public int errorCode;
-    public String errorMessage;
-    public String errorDetail;
-
-    public UiError(int errorCode, String errorMessage, String errorDetail) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-        this.errorDetail = errorDetail;
-    }
 }

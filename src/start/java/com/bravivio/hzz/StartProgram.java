@@ -85,15 +85,12 @@ public class StartProgram {
             // AMap and OkHttp answer from their own threads: give them real time too.
             Thread.sleep(200);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Activity last = screens.get(screens.size() - 1);
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null
-                    || (next = shadowOf(last).getNextStartedActivity()) != null) {
+            Intent next; // activities and the application share one queue of started screens
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.resolveActivity(app.getPackageManager()) == null) {
                     continue; // e.g. the system's permission request
                 }
-                last = start(next, print);
-                screens.add(last);
+                screens.add(start(next, print));
             }
         }
         return screens;
@@ -130,7 +127,7 @@ public class StartProgram {
         }
     }
 
-    public static File savePng(Activity a, String name) throws Exception {
+    private static File savePng(Activity a, String name) throws Exception {
         View root = a.getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

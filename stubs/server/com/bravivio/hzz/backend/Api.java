@@ -432,8 +432,7 @@ class Api {
     private JSONObject addFile(JSONObject user, Req r) throws IOException {
         JSONObject meta = store(r);
         JSONArray list = user.getJSONArray("_files") == null ? new JSONArray() : user.getJSONArray("_files");
-        list.add(new JSONObject(true).fluentPut("fileId", seq).fluentPut("fileName", meta.get("fileName"))
-                .fluentPut("fileUrl", meta.get("url")).fluentPut("fileDateTime", now(TIME)));
+        list.add(new JSONObject(true).fluentPut("fileName", meta.get("fileName")).fluentPut("fileUrl", meta.get("url")));
         user.put("_files", list);
         return ok("上传成功！", list);
     }
@@ -443,16 +442,11 @@ class Api {
     private JSONObject pay(boolean ali, Req r) throws Exception {
         double amount = r.d("orderMoney");
         if (!(amount > 0)) throw new Fail("订单金额错误！");
-        JSONObject payer = recruiters.get(r.i("recruiterId"));
-        if (payer == null) payer = users.get(r.i("userId"));
-        if (payer == null) throw new Fail("请先登录！");
+        if (recruiters.get(r.i("recruiterId")) == null && users.get(r.i("userId")) == null) throw new Fail("请先登录！");
         String prefix = r.s("orderPrefix") == null ? "" : r.s("orderPrefix").replaceAll("\\W", "");
         String code = (prefix.isEmpty() ? "HZZ" : prefix) + now("yyyyMMddHHmmss") + (++seq);
         // orderState 0 = unpaid: no billing provider ever confirms an order here
-        orders.put(code, new JSONObject(true).fluentPut("orderCode", code).fluentPut("orderPrefix", r.s("orderPrefix"))
-                .fluentPut("orderTitle", r.s("orderTitle")).fluentPut("orderData", r.s("orderData")).fluentPut("orderMoney", amount)
-                .fluentPut("payType", ali ? "ali" : "wx").fluentPut("payer", pub(payer)).fluentPut("orderState", 0)
-                .fluentPut("orderDateTime", now(TIME)));
+        orders.put(code, new JSONObject(true).fluentPut("orderMoney", amount).fluentPut("payType", ali ? "ali" : "wx").fluentPut("orderState", 0));
         JSONObject d = new JSONObject(true).fluentPut("order", code);
         TreeMap<String, String> p;
         if (ali) {

@@ -88,10 +88,6 @@ public class BackendServer implements HttpHandler {
         synchronized (api) { api.account(false, phone).put("_pwd", Api.md5(password)); }
     }
 
-    public void setRecruiterPassword(String phone, String password) {
-        synchronized (api) { api.account(true, phone).put("_pwd", Api.md5(password)); }
-    }
-
     public void setBalance(int recruiterId, double balance) {
         synchronized (api) { api.recruiters.get(recruiterId).put("_balance", balance); }
     }
@@ -170,16 +166,14 @@ public class BackendServer implements HttpHandler {
         }
         String type = URLConnection.guessContentTypeFromName(name);
         x.getResponseHeaders().set("Content-Type", type != null ? type : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
-        boolean head = "HEAD".equals(x.getRequestMethod());
-        x.sendResponseHeaders(200, head || f.length() == 0 ? -1 : f.length());
-        if (!head) FileUtils.copyFile(f, x.getResponseBody());
+        x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
+        FileUtils.copyFile(f, x.getResponseBody());
     }
 
     private static final Pattern ATTR = Pattern.compile("(?:^|[;\\s])(name|filename)=\"([^\"]*)\"");
 
     private static Api.Req parse(HttpExchange x) throws IOException {
         Api.Req r = new Api.Req();
-        form(x.getRequestURI().getRawQuery(), r);
         byte[] body = IOUtils.toByteArray(x.getRequestBody());
         String ct = x.getRequestHeaders().getFirst("Content-Type");
         if (ct == null || !ct.startsWith("multipart/")) {

@@ -39,9 +39,6 @@ public class AConfig {
         if (webTitle != null) {
             return webTitle;
         }
-        if (BaseApplication.getAppContext() == null) {
-            return "";
-        }
         return BaseAppUtils.getApplicationName(BaseApplication.getAppContext());
     }
 

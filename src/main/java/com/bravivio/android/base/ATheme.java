@@ -21,25 +21,18 @@ public class ATheme {
     }
 
     /**
-     * 读取界面主题中的 colorPrimary / colorPrimaryDark
+     * 读取界面主题中的 colorPrimary
      */
     public ATheme init(Context context) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.colorPrimary, value, true)) {
             colorPrimary = value.data;
         }
-        if (context.getTheme().resolveAttribute(android.R.attr.colorPrimaryDark, value, true)) {
-            colorPrimaryDark = value.data;
-        }
         return this;
     }
 
     public int getColorPrimary() {
         return colorPrimary;
-    }
-
-    public int getColorPrimaryDark() {
-        return colorPrimaryDark;
     }
 
     public ATheme setColorPrimaryCode(String colorCode) {

@@ -14,7 +14,6 @@ public class LConfig {
 
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
 
-    public static Context context;
     public static IWXAPI mWxApi;
     public static Tencent mTencent;
 
@@ -23,7 +22,6 @@ public class LConfig {
      * mainUrl was still empty.
      */
     public static void initConfig(Context context, String serverMainUrl, String wxAppId) {
-        LConfig.context = context;
         mWxApi = WXAPIFactory.createWXAPI(context, wxAppId, true);
         mWxApi.registerApp(wxAppId);
         mTencent = Tencent.createInstance(QQ_APP_ID, context);

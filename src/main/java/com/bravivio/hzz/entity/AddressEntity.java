@@ -1,7 +1,7 @@
 package com.bravivio.hzz.entity;
 
 /**
- * 地址，Gson 与 fastjson 都按字段名填充。
+ * 地址
  */
 public class AddressEntity {
 

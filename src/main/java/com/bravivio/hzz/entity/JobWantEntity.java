@@ -1,7 +1,7 @@
 package com.bravivio.hzz.entity;
 
 /**
- * 求职意向（人才视频），Gson 与 fastjson 都按字段名填充，user 为嵌套的求职者。
+ * 求职意向（人才视频），user 为嵌套的求职者。
  */
 public class JobWantEntity {
 

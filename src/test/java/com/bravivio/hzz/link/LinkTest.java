@@ -1,9 +1,6 @@
 package com.bravivio.hzz.link;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -20,14 +17,9 @@ import com.bravivio.hzz.AppTestBase;
 import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.R;
 import com.bravivio.hzz.activity.BrowserActivity;
-import com.bravivio.hzz.entity.RecruiterEntity;
-import com.bravivio.hzz.entity.UserEntity;
-import com.bravivio.hzz.wxapi.WXEntryActivity;
 import com.bravivio.hzz.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -36,8 +28,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,33 +52,6 @@ public class LinkTest extends AppTestBase {
         };
     }
 
-    /** WeChat's answer as WeChat sends it: Resp.toBundle through the SDK's MMessageActV2 into the app's entry activity. */
-    static Activity wxAnswer(BaseResp resp) {
-        return wxAnswer(resp, WXEntryActivity.class);
-    }
-
-    static Activity wxAnswer(BaseResp resp, Class<? extends Activity> entry) {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle b = new Bundle();
-        resp.toBundle(b);
-        b.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args a = new MMessageActV2.Args();
-        a.targetPkgName = app.getPackageName();
-        a.targetClassName = entry.getName();
-        a.content = "weixin://sendresp";
-        a.bundle = b;
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        assertTrue(MMessageActV2.send(app, a));
-        return Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
-    static SendAuth.Resp auth(int err, String code) {
-        SendAuth.Resp r = new SendAuth.Resp();
-        r.errCode = err;
-        r.code = code;
-        return r;
-    }
-
     BravivioBaseJavaScript openPage() {
         Intent i = new Intent().putExtra(BravivioBrowserActivity.EXTRA_URL, "file:///android_asset/pages/a.html");
         browser = Robolectric.buildActivity(BrowserActivity.class, i).setup().get();
@@ -109,22 +72,18 @@ public class LinkTest extends AppTestBase {
 
     String answer() { return shadowOf(page).getLastLoadedUrl(); }
 
-    String alert() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     @Test
     public void wxAnswerCompletesWxLoginAndWxAuthor() throws Exception {
         BravivioLoginUtils.wxLogin(this.<WXUserEntity>listener("login"));
         BravivioLoginUtils.wxAuthor(this.<String>listener("author"));
         String code = server.authCode("wx-open-1");
-        assertTrue(wxAnswer(auth(0, code)).isFinishing());
+        assertTrue(wxAuth(0, code).isFinishing());
         assertTrue(waitFor(() -> got.size() == 2));
         assertEquals("[author:" + code + ", login:WXUserEntity]", got.toString());
         // both listeners are used up; a code the link server already took fails the login with an alert
-        wxAnswer(auth(0, code));
+        wxAuth(0, code);
         BravivioLoginUtils.wxLogin(this.<WXUserEntity>listener("again"));
-        wxAnswer(auth(0, code));
+        wxAuth(0, code);
         assertTrue(waitFor(() -> got.size() == 3));
         assertEquals("again fail:授权码无效或已使用，请重新授权！", got.get(2));
         assertEquals("授权码无效或已使用，请重新授权！", ShadowToast.getTextOfLatestToast());
@@ -134,7 +93,7 @@ public class LinkTest extends AppTestBase {
     public void failedSignInAnswers() throws Exception {
         BravivioLoginUtils.wxLogin(this.<WXUserEntity>listener("login"));
         BravivioLoginUtils.wxAuthor(this.<String>listener("author"));
-        wxAnswer(auth(BaseResp.ErrCode.ERR_USER_CANCEL, null));
+        wxAuth(BaseResp.ErrCode.ERR_USER_CANCEL, null);
         ShadowLooper.idleMainLooper();
         assertEquals(2, got.size());
         assertTrue(got.get(0).toString().startsWith("login fail:{") && got.get(0).toString().contains("\"errCode\":-2"));
@@ -152,9 +111,7 @@ public class LinkTest extends AppTestBase {
 
     @Test
     public void payRefusesZeroAndAnswersUnpaidOrder() throws Exception {
-        RecruiterEntity r = new RecruiterEntity();
-        r.setRecruiterId(1);
-        HZZApplication.setRecruiter(r);
+        recruiter(1);
         BravivioBaseJavaScript js = openPage();
         js.call("wxPay", "[\"REF\",\"刷新职位\",\"0\",\"{}\"]", "cb");
         ShadowLooper.idleMainLooper();
@@ -185,29 +142,25 @@ public class LinkTest extends AppTestBase {
 
     @Test
     public void wxBindAsUserThenRecruiter() throws Exception {
-        UserEntity u = new UserEntity();
-        u.setUserId(1);
-        HZZApplication.setUser(u);
+        user(1);
         BravivioBaseJavaScript js = openPage();
         js.call("wxBind", "[]", "cb");
         ShadowLooper.idleMainLooper();
-        wxAnswer(auth(0, server.authCode("wx-bind-1")));
+        wxAuth(0, server.authCode("wx-bind-1"));
         assertTrue(waitFor(() -> answer() != null && answer().startsWith("javascript:cb(true,")));
         assertEquals("wx-bind-1", server.user(1).get("_wx"));
         assertEquals("微信绑定成功！", alert());
         // a recruiter binds through recruiter/wxBind; a refused WeChat answer leaves the page unanswered
         HZZApplication.setUser(null);
-        RecruiterEntity r = new RecruiterEntity();
-        r.setRecruiterId(2);
-        HZZApplication.setRecruiter(r);
+        recruiter(2);
         page.loadUrl("about:blank");
         js.call("wxBind", "[]", "cb");
         ShadowLooper.idleMainLooper();
-        wxAnswer(auth(BaseResp.ErrCode.ERR_AUTH_DENIED, null));
+        wxAuth(BaseResp.ErrCode.ERR_AUTH_DENIED, null);
         js.call("wxBind", "[]", "cb");
         ShadowLooper.idleMainLooper();
         assertEquals("about:blank", answer());
-        wxAnswer(auth(0, server.authCode("wx-bind-1")));
+        wxAuth(0, server.authCode("wx-bind-1"));
         assertTrue(waitFor(() -> answer().startsWith("javascript:cb(true,")));
         assertEquals("wx-bind-1", server.recruiter(2).get("_wx"));
     }

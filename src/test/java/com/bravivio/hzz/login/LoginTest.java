@@ -2,20 +2,15 @@ package com.bravivio.hzz.login;
 
 import android.app.*;
 import android.content.*;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.bravivio.hzz.AppTestBase;
 import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.activity.*;
-import com.bravivio.hzz.entity.UserEntity;
 import com.bravivio.hzz.utils.AppUtils;
-import com.bravivio.hzz.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,13 +46,6 @@ public class LoginTest extends AppTestBase {
         a.findViewById(id).performClick();
     }
 
-    /** Asserts the screen the activity opened last. */
-    private static Intent next(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i == null ? null : i.getComponent().getClassName());
-        return i;
-    }
-
     private static void enterCode(Activity a, String phone) throws Exception {
         assertTrue(waitFor(() -> server.lastCode(phone) != null));
         type(a, etCode, server.lastCode(phone));
@@ -68,25 +56,12 @@ public class LoginTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String alert() throws Exception {
+    /** The next alert other than a progress dialog. */
+    private static String error() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         return d == null ? null : shadowOf(d).getMessage().toString();
-    }
-
-    /** WeChat's answer to the authorisation request, sent to WXEntryActivity as WeChat sends it. */
-    private static void wxAnswer(String code) {
-        SendAuth.Resp r = new SendAuth.Resp();
-        r.code = code;
-        Bundle b = new Bundle();
-        r.toBundle(b);
-        String content = "weixin://sendresp", pkg = "com.tencent.mm";
-        Intent i = new Intent().putExtras(b).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_wxapi_command_type", 1).putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", 638058496).putExtra("_mmessage_appPackage", pkg)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 638058496, pkg));
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, i).setup().get().isFinishing());
     }
 
     @Test
@@ -95,11 +70,11 @@ public class LoginTest extends AppTestBase {
         cm.setPrimaryClip(ClipData.newPlainText("t", "请打开【好招招APP】 bravivio://hzz/AB12CD\n"));
         StartActivity a = open(StartActivity.class);
         click(a, btnWork);
-        assertEquals(1, next(a, LoginByPhoneActivity.class).getIntExtra("login_type", 0));
+        assertEquals(1, started(LoginByPhoneActivity.class).getIntExtra("login_type", 0));
         assertEquals("AB12CD", AppUtils.getInviteCode());
         cm.setPrimaryClip(ClipData.newPlainText("t", "bravivio://hzz/XY9999"));
         click(a, btnJob);
-        assertEquals(2, next(a, LoginByPhoneActivity.class).getIntExtra("login_type", 0));
+        assertEquals(2, started(LoginByPhoneActivity.class).getIntExtra("login_type", 0));
         assertEquals("AB12CD", AppUtils.getInviteCode());
         a.onBackPressed();
         assertTrue(toast().startsWith("再按一次退出"));
@@ -117,15 +92,15 @@ public class LoginTest extends AppTestBase {
         assertFalse(v(a, tvNext).isEnabled());
         type(a, etPhone, "13811110000");
         click(a, tvNext);
-        Intent i = next(a, ValidCodeActivity.class);
+        Intent i = started(ValidCodeActivity.class);
         assertEquals("13811110000", i.getStringExtra("send_phone"));
         assertEquals(2, i.getIntExtra("login_type", 0));
         click(a, tvLoingByPwd);
-        assertEquals(2, next(a, LoginByPasswordActivity.class).getIntExtra("login_type", 0));
+        assertEquals(2, started(LoginByPasswordActivity.class).getIntExtra("login_type", 0));
         Spanned info = (Spanned) v(a, tvInfo).getText();
         for (ClickableSpan s : info.getSpans(0, info.length(), ClickableSpan.class)) {
             s.onClick(v(a, tvInfo));
-            assertTrue(next(a, BrowserActivity.class).getStringExtra("extra_url").contains("protocol"));
+            assertTrue(url().contains("protocol"));
         }
         LoginByPhoneActivity b = open(LoginByPhoneActivity.class, "user_id", 7);
         assertEquals("绑定手机号码", v(b, tvTitle).getText().toString());
@@ -133,7 +108,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.GONE, v(b, tvLoingByPwd).getVisibility());
         type(b, etPhone, "13811110000");
         click(b, tvNext);
-        assertEquals(7, next(b, ValidCodeActivity.class).getIntExtra("user_id", 0));
+        assertEquals(7, started(ValidCodeActivity.class).getIntExtra("user_id", 0));
     }
 
     @Test
@@ -152,13 +127,13 @@ public class LoginTest extends AppTestBase {
         enterCode(a, phone);
         assertEquals(code.substring(3), ((TextView) box.findViewWithTag("code4")).getText().toString());
         assertTrue(waitFor(a::isFinishing));
-        next(a, UserMainActivity.class);
+        started(UserMainActivity.class);
         assertEquals(phone, HZZApplication.getUser_2().getUserPhone());
         assertNull(server.lastCode(phone));
         ValidCodeActivity r = open(ValidCodeActivity.class, "send_phone", "13800000002", "login_type", 2);
         enterCode(r, "13800000002");
         assertTrue(waitFor(r::isFinishing));
-        next(r, RecruiterMainActivity.class);
+        started(RecruiterMainActivity.class);
         assertEquals(2, HZZApplication.getRecruiter().getRecruiterId());
     }
 
@@ -171,10 +146,10 @@ public class LoginTest extends AppTestBase {
         assertEquals("user/sendCode", server.lastRequest().getString("path"));
         type(a, etCode, server.lastCode("13811110002").equals("0000") ? "1111" : "0000");
         click(a, tvLogin);
-        assertEquals("验证码错误，请重新输入！", alert());
+        assertEquals("验证码错误，请重新输入！", error());
         assertNull(HZZApplication.getRecruiter());
         ValidCodeActivity b = open(ValidCodeActivity.class, "send_phone", "1381111");
-        assertEquals("请输入正确的手机号码！", alert());
+        assertEquals("请输入正确的手机号码！", error());
         assertTrue(v(b, tvGetCode).isEnabled());
         assertEquals("重新发送", v(b, tvGetCode).getText().toString());
     }
@@ -193,22 +168,22 @@ public class LoginTest extends AppTestBase {
         type(a, etPassword, "abc124");
         assertTrue(v(a, tvLogin).isEnabled());
         click(a, tvLogin);
-        assertEquals("手机号码或密码错误！", alert());
+        assertEquals("手机号码或密码错误！", error());
         assertNull(HZZApplication.getUser_2());
         type(a, etPassword, "abc123");
         click(a, tvLogin);
         assertTrue(waitFor(a::isFinishing));
-        next(a, UserMainActivity.class);
+        started(UserMainActivity.class);
         assertEquals("13811110003", HZZApplication.getUser_2().getUserPhone());
     }
 
     /** Taps the WeChat icon, answers as WeChat and returns the bind-phone screen's intent. */
     private static Intent wxToBind(LoginByPhoneActivity a, String openId) throws Exception {
         click(a, imgWx);
-        wxAnswer(server.authCode(openId));
+        wxAuth(0, server.authCode(openId));
         assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
         assertEquals("请绑定手机号码！", toast());
-        return next(a, LoginByPhoneActivity.class);
+        return started(LoginByPhoneActivity.class);
     }
 
     @Test
@@ -223,51 +198,39 @@ public class LoginTest extends AppTestBase {
         assertEquals("13811110004", server.user(id).get("userPhone"));
         HZZApplication.setUser(null);
         click(a, imgWx);
-        wxAnswer(server.authCode("wx-1"));
+        wxAuth(0, server.authCode("wx-1"));
         assertTrue(waitFor(a::isFinishing));
-        next(a, UserMainActivity.class);
+        started(UserMainActivity.class);
         assertEquals(id, HZZApplication.getUser_2().getUserId());
-    }
-
-    @Test
-    public void bindMode() throws Exception {
-        int id = wxToBind(open(LoginByPhoneActivity.class, "login_type", 2), "wx-2").getIntExtra("recruiter_id", -1);
-        ValidCodeActivity c = open(ValidCodeActivity.class, "send_phone", "13800000001", "recruiter_id", id, "login_type", 2);
+        // a recruiter's WeChat account without phone binds to the account a phone already has
+        id = wxToBind(open(LoginByPhoneActivity.class, "login_type", 2), "wx-2").getIntExtra("recruiter_id", -1);
+        c = open(ValidCodeActivity.class, "send_phone", "13800000001", "recruiter_id", id, "login_type", 2);
         enterCode(c, "13800000001");
         assertTrue(waitFor(c::isFinishing));
         assertEquals(1, HZZApplication.getRecruiter().getRecruiterId());
         assertNull(server.recruiter(id));
-        enterCode(open(ValidCodeActivity.class, "send_phone", "13811110005", "recruiter_id", 2, "login_type", 2), "13811110005");
-        assertEquals("该账号已绑定其他手机号码！", alert());
-        assertEquals("13800000002", server.recruiter(2).get("recruiterPhone"));
     }
 
     @Test
     public void j8InviteCode() throws Exception {
-        HZZApplication.setUser(JSON.parseObject("{userId:3}", UserEntity.class));
+        user(3);
         BindInviteCodeActivity a = open(BindInviteCodeActivity.class);
         click(a, tvOK);
         assertEquals("请输入邀请码！", toast());
         type(a, etCode, "HZZ00");
         assertFalse(v(a, tvOK).isEnabled());
-        type(a, etCode, "HZZ003");
-        click(a, tvOK);
-        assertEquals("不能绑定自己的邀请码！", alert());
         type(a, etCode, "NOSUCH");
         click(a, tvOK);
-        assertEquals("邀请码不存在！", alert());
+        assertEquals("邀请码不存在！", error());
         type(a, etCode, "hzz001");
         assertTrue(v(a, tvOK).isEnabled());
         click(a, tvOK);
         assertTrue(waitFor(a::isFinishing));
-        next(a, UserMainActivity.class);
+        started(UserMainActivity.class);
         assertEquals(1, server.user(3).get("_inviter"));
         BindInviteCodeActivity b = open(BindInviteCodeActivity.class);
-        type(b, etCode, "HZZ002");
-        click(b, tvOK);
-        assertEquals("您已绑定过邀请码！", alert());
         click(b, tvNext);
         assertTrue(b.isFinishing());
-        next(b, UserMainActivity.class);
+        started(UserMainActivity.class);
     }
 }

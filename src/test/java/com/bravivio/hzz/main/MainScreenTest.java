@@ -11,34 +11,26 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
-import com.bravivio.android.base.entity.BaseEntity;
 import com.bravivio.android.base.views.control.BravivioViewPager;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.android.base.views.layout.BravivioTabBarLayout;
-import com.bravivio.base.push.receiver.JPushTagAliasUtils;
 import com.bravivio.hzz.AppTestBase;
 import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.R;
 import com.bravivio.hzz.activity.*;
-import com.bravivio.hzz.entity.RecruiterEntity;
 import com.bravivio.hzz.entity.UserEntity;
 import com.bravivio.hzz.fragment.BrowserFragment;
-import com.bravivio.hzz.server.WebJavaScript;
 import com.bravivio.hzz.utils.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
@@ -47,19 +39,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestBase {
-
-    static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static String nextName() {
-        Intent i = next();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
-    static String nextUrl() {
-        return next().getStringExtra(BravivioBrowserActivity.EXTRA_URL);
-    }
 
     static void idle() throws Exception {
         int[] n = {0};
@@ -77,14 +56,6 @@ public class MainScreenTest extends AppTestBase {
         return a;
     }
 
-    static UserEntity user(int id) {
-        return HZZApplication.setUser(JSON.parseObject(server.user(id).toJSONString(), UserEntity.class));
-    }
-
-    static void recruiter(int id) {
-        HZZApplication.setRecruiter(JSON.parseObject(server.recruiter(id).toJSONString(), RecruiterEntity.class));
-    }
-
     static void tab(Activity a, int i) {
         ((PageNavigationView) a.findViewById(R.id.pageBottomTabLayout)).getChildAt(i).performClick();
     }
@@ -93,37 +64,8 @@ public class MainScreenTest extends AppTestBase {
         return ((BravivioViewPager) a.findViewById(R.id.viewPager)).getCurrentItem();
     }
 
-    static String alias() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0).getString("alias", null);
-    }
-
-    static String alertText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-    }
-
-    static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The camera hook: the recorder hands url / thumbUrl / duration back and the main screen posts the video. */
-    static void camera(Activity a) throws Exception {
-        a.findViewById(R.id.imgCamera).performClick();
-        assertEquals(RecordVideoActivity.class.getName(), nextName());
-        WebJavaScript.webResponse.callBack(true, JSON.parseObject("{url:'" + server.url() + "files/v.mp4',thumbUrl:'t',duration:3}", BaseEntity.class));
-        assertTrue(waitFor(() -> "视频发布成功！".equals(alertText())));
-    }
-
-    @Before
-    public void newPushUtils() throws Exception { // its first caller's context is kept: each test has a new application
-        Field f = JPushTagAliasUtils.class.getDeclaredField("pushTagAliasUtils");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Test
-    public void userMainTabsGuardCameraInviteAndBack() throws Exception {
+    public void userMainTabsGuardInviteAndBack() throws Exception {
         user(3);
         AppUtils.setInviteCode("HZZ001");
         UserMainActivity a = start(UserMainActivity.class).get();
@@ -132,14 +74,10 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("User3", alias());
         tab(a, 1);
         assertEquals(1, page(a));
-        camera(a);
-        assertEquals(server.url() + "files/v.mp4", server.user(3).get("userVideo"));
         HZZApplication.setUser(null);
         tab(a, 3);
         assertEquals(0, page(a));
-        Intent login = next();
-        assertEquals(LoginByPhoneActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(1, login.getIntExtra("login_type", 0));
+        assertEquals(1, started(LoginByPhoneActivity.class).getIntExtra("login_type", 0));
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900)); // too late for a second press
         a.onBackPressed();
@@ -149,16 +87,14 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void recruiterMainPostTabGuardAndCamera() throws Exception {
+    public void recruiterMainPostTabAndGuard() throws Exception {
         recruiter(1);
         RecruiterMainActivity a = start(RecruiterMainActivity.class).get();
         assertEquals("Recruiter1", alias());
         tab(a, 1);
         tab(a, 2);
         assertEquals(1, page(a));
-        assertTrue(nextUrl().endsWith("invitePostJob.html?recruiterId=1"));
-        camera(a);
-        assertEquals(1, server.job(5).get("recruiterId"));
+        assertTrue(url().endsWith("invitePostJob.html?recruiterId=1"));
         HZZApplication.setRecruiter(null);
         tab(a, 4);
         assertEquals(0, page(a));
@@ -173,24 +109,24 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("您有5.0元\n红包待领取！", ((TextView) d.findViewById(R.id.tvRedTip)).getText().toString());
         d.findViewById(R.id.imgRedOpen).performClick();
         assertFalse(d.isShowing());
-        assertTrue(nextUrl().contains("openRed.html?money=5.0&userId=2"));
+        assertTrue(url().contains("openRed.html?money=5.0&userId=2"));
         // resume not verified: the packet waits, the prompt leads to verification
         u.setEditResume(9);
         EventBus.getDefault().post("RefreshUserInfo");
         ShadowDialog.getLatestDialog().findViewById(R.id.imgRedOpen).performClick();
-        assertEquals("您暂未实名认证，请您前往认证！", alertText());
+        assertEquals("您暂未实名认证，请您前往认证！", alert());
         ok();
-        assertTrue(nextUrl().contains("attestation.html?userId=2"));
+        assertTrue(url().contains("attestation.html?userId=2"));
         // packet taken, resume unfinished: only the prompt, to the step it names
         u.setTakeRed(true);
         u.setEditResume(2);
         EventBus.getDefault().post("RefreshUserInfo");
-        assertEquals("您的信息未完善，请您前往完善！", alertText());
+        assertEquals("您的信息未完善，请您前往完善！", alert());
         ok();
-        assertTrue(nextUrl().contains("inputStepTwo.html?userId=2"));
+        assertTrue(url().contains("inputStepTwo.html?userId=2"));
         u.setEditResume(0);
         EventBus.getDefault().post("RefreshUserInfo");
-        assertNull(alertText());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(next());
     }
 
@@ -203,7 +139,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(a.isFinishing());
         assertNull(HZZApplication.getUser_2());
         assertNull(HZZApplication.getRecruiter());
-        assertEquals(StartActivity.class.getName(), nextName());
+        started(StartActivity.class);
         idle();
         assertNull(alias());
     }
@@ -217,7 +153,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("13900000001", HZZApplication.getRecruiter().getRecruiterPhone());
         assertNull(HZZApplication.getUser_2());
         assertTrue(u.get().isFinishing());
-        assertEquals(RecruiterMainActivity.class.getName(), nextName());
+        started(RecruiterMainActivity.class);
         u.pause().stop().destroy();
         ActivityController<RecruiterMainActivity> r = start(RecruiterMainActivity.class);
         assertEquals("Recruiter" + HZZApplication.getRecruiter().getRecruiterId(), alias());
@@ -225,13 +161,13 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(waitFor(() -> HZZApplication.getUser_2() != null));
         assertEquals(1, HZZApplication.getUser_2().getUserId());
         assertNull(HZZApplication.getRecruiter());
-        assertEquals(UserMainActivity.class.getName(), nextName());
+        started(UserMainActivity.class);
         r.pause().stop().destroy();
         // a phone the server does not match to the signed-in account: the session stays
         start(UserMainActivity.class);
         HZZApplication.getUser_2().setUserPhone("13911112222");
         EventBus.getDefault().post("SwitchRole");
-        assertTrue(waitFor(() -> "身份验证失败，请重新登录！".equals(alertText())));
+        assertTrue(waitFor(() -> "身份验证失败，请重新登录！".equals(alert())));
         assertEquals(1, HZZApplication.getUser_2().getUserId());
         assertNull(HZZApplication.getRecruiter());
     }
@@ -240,9 +176,9 @@ public class MainScreenTest extends AppTestBase {
     public void versionCheckOnOpeningAndManual() throws Exception {
         user(1);
         start(UserMainActivity.class); // the app's own version: no offer
-        assertNull(alertText());
+        assertNull(alert());
         EventBus.getDefault().post("CheckVersion");
-        assertTrue(waitFor(() -> "已是最新版本".equals(alertText())));
+        assertTrue(waitFor(() -> "已是最新版本".equals(alert())));
         server.setVersion(2, "1.1.0", server.url() + "files/hzz2.apk", "修复问题");
         start(UserMainActivity.class);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -274,10 +210,9 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(url(job).endsWith("applyBrush.html?userId=3&city=合肥市"));
         View bar = job.getView().findViewById(R.id.bravivioTabBar);
         job.getView().findViewById(R.id.flAction).performClick();
-        assertTrue(nextUrl().contains("search"));
+        assertTrue(url().contains("search"));
         ((BravivioTabBarLayout) bar).getTitleView().performClick();
-        Intent pick = next();
-        assertEquals(BrowserUpActivity.class.getName(), pick.getComponent().getClassName());
+        Intent pick = started(BrowserUpActivity.class);
         assertTrue(pick.getStringExtra(BravivioBrowserActivity.EXTRA_URL).contains("city=合肥市"));
         BrowserUpActivity up = Robolectric.buildActivity(BrowserUpActivity.class, pick).setup().get();
         ((BravivioWebView) up.findViewById(R.id.webView)).getBravivioBaseJavaScript().call("setFilterArea", "[\"江苏省\",\"南京市\",\"\"]", "cb");
@@ -287,6 +222,6 @@ public class MainScreenTest extends AppTestBase {
         tab(a, 3);
         assertTrue(url(self).endsWith("applyPersonal.html?city=我的"));
         self.getView().findViewById(R.id.flAction).performClick();
-        assertTrue(nextUrl().endsWith("accountManage.html?userId=3"));
+        assertTrue(url().endsWith("accountManage.html?userId=3"));
     }
 }

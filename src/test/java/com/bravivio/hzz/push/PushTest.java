@@ -16,10 +16,8 @@ import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.activity.StartActivity;
 import com.bravivio.hzz.activity.UserMainActivity;
 import com.bravivio.hzz.activity.WelcomeActivity;
-import com.bravivio.hzz.entity.UserEntity;
 import com.bravivio.hzz.utils.AppUtils;
 
-import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -47,19 +44,16 @@ public class PushTest extends AppTestBase {
     SharedPreferences jpush;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         jpush = app.getSharedPreferences("jpush", 0);
-        Field f = JPushTagAliasUtils.class.getDeclaredField("pushTagAliasUtils");
-        f.setAccessible(true);
-        f.set(null, null); // one per process: a new one for this test's application
-        PHConfig.setOnPushListener(null);
         ShadowLooper.idleMainLooper();
     }
 
+    /** A JPush broadcast "cn.jpush.android.intent.ACTION". */
     void push(String action, String extra) {
-        app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).setPackage(app.getPackageName())
-                .putExtra(JPushInterface.EXTRA_MSG_ID, "1").putExtra(JPushInterface.EXTRA_EXTRA, extra));
+        app.sendBroadcast(new Intent("cn.jpush.android.intent." + action).addCategory(app.getPackageName()).setPackage(app.getPackageName())
+                .putExtra("cn.jpush.android.MSG_ID", "1").putExtra("cn.jpush.android.EXTRA", extra));
         ShadowLooper.idleMainLooper();
     }
 
@@ -85,33 +79,30 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void customMessageBecomesEventOnUserMain() throws Exception {
-        HZZApplication.setUser(server.user(1).toJavaObject(UserEntity.class));
+        user(1);
         AppUtils.setMapLocation(new AMapLocation(""));
         Robolectric.buildActivity(UserMainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        assertEquals("User1", jpush.getString("alias", null));
-        assertEquals(Set.of("User"), jpush.getStringSet("tags", null));
+        assertEquals("User1", alias());
         EventBus.getDefault().register(this);
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"action\":\"ACTION_CHAT_MESSAGE\",\"data\":\"7\"}");
+        while (next() != null) ;
+        push("MESSAGE_RECEIVED", "{\"action\":\"ACTION_CHAT_MESSAGE\",\"data\":\"7\"}");
         assertEquals("7", chats.get(0).getStringExtra("EXTRA_DATA"));
-        push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"action\":\"Logout\"}");
+        push("MESSAGE_RECEIVED", "{\"action\":\"Logout\"}");
         assertEquals(1, chats.size());
         assertNull(HZZApplication.getUser_2());
-        assertNull(jpush.getString("alias", null));
-        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(alias());
+        started(StartActivity.class);
     }
 
     @Test
     public void openedNotificationStartsLauncherUnlessListenerTakesIt() {
         PHConfig.setOnPushListener((c, intent) -> true);
-        push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        push("NOTIFICATION_OPENED", null);
+        assertNull(next());
         PHConfig.setOnPushListener(null);
-        push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
-        Intent i = shadowOf(app).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), i.getComponent().getClassName());
-        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        push("NOTIFICATION_OPENED", null);
+        assertTrue((started(WelcomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -123,7 +114,7 @@ public class PushTest extends AppTestBase {
         utils.setAlias("A");
         utils.setAlias("B"); // refused with 6022 while the first is unanswered
         ShadowLooper.idleMainLooper();
-        assertEquals("A", jpush.getString("alias", null));
+        assertEquals("A", alias());
         assertEquals(1, logs("setAlias操作成功"));
         assertEquals(1, logs("10秒后重试"));
         JPushMessage busy = null;
@@ -134,9 +125,9 @@ public class PushTest extends AppTestBase {
         new JPushResultReceiver().onCheckTagOperatorResult(app, busy); // replaces the pending retry
         assertEquals(1, logs("setAlias操作失败"));
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        assertEquals("A", jpush.getString("alias", null));
+        assertEquals("A", alias());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertEquals("B", jpush.getString("alias", null));
+        assertEquals("B", alias());
         assertEquals(1, logs("开始极光重试操作"));
     }
 

@@ -2,13 +2,11 @@ package com.bravivio.hzz.session;
 
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.hzz.AppTestBase;
 import com.bravivio.hzz.HZZApplication;
-import com.bravivio.hzz.StartProgram;
 import com.bravivio.hzz.activity.*;
 import com.bravivio.hzz.entity.*;
 import com.bravivio.hzz.server.ServerRequest;
@@ -16,27 +14,22 @@ import com.bravivio.hzz.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTest extends AppTestBase {
 
     /** Saves a session as a former run left it, launches WelcomeActivity with a GPS fix and returns the screen it opens. */
     private String launch(String key, String json) throws Exception {
         if (key != null) BaseAppUtils.memoryDataInfo.edit().putString(key, json).commit();
-        WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
-            StartProgram.gpsFix(30.2741, 120.1551);
-            Thread.sleep(200);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Intent next = shadowOf(a).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) return next.getComponent().getClassName();
-        }
-        return null;
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        String[] to = {null};
+        located(() -> {
+            Intent i = next(); // the permission request has no component
+            if (i != null && i.getComponent() != null) to[0] = i.getComponent().getClassName();
+            return to[0] != null;
+        });
+        return to[0];
     }
 
     @Test
@@ -51,7 +44,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void failedRefreshClearsSession() throws Exception {
+    public void failedRefreshClearsSessionAndOpensStart() throws Exception {
         assertEquals(StartActivity.class.getName(), launch("UserInfo", "{userId:999}"));
         assertNull(HZZApplication.getUser_2());
         assertNull(BaseAppUtils.memoryDataInfo.getString("UserInfo", null));
@@ -76,8 +69,8 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void j2TokenIsFreshAndSessionParamsFollowTheSession() throws Exception {
-        HZZApplication.setUser(JSON.parseObject("{userId:2}", UserEntity.class));
-        HZZApplication.setRecruiter(JSON.parseObject("{recruiterId:1}", RecruiterEntity.class));
+        user(2);
+        recruiter(1);
         Object[] a = refresh(), b = refresh();
         assertEquals(true, a[0]);
         assertFalse(((String) a[1]).isEmpty());

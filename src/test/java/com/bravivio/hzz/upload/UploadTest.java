@@ -2,7 +2,6 @@ package com.bravivio.hzz.upload;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -20,8 +19,6 @@ import com.bravivio.hzz.activity.BrowserActivity;
 import com.bravivio.hzz.activity.RecordVideoActivity;
 import com.bravivio.hzz.activity.RecruiterMainActivity;
 import com.bravivio.hzz.activity.UserMainActivity;
-import com.bravivio.hzz.entity.RecruiterEntity;
-import com.bravivio.hzz.entity.UserEntity;
 import com.bravivio.hzz.server.WebJavaScript;
 import com.bravivio.hzz.utils.AppUtils;
 import com.otaliastudios.cameraview.CameraView;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
@@ -63,11 +59,6 @@ public class UploadTest extends AppTestBase {
         return new Intent().setData(uri);
     }
 
-    static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
-
     /** The newest server record whose key holds this id. */
     static JSONObject newest(IntFunction<JSONObject> records, String key, int id) {
         return IntStream.range(0, 500).mapToObj(i -> records.apply(500 - i)).filter(o -> o != null && o.getIntValue(key) == id).findFirst().get();
@@ -93,14 +84,14 @@ public class UploadTest extends AppTestBase {
 
     @Test
     public void pickedVideoReachesServerAndMainScreenPostsIt() throws Exception {
-        HZZApplication.setUser(JSON.toJavaObject(server.user(1), UserEntity.class));
+        user(1);
         postVideo(UserMainActivity.class, Facing.FRONT);
         JSONObject want = newest(server::want, "userId", 1);
         assertArrayEquals(mp4(), IOUtils.toByteArray(new URL(want.getString("videoFile")))); // small enough: sent unchanged
         assertEquals("2.5", want.getString("videoDuration"));
 
         HZZApplication.setUser(null);
-        HZZApplication.setRecruiter(JSON.toJavaObject(server.recruiter(1), RecruiterEntity.class));
+        recruiter(1);
         postVideo(RecruiterMainActivity.class, Facing.BACK);
         JSONObject job = newest(server::job, "recruiterId", 1);
         assertArrayEquals(mp4(), IOUtils.toByteArray(new URL(job.getString("jobVideo"))));
@@ -109,7 +100,7 @@ public class UploadTest extends AppTestBase {
 
     @Test
     public void pickedDocumentAndVideoUploadFromBrowser() throws Exception {
-        HZZApplication.setUser(JSON.toJavaObject(server.user(2), UserEntity.class));
+        user(2);
         BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
                 .putExtra(BravivioBrowserActivity.EXTRA_URL, "file:///android_asset/pages/resume.html")).setup().get();
         BravivioWebView web = b.findViewById(R.id.webView);
@@ -143,7 +134,7 @@ public class UploadTest extends AppTestBase {
 
     @Test
     public void missingFileAndFailedCompressionAreAnswered() throws Exception {
-        HZZApplication.setRecruiter(JSON.toJavaObject(server.recruiter(2), RecruiterEntity.class));
+        recruiter(2);
         RecordVideoActivity rec = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, shadowOf(rec).getLastRequestedPermission().requestedPermissions);
         rec.findViewById(R.id.btnUpload).performClick();
@@ -157,7 +148,7 @@ public class UploadTest extends AppTestBase {
         DataSource.setFileDescriptorTransform((fd, offset) -> { throw new IllegalStateException("无法读取视频"); });
         try {
             shadowOf(rec).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-            assertTrue(waitFor(() -> alert().startsWith("视频处理失败！")));
+            assertTrue(waitFor(() -> String.valueOf(alert()).startsWith("视频处理失败！")));
         } finally {
             DataSource.reset();
             big.delete();

@@ -2,7 +2,6 @@ package com.bravivio.hzz.video;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,12 +11,9 @@ import android.widget.ProgressBar;
 
 import com.alibaba.fastjson.JSON;
 import com.bravivio.android.base.views.list.BravivioRecyclerView;
-import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.R;
 import com.bravivio.hzz.activity.RecruiterPlayVideoActivity;
 import com.bravivio.hzz.activity.UserPlayVideoActivity;
-import com.bravivio.hzz.entity.RecruiterEntity;
-import com.bravivio.hzz.entity.UserEntity;
 import com.bravivio.hzz.views.SelfVideoView;
 
 import org.junit.Test;
@@ -60,10 +56,9 @@ public class PlayVideoTest extends VideoTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         v.performClick();
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(d).getMessage().toString();
+        String m = alert();
+        ok();
+        return m;
     }
 
     @Test
@@ -71,7 +66,7 @@ public class PlayVideoTest extends VideoTest {
         String clip = upload("clip.wav", wav(30000));
         server.job(1).put("jobVideo", clip);
         server.job(2).put("jobVideo", clip);
-        HZZApplication.setUser(JSON.parseObject(server.user(1).toJSONString(), UserEntity.class));
+        user(1);
         locate(22.54, 113.95, "深圳市");
         ActivityController<UserPlayVideoActivity> c = open(UserPlayVideoActivity.class, "job/send/push", "userId=1&latitude=22.54&longitude=113.95");
         BravivioRecyclerView<?> list = c.get().findViewById(R.id.recyclerView);
@@ -113,7 +108,7 @@ public class PlayVideoTest extends VideoTest {
         assertTrue(Robolectric.buildActivity(RecruiterPlayVideoActivity.class).setup().get().isFinishing()); // no job given
         assertEquals("播放失败！数据无效！", ShadowToast.getTextOfLatestToast());
         server.want(2).put("videoFile", upload("want2.wav", wav(30000)));
-        HZZApplication.setRecruiter(JSON.parseObject(server.recruiter(1).toJSONString(), RecruiterEntity.class));
+        recruiter(1);
         BravivioRecyclerView<?> list = open(RecruiterPlayVideoActivity.class, "job/want/push", "recruiterId=1").get().findViewById(R.id.recyclerView);
         assertTrue(waitFor(() -> list.getData().size() == 2));
         View heart = row(list, 0, R.id.imgHeart), label = row(list, 0, R.id.tvCollect), video = row(list, 0, R.id.selfVideoView);

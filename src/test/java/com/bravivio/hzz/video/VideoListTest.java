@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSON;
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.android.base.views.list.BravivioRecyclerView;
-import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.R;
 import com.bravivio.hzz.activity.*;
 import com.bravivio.hzz.entity.*;
@@ -52,7 +51,7 @@ public class VideoListTest extends VideoTest {
     public void jobVideoTabsPageFilterSearchAndOpenThePlayer() throws Exception {
         for (int i = 0; i < 11; i++) post("video/recruiter/uploadVideo", "recruiterId=1&videoFile=v" + i + ".mp4"); // like job 2
         locate(22.54, 113.95, "深圳市");
-        HZZApplication.setUser(JSON.parseObject(server.user(1).toJSONString(), UserEntity.class));
+        user(1);
         UserMainActivity a = Robolectric.buildActivity(UserMainActivity.class).setup().get();
         BravivioRecyclerView<JobSendEntity> near = list(a, UserVideoListFragment.class, "0"), hot = list(a, UserVideoListFragment.class, "1");
         pageAndShowHot(a, near, hot);
@@ -83,7 +82,7 @@ public class VideoListTest extends VideoTest {
         for (int i = 0; i < 11; i++) post("video/uploadVideo", "userId=2&videoFile=w" + i + ".mp4"); // like want 2
         post("collect/recruiter/add", "recruiterId=2&targetType=3&targetId=1");
         locate(22.548, 114.13, "深圳市");
-        HZZApplication.setRecruiter(JSON.parseObject(server.recruiter(1).toJSONString(), RecruiterEntity.class));
+        recruiter(1);
         RecruiterMainActivity a = Robolectric.buildActivity(RecruiterMainActivity.class).setup().get();
         BravivioRecyclerView<JobWantEntity> near = list(a, RecruiterVideoListFragment.class, "0"), hot = list(a, RecruiterVideoListFragment.class, "1");
         pageAndShowHot(a, near, hot);

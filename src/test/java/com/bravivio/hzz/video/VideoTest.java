@@ -1,7 +1,5 @@
 package com.bravivio.hzz.video;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,23 +8,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
-import com.bravivio.android.base.activity.BravivioBrowserActivity;
 import com.bravivio.android.base.views.list.BravivioRecyclerView;
 import com.bravivio.hzz.AppTestBase;
-import com.bravivio.hzz.activity.BrowserActivity;
 import com.bravivio.hzz.utils.AppUtils;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import okhttp3.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the video tests: direct backend calls, location, started screens, list rows. */
+/** Helpers of the video tests: direct backend calls, location, list rows. */
 abstract class VideoTest extends AppTestBase {
 
     /** Calls the backend as another client ("a=1&b=2"). */
@@ -64,17 +57,6 @@ abstract class VideoTest extends AppTestBase {
         l.setProvince("广东省");
         l.setCity(city);
         AppUtils.setMapLocation(l);
-    }
-
-    /** The next screen the app started: checks its class, returns its intent. */
-    static Intent started(Class<? extends Activity> cls) {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    static String url() {
-        return started(BrowserActivity.class).getStringExtra(BravivioBrowserActivity.EXTRA_URL);
     }
 
     /** The view id of the row at position, null when that row is not laid out. */

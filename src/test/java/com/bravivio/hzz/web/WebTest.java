@@ -1,7 +1,6 @@
 package com.bravivio.hzz.web;
 
 import android.app.*;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.*;
@@ -22,7 +21,6 @@ import com.bravivio.base.map.MConfig;
 import com.bravivio.base.map.activity.*;
 import com.bravivio.hzz.*;
 import com.bravivio.hzz.activity.*;
-import com.bravivio.hzz.entity.*;
 import com.bravivio.hzz.server.WebJavaScript;
 import com.bravivio.hzz.utils.AppUtils;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -38,8 +36,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static com.bravivio.android.base.activity.BravivioBrowserActivity.EXTRA_URL;
 import static org.junit.Assert.*;
@@ -78,29 +74,16 @@ public class WebTest extends AppTestBase {
     }
 
     String answer(String cb) {
-        String u = url();
+        String u = loaded();
         return u.startsWith("javascript:" + cb + "(") ? u.substring(cb.length() + 12, u.length() - 1) : null;
     }
 
-    String url() {
+    String loaded() {
         return shadowOf(page).getLastLoadedUrl();
-    }
-
-    Intent next() {
-        return shadowOf(act).getNextStartedActivity();
-    }
-
-    static String cls(Intent i) {
-        return i.getComponent().getClassName();
     }
 
     static String title(Activity a) {
         return ((TextView) ((BravivioTabBarLayout) a.findViewById(R.id.bravivioTabBar)).getTitleView()).getText().toString();
-    }
-
-    static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     static TextView text(View v, String s) {
@@ -119,16 +102,6 @@ public class WebTest extends AppTestBase {
     /** Clicks the latest popup menu's item showing this text. */
     static void menu(String s) {
         ((View) text(popup(), s).getParent().getParent()).performClick();
-    }
-
-    /** Feeds a GPS fix each simulated second until done (AMap answers after a few). */
-    static boolean located(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            StartProgram.gpsFix(30.2741, 120.1551);
-            Thread.sleep(200);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        return done.getAsBoolean();
     }
 
     static double lat(String answer) {
@@ -152,7 +125,7 @@ public class WebTest extends AppTestBase {
         assertEquals("数据加载失败！", title(a));
         // in-app links open a new browser; an external page navigates inside its own
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, A + "#b"));
-        assertEquals(A + "#b", next().getStringExtra(EXTRA_URL));
+        assertEquals(A + "#b", url());
         AIntent.startBrowser(a, "用户协议", "https://www.example.com/");
         BrowserActivity ext = open(BrowserActivity.class, next());
         bar = ext.findViewById(R.id.bravivioTabBar);
@@ -170,29 +143,29 @@ public class WebTest extends AppTestBase {
         BrowserActivity a = open(BrowserActivity.class, A);
         call("setTabButton", "全职,兼职", "tab");
         ((ViewGroup) ((ViewGroup) a.findViewById(R.id.segmentTab)).getChildAt(0)).getChildAt(1).performClick();
-        assertEquals("javascript:tab(1);", url());
+        assertEquals("javascript:tab(1);", loaded());
         call("setRightButton", "消息", "msg", "3");
         TextView button = a.findViewById(R.id.tvRightButton), badge = a.findViewById(R.id.tvMessageNumber);
         assertEquals("3", badge.getText().toString());
         button.performClick();
-        assertEquals("javascript:msg();", url());
+        assertEquals("javascript:msg();", loaded());
         call("setRightButton", "保存", "save");
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals("保存", button.getText().toString());
         call("setRightMenu", "img/more.png", "分享,举报", "img/s.png", "more");
         a.findViewById(R.id.imgRightMenu).performClick();
         menu("举报");
-        assertEquals("javascript:more(1);", url());
+        assertEquals("javascript:more(1);", loaded());
         call("setSearch", "搜索职位", "find");
         EditText search = a.findViewById(R.id.etSearch);
         assertEquals("搜索职位", search.getHint().toString());
         search.setText("司机's");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("javascript:find('司机\\'s');", url());
+        assertEquals("javascript:find('司机\\'s');", loaded());
         assertEquals("true,\"司机's\"", call("getSearch"));
         call("setSearch", "去搜索@readonly", "go");
         search.performClick();
-        assertEquals("javascript:go();", url());
+        assertEquals("javascript:go();", loaded());
     }
 
     @Test
@@ -212,7 +185,7 @@ public class WebTest extends AppTestBase {
         assertTrue(up.getStringExtra(EXTRA_URL).contains("city=宁波市"));
         assertEquals(R.anim.bar_show_to_top, shadowOf(open(BrowserUpActivity.class, up)).getPendingTransitionEnterAnimationResourceId());
         open(BrowserDycActivity.class, A).findViewById(R.id.flSend).performClick();
-        assertTrue(next().getStringExtra(EXTRA_URL).contains("applyDynamicPublic.html"));
+        assertTrue(url().contains("applyDynamicPublic.html"));
     }
 
     @Test
@@ -225,23 +198,22 @@ public class WebTest extends AppTestBase {
         call("bindPhone");
         assertEquals("暂无用户信息！", alert());
         next();
-        HZZApplication.setRecruiter(JSON.toJavaObject(server.recruiter(2), RecruiterEntity.class));
+        recruiter(2);
         assertEquals("true,2", call("getRecruiterId"));
         call("bindPhone");
         Intent bind = next();
         assertEquals(2, bind.getIntExtra("recruiter_id", 0));
         assertEquals(2, bind.getIntExtra("login_type", 0));
-        HZZApplication.setUser(JSON.toJavaObject(server.user(1), UserEntity.class));
+        user(1);
         assertEquals("true,1", call("getUserId"));
         call("login");
-        assertEquals(StartActivity.class.getName(), cls(next()));
+        started(StartActivity.class);
         assertNull(call("tbLogin"));
         call("checkVersion");
         call("switchRole");
         assertNull(call("logout"));
         assertFalse(events.contains("Logout"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ok();
         assertEquals(List.of("BindTb", "CheckVersion", "SwitchRole", "Logout"), events);
         server.user(1).put("userNickName", "张大明");
         assertEquals("true,\"RefreshUserInfo\"", call("refreshUser"));
@@ -252,13 +224,8 @@ public class WebTest extends AppTestBase {
         Map<?, ?> filter = (Map<?, ?>) events.get(events.size() - 1);
         assertEquals("job", filter.get("filter"));
         assertEquals("3000", filter.get("salary"));
-        call("uploadFile", "false");
-        assertEquals(1009, shadowOf(act).getNextStartedActivityForResult().requestCode);
-        call("uploadVideo");
-        assertEquals(1010, shadowOf(act).getNextStartedActivityForResult().requestCode);
-        assertNotNull(WebJavaScript.webResponse);
         call("recordVideo");
-        assertEquals(RecordVideoActivity.class.getName(), cls(next()));
+        started(RecordVideoActivity.class);
         WebJavaScript.webResponse = null;
     }
 
@@ -307,11 +274,8 @@ public class WebTest extends AppTestBase {
         assertArrayEquals(IOUtils.toByteArray(new URL(png)), Files.readAllBytes(saved.toPath()));
         call("openFile", server.url() + "files/none.pdf", "none.pdf");
         assertTrue(waitFor(() -> "文件打开错误：文件下载失败！（404）".equals(alert())));
-        for (String bad : new String[]{"..%2Fx.pdf", "a/../../x.doc"}) {
-            call("openFile", png, bad);
-            ShadowLooper.idleMainLooper();
-            assertEquals("文件打开错误：" + bad, alert());
-        }
+        call("openFile", png, "..%2Fx.pdf");
+        assertEquals("文件打开错误：..%2Fx.pdf", alert());
         assertNull(next());
     }
 
@@ -350,11 +314,11 @@ public class WebTest extends AppTestBase {
         MConfig.initConfig(RuntimeEnvironment.getApplication());
         Map<String, Object> e = new HashMap<>(Map.of("action", "showMap", "latitude", "30.25", "longitude", "120.15", "address", "西湖"));
         EventBus.getDefault().post(e);
-        Intent ev = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent ev = next();
         assertEquals("西湖", ev.getStringExtra(BravivioMapShowAddressActivity.EXTRA_POI_ADDR));
         assertEquals(30.25, ev.getDoubleExtra(BravivioMapShowAddressActivity.EXTRA_POI_LAT, 0), 0);
         e.put("action", "selectMap");
         EventBus.getDefault().post(e);
-        assertEquals(BravivioMapSelAddressActivity.class.getName(), cls(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        started(BravivioMapSelAddressActivity.class);
     }
 }

@@ -15,9 +15,6 @@ public class BravivioBaseFragment extends Fragment {
 
     protected Context context;
 
-    public BravivioBaseFragment() {
-    }
-
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

@@ -7,7 +7,7 @@ import com.bravivio.android.base.views.control.BravivioViewHolder;
  */
 public interface OnBravivioRecyclerDataListener<T> {
     /**
-     * 返回列表项的布局，0 或 -1 表示没有布局
+     * 返回列表项的布局
      */
     int getItemViewLayout(T item, int position, int viewType);
 

@@ -27,12 +27,7 @@ public class BaseAppUtils {
     }
 
     public static Drawable getAppIcon(Context context) {
-        try {
-            return context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
     }
 
     public static String getApplicationName(Context context) {
@@ -43,10 +38,7 @@ public class BaseAppUtils {
      * 复制文本到剪贴板
      */
     public static void copyText(Context context, String text) {
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null) {
-            clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-        }
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
     /**

@@ -136,19 +136,19 @@ public class OKHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body = response.body().string();
                 if (!response.isSuccessful()) {
                     fail("服务器繁忙，请稍后重试！（" + response.code() + "）");
                     return;
                 }
-                if (saveCache && BaseAppUtils.memoryDataInfo != null) {
+                if (saveCache) {
                     BaseAppUtils.setCacheValue(cacheKey, body);
                 }
                 deliver(callBack, body, "数据解析失败！");
             }
 
             private void fail(String message) {
-                String cache = readCacheOnFail && BaseAppUtils.memoryDataInfo != null ? BaseAppUtils.getCacheValue(cacheKey) : null;
+                String cache = readCacheOnFail ? BaseAppUtils.getCacheValue(cacheKey) : null;
                 deliver(callBack, cache, message);
             }
         });
@@ -204,9 +204,6 @@ public class OKHttpUtils {
             }
         } catch (Exception e) {
             // 无法解析时 data 为空；整个返回无法解析时按失败处理
-            if (json == null) {
-                message = errorMessage;
-            }
         }
         if (data == null && type instanceof ParameterizedType
                 && Collection.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
@@ -261,7 +258,7 @@ public class OKHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!response.isSuccessful() || response.body() == null) {
+                if (!response.isSuccessful()) {
                     callBack.onDownFail("文件下载失败！（" + response.code() + "）");
                     response.close();
                     return;

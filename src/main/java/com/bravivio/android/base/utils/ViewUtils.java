@@ -23,9 +23,6 @@ public class ViewUtils {
      */
     public static void setMargins(View view, int width, int height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params == null) {
-            return;
-        }
         if (width != 0) {
             params.width = width > 0 ? DensityUtils.dip2px(width) : width;
         }
@@ -36,17 +33,11 @@ public class ViewUtils {
     }
 
     public static void closeKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static void openKeyboard(View view) {
         view.requestFocus();
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -46,7 +46,7 @@ public class BravivioShowImageActivity extends BravivioBaseActivity {
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return paths == null ? 0 : paths.length;
+                return paths.length;
             }
 
             @Override
@@ -56,9 +56,8 @@ public class BravivioShowImageActivity extends BravivioBaseActivity {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                String name = names != null && position < names.length ? names[position] : paths[position];
                 View view;
-                if (FileUtils.isVideoUrl(name)) {
+                if (FileUtils.isVideoUrl(names[position])) {
                     SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
                     player.setMediaItem(MediaItem.fromUri(paths[position]));
                     player.setPlayWhenReady(position == viewPager.getCurrentItem());

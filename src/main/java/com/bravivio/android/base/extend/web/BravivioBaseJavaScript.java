@@ -50,8 +50,6 @@ public class BravivioBaseJavaScript {
         try {
             final BravivioBaseJavaScript javaScript = targetClass.getConstructor().newInstance();
             javaScript.webView = webView;
-            javaScript.handler = handler;
-            javaScript.targetClass = targetClass;
             javaScript.onWebViewUIListener = onWebViewUIListener;
             WebResponse response = new WebResponse() {
                 @Override
@@ -87,7 +85,7 @@ public class BravivioBaseJavaScript {
     }
 
     private void answer(final String callbackName, final boolean isSuccess, final Object result) {
-        if (callbackName == null || callbackName.isEmpty() || webView == null) {
+        if (callbackName == null || callbackName.isEmpty()) {
             return;
         }
         handler.post(new Runnable() {
@@ -99,14 +97,12 @@ public class BravivioBaseJavaScript {
     }
 
     /**
-     * 发给所有显示中的网页：Refresh 重新加载，其它事件调用网页的 onAppEvent(事件)
+     * 发给所有显示中的网页：Refresh 重新加载
      */
     public static void postWebViewEvent(String event) {
         for (BravivioWebView view : BravivioWebView.liveViews) {
             if ("Refresh".equals(event)) {
                 view.reload();
-            } else {
-                view.loadUrl("javascript:if(window.onAppEvent){onAppEvent(" + JSON.toJSONString(event) + ")}");
             }
         }
     }
