@@ -38,6 +38,7 @@ public class SpecialTab extends BaseTabItem {
         layout.addView(mIcon, (int) (24 * density), (int) (24 * density));
         mTitle = new TextView(context);
         mTitle.setTextSize(12);
+        mTitle.setGravity(Gravity.CENTER);
         layout.addView(mTitle);
         addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
