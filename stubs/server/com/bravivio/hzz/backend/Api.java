@@ -185,10 +185,12 @@ class Api {
                 .fluentPut(k + "HeadImg", "").fluentPut(k + "Sex", 0).fluentPut(k + "SexStr", "未知").fluentPut(k + "DateTime", now(TIME));
         a.putAll(JSON.parseObject(rec ? "{recruiterRole:0,recruiterRoleStr:'个人',pushPercent:0,_balance:0.0}"
                 : "{editResume:1,redMoney:0,takeRed:false}", Feature.OrderedField));
-        String code;
-        do code = Long.toString(100000000L + rnd.nextInt(900000000), 36).toUpperCase().substring(0, 6);
-        while (find(users, "inviteCode", code) != null);
-        if (!rec) a.put("inviteCode", code);
+        if (!rec) {
+            String code;
+            do code = Long.toString(100000000L + rnd.nextInt(900000000), 36).toUpperCase().substring(0, 6);
+            while (find(users, "inviteCode", code) != null);
+            a.put("inviteCode", code);
+        }
         m(rec).put(id, a);
         return a;
     }

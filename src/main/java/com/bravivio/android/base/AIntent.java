@@ -1,7 +1,6 @@
 package com.bravivio.android.base;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.widget.Toast;
 
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
 import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
+import com.bravivio.android.base.utils.DialogUtils;
 import com.bravivio.android.base.utils.ExitApplication;
 
 /**
@@ -31,11 +31,7 @@ public class AIntent {
             public void run() {
                 Activity activity = ExitApplication.getTopActivity();
                 if (activity != null) {
-                    new AlertDialog.Builder(activity)
-                            .setTitle("系统提醒")
-                            .setMessage(message)
-                            .setPositiveButton("确定", null)
-                            .show();
+                    DialogUtils.alert(activity, "系统提醒", message);
                 } else if (BaseApplication.getAppContext() != null) {
                     Toast.makeText(BaseApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
                 }

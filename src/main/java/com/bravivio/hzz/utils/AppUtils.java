@@ -14,8 +14,8 @@ public class AppUtils {
      * kept.
      */
     public static AMapLocation getMapLocation() {
-        String json = BaseAppUtils.memoryDataInfo.getString("MapLocation", null);
-        if (mapLocation == null && json != null) {
+        String json = mapLocation == null ? BaseAppUtils.getCacheValue("MapLocation") : null;
+        if (json != null) {
             JSONObject jo = JSON.parseObject(json);
             mapLocation = new AMapLocation("");
             mapLocation.setLatitude(jo.getDoubleValue("latitude"));
@@ -33,14 +33,14 @@ public class AppUtils {
         jo.put("longitude", location.getLongitude());
         jo.put("province", location.getProvince());
         jo.put("city", location.getCity());
-        BaseAppUtils.memoryDataInfo.edit().putString("MapLocation", jo.toJSONString()).apply();
+        BaseAppUtils.setCacheValue("MapLocation", jo.toJSONString());
     }
 
     public static String getInviteCode() {
-        return BaseAppUtils.memoryDataInfo.getString("InviteCode", null);
+        return BaseAppUtils.getCacheValue("InviteCode");
     }
 
     public static void setInviteCode(String inviteCode) {
-        BaseAppUtils.memoryDataInfo.edit().putString("InviteCode", inviteCode).apply();
+        BaseAppUtils.setCacheValue("InviteCode", inviteCode);
     }
 }

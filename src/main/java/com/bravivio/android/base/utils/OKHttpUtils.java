@@ -118,11 +118,7 @@ public class OKHttpUtils {
         final String cacheKey = "HttpCache:" + url + all;
         Request request;
         try {
-            Request.Builder builder = new Request.Builder().url(url).post(buildBody(all));
-            if (onRequestListener != null) {
-                onRequestListener.onBeforeRequest(builder);
-            }
-            request = builder.build();
+            request = newRequest(url, buildBody(all));
         } catch (Exception e) {
             e.printStackTrace();
             deliver(callBack, null, "请求地址错误：" + url);
@@ -152,6 +148,20 @@ public class OKHttpUtils {
                 deliver(callBack, cache, message);
             }
         });
+    }
+
+    /**
+     * body 为空时为 GET；发出前交给 OnRequestListener（如加 token 头）
+     */
+    private static Request newRequest(String url, RequestBody body) {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (body != null) {
+            builder.post(body);
+        }
+        if (onRequestListener != null) {
+            onRequestListener.onBeforeRequest(builder);
+        }
+        return builder.build();
     }
 
     private static RequestBody buildBody(Map<String, Object> params) {
@@ -241,11 +251,7 @@ public class OKHttpUtils {
     public void downFile(Context context, String url, final String localPath, final HttpDownFileCallBack callBack) {
         Request request;
         try {
-            Request.Builder builder = new Request.Builder().url(url);
-            if (onRequestListener != null) {
-                onRequestListener.onBeforeRequest(builder);
-            }
-            request = builder.build();
+            request = newRequest(url, null);
         } catch (Exception e) {
             callBack.onDownFail("下载地址错误：" + url);
             return;

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bravivio.android.base.activity.BravivioBaseActivity;
 import com.bravivio.android.base.utils.FileUtils;
-import com.bumptech.glide.Glide;
+import com.bravivio.android.base.utils.ImageUtils;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -68,7 +68,7 @@ public class BravivioShowImageActivity extends BravivioBaseActivity {
                     view = playerView;
                 } else {
                     ImageView imageView = new ImageView(context);
-                    Glide.with(context).load(paths[position]).into(imageView);
+                    ImageUtils.displayImage(imageView, paths[position]);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

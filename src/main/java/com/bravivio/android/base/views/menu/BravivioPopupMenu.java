@@ -17,7 +17,8 @@ import android.widget.TextView;
 
 import com.bravivio.android.base.listener.OnBravivioMenuClick;
 import com.bravivio.android.base.listener.OnBravivioMenuListener;
-import com.bumptech.glide.Glide;
+import com.bravivio.android.base.utils.DensityUtils;
+import com.bravivio.android.base.utils.ImageUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -157,10 +158,11 @@ public class BravivioPopupMenu {
         menuView.setOrientation(LinearLayout.VERTICAL);
         menuView.setBackgroundColor(Color.WHITE);
         menuView.setClickable(true);
+        int padX = DensityUtils.dip2px(16), padY = DensityUtils.dip2px(12), iconSize = DensityUtils.dip2px(24);
         if (StringUtils.isNotEmpty(title)) {
             TextView titleView = createText(title, 14, "#999999");
             titleView.setGravity(Gravity.CENTER);
-            titleView.setPadding(dp(16), dp(12), dp(16), dp(12));
+            titleView.setPadding(padX, padY, padX, padY);
             menuView.addView(titleView);
         }
         for (final BravivioMenuItem item : items) {
@@ -175,16 +177,16 @@ public class BravivioPopupMenu {
             }
             LinearLayout itemView = new LinearLayout(context);
             itemView.setGravity(Gravity.CENTER_VERTICAL);
-            itemView.setPadding(dp(16), dp(12), dp(16), dp(12));
+            itemView.setPadding(padX, padY, padX, padY);
             if (item.iconRes != 0 || StringUtils.isNotEmpty(item.iconUrl)) {
                 ImageView iconView = new ImageView(context);
                 if (item.iconRes != 0) {
                     iconView.setImageResource(item.iconRes);
                 } else {
-                    Glide.with(context).load(item.iconUrl).into(iconView);
+                    ImageUtils.displayImage(iconView, item.iconUrl);
                 }
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(24), dp(24));
-                params.rightMargin = dp(12);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize, iconSize);
+                params.rightMargin = padY;
                 itemView.addView(iconView, params);
             }
             LinearLayout textsView = new LinearLayout(context);
@@ -217,9 +219,5 @@ public class BravivioPopupMenu {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         textView.setTextColor(Color.parseColor(color));
         return textView;
-    }
-
-    private int dp(int dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 }
