@@ -73,18 +73,25 @@ public class StartProgram {
         slm.simulateLocation(l);
     }
 
-    /** Runs the app from its launcher for the given simulated seconds and returns the screens reached. */
+    /** One simulated second with a GPS fix; AMap and OkHttp answer from their own threads: real time for them too. */
+    public static void tick() throws InterruptedException {
+        gpsFix(30.2741, 120.1551);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the app from its launcher until it opens another screen, then the given simulated seconds
+     * more (a minute at most in all), and returns the screens reached.
+     */
     public static List<Activity> run(int seconds, boolean print) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> screens = new ArrayList<>();
         gpsFix(30.2741, 120.1551);
         screens.add(start(launch, print));
-        for (int i = 0; i < seconds; i++) {
-            gpsFix(30.2741, 120.1551);
-            // AMap and OkHttp answer from their own threads: give them real time too.
-            Thread.sleep(200);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 60 && (screens.size() == 1 || seconds-- > 0); i++) {
+            tick();
             Intent next; // activities and the application share one queue of started screens
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.resolveActivity(app.getPackageManager()) == null) {
@@ -143,7 +150,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        List<Activity> screens = run(15, true);
+        List<Activity> screens = run(10, true);
         Activity last = screens.get(screens.size() - 1);
         System.out.println("Last screen: " + last.getClass().getSimpleName() + ", saved " + savePng(last, "last-screen.png"));
     }

@@ -79,9 +79,7 @@ public abstract class AppTestBase {
     /** Feeds a GPS fix each simulated second until done (AMap answers after a few). */
     public static boolean located(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            StartProgram.gpsFix(30.2741, 120.1551);
-            Thread.sleep(200);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            StartProgram.tick();
         }
         return done.getAsBoolean();
     }

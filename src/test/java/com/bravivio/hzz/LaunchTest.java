@@ -16,7 +16,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void launcherWithoutSessionEndsOnStartScreen() throws Exception {
-        List<Activity> screens = StartProgram.run(12, false);
+        List<Activity> screens = StartProgram.run(8, false);
         assertTrue(screens.get(0) instanceof WelcomeActivity);
         assertEquals(StartActivity.class, screens.get(screens.size() - 1).getClass());
     }

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.amap.api.location.AMapLocation;
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
+import com.bravivio.android.base.utils.OKHttpUtils;
 import com.bravivio.android.base.views.control.BravivioViewPager;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.android.base.views.layout.BravivioTabBarLayout;
@@ -31,7 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
 
@@ -40,9 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestBase {
 
+    /** Waits until the app's HTTP calls are answered and the main looper has run what they posted. */
     static void idle() throws Exception {
-        int[] n = {0};
-        waitFor(() -> ++n[0] > 20);
+        Field client = OKHttpUtils.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher d = ((OkHttpClient) client.get(OKHttpUtils.getInstance())).dispatcher();
+        assertTrue(waitFor(() -> d.runningCallsCount() + d.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()));
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> c) throws Exception {
