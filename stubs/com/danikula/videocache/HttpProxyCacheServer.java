@@ -12,6 +12,7 @@ import com.danikula.videocache.headers.HeaderInjector;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +30,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,7 +47,12 @@ public class HttpProxyCacheServer {
         } catch (IOException e) {
             throw new IllegalStateException("Error starting local proxy server", e);
         }
-        Thread thread = new Thread(this::waitForRequests, "VideoCacheServer");
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                waitForRequests();
+            }
+        }, "VideoCacheServer");
         thread.setDaemon(true);
         thread.start();
     }
@@ -62,7 +69,12 @@ public class HttpProxyCacheServer {
         while (!serverSocket.isClosed()) {
             try {
                 final Socket socket = serverSocket.accept();
-                Thread thread = new Thread(() -> serve(socket));
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serve(socket);
+                    }
+                });
                 thread.setDaemon(true);
                 thread.start();
             } catch (IOException ignored) {
@@ -74,8 +86,8 @@ public class HttpProxyCacheServer {
      * Answers "GET /<encoded url>" with an optional "Range: bytes=start-[end]" header.
      */
     private void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+        try (Socket client = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
             String url = URLDecoder.decode(in.readLine().split(" ")[1].substring(1), "UTF-8");
             long start = 0;
             long end = -1;
@@ -91,7 +103,7 @@ public class HttpProxyCacheServer {
             end = end < 0 || end >= length ? length - 1 : end;
             boolean partial = start > 0 || end < length - 1;
             String mime = URLConnection.guessContentTypeFromName(url);
-            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            OutputStream out = new BufferedOutputStream(client.getOutputStream());
             out.write(((partial ? "HTTP/1.1 206 PARTIAL CONTENT\r\n" : "HTTP/1.1 200 OK\r\n")
                     + "Accept-Ranges: bytes\r\n"
                     + "Content-Length: " + (end - start + 1) + "\r\n"
@@ -113,7 +125,8 @@ public class HttpProxyCacheServer {
      */
     private File cache(String url) throws Exception {
         File file = new File(config.cacheDirectory, String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8")))));
-        synchronized (locks.computeIfAbsent(url, key -> new Object())) {
+        locks.putIfAbsent(url, new Object());
+        synchronized (locks.get(url)) {
             if (!file.exists()) {
                 config.cacheDirectory.mkdirs();
                 File download = new File(file.getPath() + ".download");
@@ -135,24 +148,39 @@ public class HttpProxyCacheServer {
     }
 
     private void trim(File inUse) {
-        File[] files = config.cacheDirectory.listFiles(f -> f.isFile() && !f.getName().endsWith(".download"));
-        Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        File[] files = config.cacheDirectory.listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isFile() && !file.getName().endsWith(".download");
+            }
+        });
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File first, File second) {
+                return Long.compare(first.lastModified(), second.lastModified());
+            }
+        });
         long total = 0;
-        for (File f : files) {
-            total += f.length();
+        for (File file : files) {
+            total += file.length();
         }
-        for (File f : files) {
-            if (total > config.maxCacheSize && !f.equals(inUse)) {
-                total -= f.length();
-                f.delete();
+        for (File file : files) {
+            if (total > config.maxCacheSize && !file.equals(inUse)) {
+                total -= file.length();
+                file.delete();
             }
         }
     }
 
     private static void copy(InputStream in, OutputStream out, long count) throws IOException {
         byte[] buffer = new byte[8192];
-        for (int read; count > 0 && (read = in.read(buffer, 0, (int) Math.min(buffer.length, count))) != -1; count -= read) {
+        while (count > 0) {
+            int read = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+            if (read == -1) {
+                return;
+            }
             out.write(buffer, 0, read);
+            count -= read;
         }
     }
 

@@ -31,7 +31,12 @@ public class Tencent {
      * Answers on the main thread after the caller returns, as the SDK does.
      */
     public static void noQQ(final IUiListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onError(new UiError()));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onError(new UiError());
+            }
+        });
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {

@@ -2,6 +2,8 @@
 // (index, old) and keeps a ViewPager on the same page.
 package me.majiajie.pagerbottomtabstrip;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -22,7 +24,12 @@ public class NavigationController {
         for (int i = 0; i < items.size(); i++) {
             final int index = i;
             items.get(i).setChecked(i == 0);
-            items.get(i).setOnClickListener(v -> setSelect(index));
+            items.get(i).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setSelect(index);
+                }
+            });
         }
     }
 

@@ -51,8 +51,8 @@ public class JPushInterface {
         return valid;
     }
 
-    private static boolean isValid(String s) {
-        return s != null && s.matches("[\\u4e00-\\u9fa5\\w!@#$&*+=.|]+") && s.getBytes(StandardCharsets.UTF_8).length <= 40;
+    private static boolean isValid(String value) {
+        return value != null && value.matches("[\\u4e00-\\u9fa5\\w!@#$&*+=.|]+") && value.getBytes(StandardCharsets.UTF_8).length <= 40;
     }
 
     public static void getAllTags(Context context, int sequence) {
@@ -123,9 +123,14 @@ public class JPushInterface {
         if (debugMode) {
             Log.d("JPush", message.toString());
         }
-        Message m = Message.obtain(handler, () -> context.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
-                .setPackage(context.getPackageName()).putExtra("type", type).putExtra("message", message)));
-        m.what = message.errorCode == 0 ? type : 2;
-        handler.sendMessage(m);
+        Message broadcast = Message.obtain(handler, new Runnable() {
+            @Override
+            public void run() {
+                context.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
+                        .setPackage(context.getPackageName()).putExtra("type", type).putExtra("message", message));
+            }
+        });
+        broadcast.what = message.errorCode == 0 ? type : 2;
+        handler.sendMessage(broadcast);
     }
 }
