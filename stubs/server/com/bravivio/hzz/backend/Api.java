@@ -16,23 +16,42 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.*;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
 import java.text.SimpleDateFormat;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 class Api {
 
-    static class Req {
-        final Map<String, String> f = new LinkedHashMap<>();
+    static class Request {
+        final Map<String, String> fields = new LinkedHashMap<>();
         final Map<String, Object[]> files = new HashMap<>(); // name -> {fileName, bytes}
 
-        String s(String k) { return f.get(k); }
+        String text(String name) {
+            return fields.get(name);
+        }
 
-        int i(String k) { return (int) d(k); }
+        int integer(String name) {
+            return (int) decimal(name);
+        }
 
-        double d(String k) {
+        double decimal(String name) {
             try {
-                return Double.parseDouble(f.get(k).trim());
+                return Double.parseDouble(fields.get(name).trim());
             } catch (Exception e) {
                 return 0;
             }
@@ -40,22 +59,30 @@ class Api {
     }
 
     static class Fail extends RuntimeException {
-        Fail(String message) { super(message); }
+        Fail(String message) {
+            super(message);
+        }
     }
 
     static final int PAGE_SIZE = 10;
     static final String TIME = "yyyy-MM-dd HH:mm:ss";
-    final Map<Integer, JSONObject> users = new LinkedHashMap<>(), recruiters = new LinkedHashMap<>(),
-            jobs = new LinkedHashMap<>(), wants = new LinkedHashMap<>();
-    final Map<String, String> codes = new HashMap<>(), auths = new HashMap<>();
-    final Map<String, JSONObject> orders = new LinkedHashMap<>(), files = new HashMap<>(), qqUsers = new HashMap<>();
+    final Map<Integer, JSONObject> users = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> recruiters = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> jobs = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> wants = new LinkedHashMap<>();
+    final Map<String, String> codes = new HashMap<>();
+    final Map<String, String> auths = new HashMap<>();
+    final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    final Map<String, JSONObject> files = new HashMap<>();
+    final Map<String, JSONObject> qqUsers = new HashMap<>();
     final Map<String, Integer> collects = new HashMap<>();
-    final Set<String> praises = new HashSet<>(), seen = new HashSet<>();
+    final Set<String> praises = new HashSet<>();
+    final Set<String> seen = new HashSet<>();
     final JSONObject version = new JSONObject(true);
     double seePrice = 10;
     private final File dir;
     private final String base;
-    private final SecureRandom rnd = new SecureRandom();
+    private final SecureRandom random = new SecureRandom();
     private int seq;
     private KeyPair aliKey;
 
@@ -66,29 +93,37 @@ class Api {
     }
 
     void load(File seed) throws IOException {
-        JSONObject s = JSON.parseObject(FileUtils.readFileToString(seed, StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(seed, StandardCharsets.UTF_8), Feature.OrderedField);
         String[][] sets = {{"users", "userId"}, {"recruiters", "recruiterId"}, {"jobs", "jobId"}, {"wants", "jobId"}};
         List<Map<Integer, JSONObject>> maps = Arrays.asList(users, recruiters, jobs, wants);
         for (int i = 0; i < 4; i++) {
-            for (Object o : s.getJSONArray(sets[i][0])) {
-                JSONObject j = (JSONObject) o;
-                fixUrls(j);
-                maps.get(i).put(j.getInteger(sets[i][1]), j);
+            for (Object item : data.getJSONArray(sets[i][0])) {
+                JSONObject record = (JSONObject) item;
+                fixUrls(record);
+                maps.get(i).put(record.getInteger(sets[i][1]), record);
             }
         }
     }
 
     /** Seed paths "files/NAME" become server URLs; missing seed .png thumbnails are drawn,
      * missing seed videos become silent placeholders. */
-    private void fixUrls(JSONObject j) throws IOException {
-        for (Map.Entry<String, Object> e : j.entrySet()) {
-            if (e.getValue() instanceof JSONObject) fixUrls((JSONObject) e.getValue());
-            if (!(e.getValue() instanceof String) || !((String) e.getValue()).startsWith("files/")) continue;
-            String v = (String) e.getValue();
-            File f = new File(dir, v.substring(6));
-            if (v.endsWith(".png") && !f.exists()) Media.png(f, v.hashCode());
-            if (v.endsWith(".mp4") && !f.exists()) Media.wav(f);
-            e.setValue(base + v);
+    private void fixUrls(JSONObject record) throws IOException {
+        for (Map.Entry<String, Object> entry : record.entrySet()) {
+            if (entry.getValue() instanceof JSONObject) {
+                fixUrls((JSONObject) entry.getValue());
+            }
+            if (!(entry.getValue() instanceof String) || !((String) entry.getValue()).startsWith("files/")) {
+                continue;
+            }
+            String path = (String) entry.getValue();
+            File file = new File(dir, path.substring(6));
+            if (path.endsWith(".png") && !file.exists()) {
+                Media.png(file, path.hashCode());
+            }
+            if (path.endsWith(".mp4") && !file.exists()) {
+                Media.wav(file);
+            }
+            entry.setValue(base + path);
         }
     }
 
@@ -100,182 +135,256 @@ class Api {
         return new JSONObject(true).fluentPut("success", success).fluentPut("message", message).fluentPut("data", data);
     }
 
-    JSONObject call(String p, Req r) throws Exception {
-        switch (p) {
-            case "user/sendCode": return sendCode(r.s("userPhone"));
-            case "user/login": return login(false, r);
-            case "recruiter/login": return login(true, r);
-            case "user/wxLogin": return wxLogin(false, r);
-            case "recruiter/wxLogin": return wxLogin(true, r);
-            case "user/wxBind": return wxBind(false, r);
-            case "recruiter/wxBind": return wxBind(true, r);
-            case "user/info": return ok("", pub(me(false, r)));
-            case "recruiter/info": return ok("", pub(me(true, r)));
-            case "user/bindCode": return bindCode(me(false, r), r.s("inviteCode"));
-            case "job/send/push": return push(false, r);
-            case "job/want/push": return push(true, r);
+    JSONObject call(String path, Request request) throws Exception {
+        switch (path) {
+            case "user/sendCode":
+                return sendCode(request.text("userPhone"));
+            case "user/login":
+                return login(false, request);
+            case "recruiter/login":
+                return login(true, request);
+            case "user/wxLogin":
+                return wxLogin(false, request);
+            case "recruiter/wxLogin":
+                return wxLogin(true, request);
+            case "user/wxBind":
+                return wxBind(false, request);
+            case "recruiter/wxBind":
+                return wxBind(true, request);
+            case "user/info":
+                return ok("", publicCopy(currentAccount(false, request)));
+            case "recruiter/info":
+                return ok("", publicCopy(currentAccount(true, request)));
+            case "user/bindCode":
+                return bindCode(currentAccount(false, request), request.text("inviteCode"));
+            case "job/send/push":
+                return push(false, request);
+            case "job/want/push":
+                return push(true, request);
             case "job/send/praise":
             case "job/send/checkPraise":
-            case "job/send/delPraise": return praise(p.substring(9), me(false, r), jobs.get(r.i("jobId")));
+            case "job/send/delPraise":
+                return praise(path.substring(9), currentAccount(false, request), jobs.get(request.integer("jobId")));
             case "collect/add":
             case "collect/check":
-            case "collect/delete": return collect(p.substring(8), "u" + me(false, r).get("userId"), r);
+            case "collect/delete":
+                return collect(path.substring(8), "u" + currentAccount(false, request).get("userId"), request);
             case "collect/recruiter/add":
             case "collect/recruiter/check":
-            case "collect/recruiter/delete": return collect(p.substring(18), "r" + me(true, r).get("recruiterId"), r);
-            case "job/want/checkSee": return checkSee(me(true, r), r.i("jobId"));
-            case "video/uploadVideo": return addVideo(false, r);
-            case "video/recruiter/uploadVideo": return addVideo(true, r);
-            case "pay/ali/app": return pay(true, r);
-            case "pay/wx/app": return pay(false, r);
-            case "upload": return upload(r);
-            case "resume/addFile": return addFile(me(false, r), r);
-            case "mobile/check": return ok("", version);
-            case "mobile/link/checkWxAuthor": return linkUser(true, takeAuth(r.s("auth_code")));
-            case "mobile/link/checkAliAuthor": return linkUser(false, takeAuth(r.s("auth_code")));
-            case "mobile/link/doAliLogin": return aliAuthInfo();
-            case "mobile/link/checkQqAuthor": return qqUser(r);
-            default: throw new Fail("接口不存在：" + p);
+            case "collect/recruiter/delete":
+                return collect(path.substring(18), "r" + currentAccount(true, request).get("recruiterId"), request);
+            case "job/want/checkSee":
+                return checkSee(currentAccount(true, request), request.integer("jobId"));
+            case "video/uploadVideo":
+                return addVideo(false, request);
+            case "video/recruiter/uploadVideo":
+                return addVideo(true, request);
+            case "pay/ali/app":
+                return pay(true, request);
+            case "pay/wx/app":
+                return pay(false, request);
+            case "upload":
+                return upload(request);
+            case "resume/addFile":
+                return addFile(currentAccount(false, request), request);
+            case "mobile/check":
+                return ok("", version);
+            case "mobile/link/checkWxAuthor":
+                return linkUser(true, takeAuth(request.text("auth_code")));
+            case "mobile/link/checkAliAuthor":
+                return linkUser(false, takeAuth(request.text("auth_code")));
+            case "mobile/link/doAliLogin":
+                return aliAuthInfo();
+            case "mobile/link/checkQqAuthor":
+                return qqUser(request);
+            default:
+                throw new Fail("接口不存在：" + path);
         }
     }
 
     // ---- accounts ----
 
-    private static String k(boolean rec) {
-        return rec ? "recruiter" : "user";
+    private static String role(boolean recruiter) {
+        return recruiter ? "recruiter" : "user";
     }
 
-    private Map<Integer, JSONObject> m(boolean rec) {
-        return rec ? recruiters : users;
+    private Map<Integer, JSONObject> accounts(boolean recruiter) {
+        return recruiter ? recruiters : users;
     }
 
     /** The account named by the final param userId / recruiterId. */
-    private JSONObject me(boolean rec, Req r) {
-        JSONObject a = m(rec).get(r.i(k(rec) + "Id"));
-        if (a == null) throw new Fail("请先登录！");
-        return a;
+    private JSONObject currentAccount(boolean recruiter, Request request) {
+        JSONObject account = accounts(recruiter).get(request.integer(role(recruiter) + "Id"));
+        if (account == null) {
+            throw new Fail("请先登录！");
+        }
+        return account;
     }
 
-    private static JSONObject find(Map<Integer, JSONObject> m, String key, Object value) {
-        for (JSONObject o : m.values()) if (value != null && value.equals(o.get(key))) return o;
+    private static JSONObject find(Map<Integer, JSONObject> records, String key, Object value) {
+        for (JSONObject record : records.values()) {
+            if (value != null && value.equals(record.get(key))) {
+                return record;
+            }
+        }
         return null;
     }
 
     /** Copy without the server-only "_" keys. */
-    static JSONObject pub(JSONObject a) {
-        JSONObject o = new JSONObject(true);
-        for (Map.Entry<String, Object> e : a.entrySet()) if (!e.getKey().startsWith("_")) o.put(e.getKey(), e.getValue());
-        return o;
+    static JSONObject publicCopy(JSONObject record) {
+        JSONObject copy = new JSONObject(true);
+        for (Map.Entry<String, Object> entry : record.entrySet()) {
+            if (!entry.getKey().startsWith("_")) {
+                copy.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return copy;
     }
 
-    static int next(Map<Integer, ?> m) {
-        int n = 0;
-        for (int i : m.keySet()) n = Math.max(n, i);
-        return n + 1;
+    static int nextId(Map<Integer, ?> records) {
+        int highest = 0;
+        for (int id : records.keySet()) {
+            highest = Math.max(highest, id);
+        }
+        return highest + 1;
     }
 
     /** The account with this phone, made when missing (phone null: a WeChat account without phone). */
-    JSONObject account(boolean rec, String phone) {
-        String k = k(rec);
-        JSONObject a = phone == null ? null : find(m(rec), k + "Phone", phone);
-        if (a != null) return a;
-        int id = next(m(rec));
-        a = new JSONObject(true).fluentPut(k + "Id", id).fluentPut(k + "Phone", phone)
-                .fluentPut(k + "NickName", phone == null ? "微信用户" + id : "用户" + phone.substring(phone.length() - 4))
-                .fluentPut(k + "HeadImg", "").fluentPut(k + "Sex", 0).fluentPut(k + "SexStr", "未知").fluentPut(k + "DateTime", now(TIME));
-        a.putAll(JSON.parseObject(rec ? "{recruiterRole:0,recruiterRoleStr:'个人',pushPercent:0,_balance:0.0}"
-                : "{editResume:1,redMoney:0,takeRed:false}", Feature.OrderedField));
-        if (!rec) {
-            String code;
-            do code = Long.toString(100000000L + rnd.nextInt(900000000), 36).toUpperCase().substring(0, 6);
-            while (find(users, "inviteCode", code) != null);
-            a.put("inviteCode", code);
+    JSONObject account(boolean recruiter, String phone) {
+        String role = role(recruiter);
+        JSONObject account = phone == null ? null : find(accounts(recruiter), role + "Phone", phone);
+        if (account != null) {
+            return account;
         }
-        m(rec).put(id, a);
-        return a;
+        int id = nextId(accounts(recruiter));
+        account = new JSONObject(true).fluentPut(role + "Id", id).fluentPut(role + "Phone", phone)
+                .fluentPut(role + "NickName", phone == null ? "微信用户" + id : "用户" + phone.substring(phone.length() - 4))
+                .fluentPut(role + "HeadImg", "").fluentPut(role + "Sex", 0).fluentPut(role + "SexStr", "未知").fluentPut(role + "DateTime", now(TIME));
+        account.putAll(JSON.parseObject(recruiter ? "{recruiterRole:0,recruiterRoleStr:'个人',pushPercent:0,_balance:0.0}"
+                : "{editResume:1,redMoney:0,takeRed:false}", Feature.OrderedField));
+        if (!recruiter) {
+            String code;
+            do {
+                code = Long.toString(100000000L + random.nextInt(900000000), 36).toUpperCase().substring(0, 6);
+            } while (find(users, "inviteCode", code) != null);
+            account.put("inviteCode", code);
+        }
+        accounts(recruiter).put(id, account);
+        return account;
     }
 
     private JSONObject sendCode(String phone) {
-        if (phone == null || !phone.matches("1\\d{10}")) throw new Fail("请输入正确的手机号码！");
-        String c = String.format("%04d", rnd.nextInt(10000));
-        codes.put(phone, c);
-        System.out.println("[SMS] " + phone + " 验证码：" + c);
+        if (phone == null || !phone.matches("1\\d{10}")) {
+            throw new Fail("请输入正确的手机号码！");
+        }
+        String code = String.format("%04d", random.nextInt(10000));
+        codes.put(phone, code);
+        System.out.println("[SMS] " + phone + " 验证码：" + code);
         return ok("验证码已发送，请注意查收！", null);
     }
 
-    private JSONObject login(boolean rec, Req r) {
-        String k = k(rec), phone = r.s(k + "Phone");
-        if (phone == null || phone.trim().isEmpty()) throw new Fail("请输入手机号码！");
-        JSONObject a = find(m(rec), k + "Phone", phone);
-        boolean made = a == null;
-        if ("true".equals(r.s("auto"))) {
+    private JSONObject login(boolean recruiter, Request request) {
+        String role = role(recruiter);
+        String phone = request.text(role + "Phone");
+        if (phone == null || phone.trim().isEmpty()) {
+            throw new Fail("请输入手机号码！");
+        }
+        JSONObject account = find(accounts(recruiter), role + "Phone", phone);
+        boolean made = account == null;
+        if ("true".equals(request.text("auto"))) {
             // role switch: the caller is logged in under the other role with this same phone
-            JSONObject other = m(!rec).get(r.i(k(!rec) + "Id"));
-            if (other == null || !phone.equals(other.get(k(!rec) + "Phone"))) throw new Fail("身份验证失败，请重新登录！");
-        } else if (r.s(k + "Password") != null) {
-            if (a == null || !r.s(k + "Password").equalsIgnoreCase(a.getString("_pwd"))) throw new Fail("手机号码或密码错误！");
+            JSONObject other = accounts(!recruiter).get(request.integer(role(!recruiter) + "Id"));
+            if (other == null || !phone.equals(other.get(role(!recruiter) + "Phone"))) {
+                throw new Fail("身份验证失败，请重新登录！");
+            }
+        } else if (request.text(role + "Password") != null) {
+            if (account == null || !request.text(role + "Password").equalsIgnoreCase(account.getString("_pwd"))) {
+                throw new Fail("手机号码或密码错误！");
+            }
         } else {
-            String c = r.s("code");
-            if (c == null || c.isEmpty()) throw new Fail("请输入短信验证码！");
-            if (!c.equals(codes.get(phone))) throw new Fail("验证码错误，请重新输入！");
+            String code = request.text("code");
+            if (code == null || code.isEmpty()) {
+                throw new Fail("请输入短信验证码！");
+            }
+            if (!code.equals(codes.get(phone))) {
+                throw new Fail("验证码错误，请重新输入！");
+            }
             codes.remove(phone);
-            JSONObject b = m(rec).get(r.i(k + "Id")); // bind id: attach this phone to that account
-            if (b != null && b != a) {
-                if (b.get(k + "Phone") != null) throw new Fail("该账号已绑定其他手机号码！");
-                if (a == null) {
-                    b.put(k + "Phone", phone);
-                    a = b;
+            JSONObject bound = accounts(recruiter).get(request.integer(role + "Id")); // bind id: attach this phone to that account
+            if (bound != null && bound != account) {
+                if (bound.get(role + "Phone") != null) {
+                    throw new Fail("该账号已绑定其他手机号码！");
+                }
+                if (account == null) {
+                    bound.put(role + "Phone", phone);
+                    account = bound;
                 } else {
                     // the phone already has an account: it takes over the WeChat id of the phone-less one
-                    if (a.get("_wx") == null) a.put("_wx", b.get("_wx"));
-                    m(rec).remove(b.getInteger(k + "Id"));
+                    if (account.get("_wx") == null) {
+                        account.put("_wx", bound.get("_wx"));
+                    }
+                    accounts(recruiter).remove(bound.getInteger(role + "Id"));
                 }
                 made = false;
             }
         }
-        JSONObject out = pub(a == null ? account(rec, phone) : a);
-        if (!rec) out.put("newUser", made);
+        JSONObject out = publicCopy(account == null ? account(recruiter, phone) : account);
+        if (!recruiter) {
+            out.put("newUser", made);
+        }
         return ok("登录成功！", out);
     }
 
     String authCode(String openId) {
-        String c = Long.toHexString(rnd.nextLong() & Long.MAX_VALUE);
-        auths.put(c, openId);
-        return c;
+        String code = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        auths.put(code, openId);
+        return code;
     }
 
     private String takeAuth(String code) {
-        String open = code == null ? null : auths.remove(code);
-        if (open == null) throw new Fail("授权码无效或已使用，请重新授权！");
-        return open;
-    }
-
-    private JSONObject wxLogin(boolean rec, Req r) {
-        String open = takeAuth(r.s("authorCode"));
-        JSONObject a = find(m(rec), "_wx", open);
-        if (a == null) {
-            a = account(rec, null);
-            a.put("_wx", open);
+        String openId = code == null ? null : auths.remove(code);
+        if (openId == null) {
+            throw new Fail("授权码无效或已使用，请重新授权！");
         }
-        return ok("登录成功！", pub(a));
+        return openId;
     }
 
-    private JSONObject wxBind(boolean rec, Req r) {
-        JSONObject a = me(rec, r);
-        String open = takeAuth(r.s("authorCode"));
-        JSONObject o = find(m(rec), "_wx", open);
-        if (o != null && o != a) throw new Fail("该微信已绑定其他账号！");
-        a.put("_wx", open);
-        return ok("微信绑定成功！", pub(a));
+    private JSONObject wxLogin(boolean recruiter, Request request) {
+        String openId = takeAuth(request.text("authorCode"));
+        JSONObject account = find(accounts(recruiter), "_wx", openId);
+        if (account == null) {
+            account = account(recruiter, null);
+            account.put("_wx", openId);
+        }
+        return ok("登录成功！", publicCopy(account));
     }
 
-    private JSONObject bindCode(JSONObject a, String code) {
-        if (code == null || code.trim().isEmpty()) throw new Fail("请输入邀请码！");
-        if (a.get("_inviter") != null) throw new Fail("您已绑定过邀请码！");
-        JSONObject o = find(users, "inviteCode", code.trim().toUpperCase());
-        if (o == null) throw new Fail("邀请码不存在！");
-        if (o == a) throw new Fail("不能绑定自己的邀请码！");
-        a.put("_inviter", o.get("userId"));
+    private JSONObject wxBind(boolean recruiter, Request request) {
+        JSONObject account = currentAccount(recruiter, request);
+        String openId = takeAuth(request.text("authorCode"));
+        JSONObject other = find(accounts(recruiter), "_wx", openId);
+        if (other != null && other != account) {
+            throw new Fail("该微信已绑定其他账号！");
+        }
+        account.put("_wx", openId);
+        return ok("微信绑定成功！", publicCopy(account));
+    }
+
+    private JSONObject bindCode(JSONObject user, String code) {
+        if (code == null || code.trim().isEmpty()) {
+            throw new Fail("请输入邀请码！");
+        }
+        if (user.get("_inviter") != null) {
+            throw new Fail("您已绑定过邀请码！");
+        }
+        JSONObject inviter = find(users, "inviteCode", code.trim().toUpperCase());
+        if (inviter == null) {
+            throw new Fail("邀请码不存在！");
+        }
+        if (inviter == user) {
+            throw new Fail("不能绑定自己的邀请码！");
+        }
+        user.put("_inviter", inviter.get("userId"));
         return ok("绑定成功！", null);
     }
 
@@ -283,156 +392,222 @@ class Api {
 
     private static final String[] AREA = {"province", "city", "area"};
 
-    private static boolean blank(String s) {
-        return s == null || s.trim().isEmpty() || s.equals("null") || s.equals("全国") || s.equals("全部") || s.equals("不限");
+    private static boolean blank(String value) {
+        return value == null || value.trim().isEmpty() || value.equals("null") || value.equals("全国") || value.equals("全部") || value.equals("不限");
     }
 
     static int distance(double lat1, double lng1, double lat2, double lng2) {
-        double r = Math.PI / 180, a = Math.pow(Math.sin((lat2 - lat1) * r / 2), 2)
-                + Math.cos(lat1 * r) * Math.cos(lat2 * r) * Math.pow(Math.sin((lng2 - lng1) * r / 2), 2);
-        return (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
+        double radians = Math.PI / 180;
+        double haversine = Math.pow(Math.sin((lat2 - lat1) * radians / 2), 2)
+                + Math.cos(lat1 * radians) * Math.cos(lat2 * radians) * Math.pow(Math.sin((lng2 - lng1) * radians / 2), 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(haversine)));
     }
 
     /** job/send/push (jobs for job seekers) and job/want/push (job seekers' videos for recruiters). */
-    private JSONObject push(boolean want, Req r) {
-        double lat = r.d("latitude"), lng = r.d("longitude");
-        boolean at = lat != 0 || lng != 0;
-        JSONObject caller = m(want).get(r.i(k(want) + "Id"));
-        if (caller != null && at) { // remember the caller's position for the videos it posts later
-            JSONObject ad = new JSONObject(true);
-            for (String key : AREA) if (!blank(r.s(key))) ad.put(key, r.s(key));
-            caller.put("_address", ad.fluentPut("latitude", lat).fluentPut("longitude", lng));
+    private JSONObject push(boolean want, Request request) {
+        double lat = request.decimal("latitude");
+        double lng = request.decimal("longitude");
+        boolean located = lat != 0 || lng != 0;
+        JSONObject caller = accounts(want).get(request.integer(role(want) + "Id"));
+        if (caller != null && located) { // remember the caller's position for the videos it posts later
+            JSONObject address = new JSONObject(true);
+            for (String key : AREA) {
+                if (!blank(request.text(key))) {
+                    address.put(key, request.text(key));
+                }
+            }
+            caller.put("_address", address.fluentPut("latitude", lat).fluentPut("longitude", lng));
         }
         String owner = want ? "user" : "recruiter";
-        List<JSONObject> l = new ArrayList<>();
-        for (JSONObject j : (want ? wants : jobs).values()) {
-            JSONObject ad = j.getJSONObject("address") == null ? new JSONObject() : j.getJSONObject("address");
-            if (j.getIntValue("jobId") == r.i("startJobId") || j.get(want ? "videoFile" : "jobVideo") == null) continue;
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject record : (want ? wants : jobs).values()) {
+            JSONObject address = record.getJSONObject("address") == null ? new JSONObject() : record.getJSONObject("address");
+            if (record.getIntValue("jobId") == request.integer("startJobId") || record.get(want ? "videoFile" : "jobVideo") == null) {
+                continue;
+            }
             boolean match = true;
-            for (String key : AREA) if (!blank(r.s(key)) && !r.s(key).equals(ad.get(key))) match = false;
-            if (!match) continue;
-            JSONObject o = pub(j);
-            JSONObject who = m(!want).get(j.getInteger(owner + "Id"));
-            o.put(owner, who == null ? null : pub(who));
-            boolean has = at && ad.containsKey("latitude");
-            int d = has ? distance(lat, lng, ad.getDoubleValue("latitude"), ad.getDoubleValue("longitude")) : 0;
-            o.put("distance", d);
-            double hot = want ? collectCount(j.getIntValue("userId")) : j.getIntValue("praiseCount");
+            for (String key : AREA) {
+                if (!blank(request.text(key)) && !request.text(key).equals(address.get(key))) {
+                    match = false;
+                }
+            }
+            if (!match) {
+                continue;
+            }
+            JSONObject item = publicCopy(record);
+            JSONObject ownerAccount = accounts(!want).get(record.getInteger(owner + "Id"));
+            item.put(owner, ownerAccount == null ? null : publicCopy(ownerAccount));
+            boolean hasPosition = located && address.containsKey("latitude");
+            int meters = hasPosition ? distance(lat, lng, address.getDoubleValue("latitude"), address.getDoubleValue("longitude")) : 0;
+            item.put("distance", meters);
+            double hot = want ? collectCount(record.getIntValue("userId")) : record.getIntValue("praiseCount");
             // "1" (热门): most praised / collected first; otherwise (推荐) nearest first, then newest
-            o.put("_k", "1".equals(r.s("type")) ? -hot : at ? (has ? d : 1e12 - j.getIntValue("jobId")) : -j.getIntValue("jobId"));
-            l.add(o);
+            item.put("_k", "1".equals(request.text("type")) ? -hot
+                    : located ? (hasPosition ? meters : 1e12 - record.getIntValue("jobId")) : -record.getIntValue("jobId"));
+            list.add(item);
         }
-        l.sort((x, y) -> Double.compare(x.getDoubleValue("_k"), y.getDoubleValue("_k")));
+        list.sort(new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject first, JSONObject second) {
+                return Double.compare(first.getDoubleValue("_k"), second.getDoubleValue("_k"));
+            }
+        });
         List<JSONObject> page = new ArrayList<>();
-        int from = (Math.max(1, r.i("page")) - 1) * PAGE_SIZE;
-        for (int i = from; i < Math.min(l.size(), from + PAGE_SIZE); i++) page.add(pub(l.get(i)));
+        int from = (Math.max(1, request.integer("page")) - 1) * PAGE_SIZE;
+        for (int i = from; i < Math.min(list.size(), from + PAGE_SIZE); i++) {
+            page.add(publicCopy(list.get(i)));
+        }
         return ok("", page);
     }
 
     private int collectCount(int userId) {
-        int n = 0;
-        for (String key : collects.keySet()) if (key.endsWith(":3:" + userId)) n++;
-        return n;
+        int count = 0;
+        for (String key : collects.keySet()) {
+            if (key.endsWith(":3:" + userId)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private JSONObject praise(String op, JSONObject user, JSONObject job) {
-        if (job == null) throw new Fail("职位不存在！");
+        if (job == null) {
+            throw new Fail("职位不存在！");
+        }
         String key = user.get("userId") + ":" + job.get("jobId");
-        boolean has = praises.contains(key);
-        if (op.equals("checkPraise")) return ok("", has ? 1 : 0);
-        if (op.equals("praise") == has) throw new Fail(has ? "您已经点过赞了！" : "您还没有点赞！");
-        if (has) praises.remove(key);
-        else praises.add(key);
-        job.put("praiseCount", job.getIntValue("praiseCount") + (has ? -1 : 1));
-        return ok(has ? "已取消点赞！" : "点赞成功！", job.getIntValue("praiseCount"));
+        boolean praised = praises.contains(key);
+        if (op.equals("checkPraise")) {
+            return ok("", praised ? 1 : 0);
+        }
+        if (op.equals("praise") == praised) {
+            throw new Fail(praised ? "您已经点过赞了！" : "您还没有点赞！");
+        }
+        if (praised) {
+            praises.remove(key);
+        } else {
+            praises.add(key);
+        }
+        job.put("praiseCount", job.getIntValue("praiseCount") + (praised ? -1 : 1));
+        return ok(praised ? "已取消点赞！" : "点赞成功！", job.getIntValue("praiseCount"));
     }
 
     /** targetType 2: a job (by job seekers), 3: a job seeker (by recruiters). */
-    private JSONObject collect(String op, String who, Req r) {
-        int type = r.i("targetType"), id = r.i("targetId");
+    private JSONObject collect(String op, String who, Request request) {
+        int type = request.integer("targetType");
+        int id = request.integer("targetId");
         Map<Integer, JSONObject> targets = type == 2 ? jobs : type == 3 ? users : null;
-        if (targets == null || targets.get(id) == null) throw new Fail("收藏对象不存在！");
-        String key = who + ":" + type + ":" + id;
-        Integer c = collects.get(key);
-        if (op.equals("check")) {
-            if (c == null) throw new Fail("未收藏");
-            return ok("已收藏", c);
+        if (targets == null || targets.get(id) == null) {
+            throw new Fail("收藏对象不存在！");
         }
-        if (op.equals("add") == (c != null)) throw new Fail(c != null ? "您已经收藏过了！" : "您还没有收藏！");
-        if (c == null) collects.put(key, ++seq);
-        else collects.remove(key);
-        return ok(c == null ? "收藏成功！" : "已取消收藏！", c == null ? seq : c);
+        String key = who + ":" + type + ":" + id;
+        Integer collectId = collects.get(key);
+        if (op.equals("check")) {
+            if (collectId == null) {
+                throw new Fail("未收藏");
+            }
+            return ok("已收藏", collectId);
+        }
+        if (op.equals("add") == (collectId != null)) {
+            throw new Fail(collectId != null ? "您已经收藏过了！" : "您还没有收藏！");
+        }
+        if (collectId == null) {
+            collects.put(key, ++seq);
+        } else {
+            collects.remove(key);
+        }
+        return ok(collectId == null ? "收藏成功！" : "已取消收藏！", collectId == null ? seq : collectId);
     }
 
     /** 0: free or already paid, 1: balance too low (recharge), 2: can pay (confirm). */
-    private JSONObject checkSee(JSONObject rec, int wantId) {
-        if (wants.get(wantId) == null) throw new Fail("该求职信息不存在！");
-        if (seePrice <= 0 || seen.contains("r" + rec.get("recruiterId") + ":" + wantId)) return ok("", 0);
-        double balance = rec.getDoubleValue("_balance");
-        if (balance < seePrice) return ok("您的余额不足，查看求职者信息需" + money(seePrice) + "元，是否前往充值？", 1);
+    private JSONObject checkSee(JSONObject recruiter, int wantId) {
+        if (wants.get(wantId) == null) {
+            throw new Fail("该求职信息不存在！");
+        }
+        if (seePrice <= 0 || seen.contains("r" + recruiter.get("recruiterId") + ":" + wantId)) {
+            return ok("", 0);
+        }
+        double balance = recruiter.getDoubleValue("_balance");
+        if (balance < seePrice) {
+            return ok("您的余额不足，查看求职者信息需" + money(seePrice) + "元，是否前往充值？", 1);
+        }
         return ok("查看求职者信息需支付" + money(seePrice) + "元（余额" + money(balance) + "元），是否确认查看？", 2);
     }
 
-    private static String money(double v) {
-        return new BigDecimal(String.valueOf(v)).stripTrailingZeros().toPlainString();
+    private static String money(double value) {
+        return new BigDecimal(String.valueOf(value)).stripTrailingZeros().toPlainString();
     }
 
     /** A job seeker's video becomes a job/want record, a recruiter's a job/send record. */
-    private JSONObject addVideo(boolean rec, Req r) {
-        JSONObject a = me(rec, r);
-        String k = k(rec), video = r.s("videoFile"), image = r.s("videoImage") == null ? "" : r.s("videoImage");
-        if (video == null || video.isEmpty()) throw new Fail("请上传视频！");
-        Map<Integer, JSONObject> m = rec ? jobs : wants;
-        JSONObject n = new JSONObject(true);
-        for (JSONObject o : m.values()) if (a.get(k + "Id").equals(o.get(k + "Id"))) n.putAll(o); // details of the latest one
-        if (n.isEmpty()) {
-            n.put("jobName", rec ? "招聘职位" : "求职意向");
-            n.put("jobSalaryMax", 0);
+    private JSONObject addVideo(boolean recruiter, Request request) {
+        JSONObject account = currentAccount(recruiter, request);
+        String role = role(recruiter);
+        String video = request.text("videoFile");
+        String image = request.text("videoImage") == null ? "" : request.text("videoImage");
+        if (video == null || video.isEmpty()) {
+            throw new Fail("请上传视频！");
         }
-        int id = next(m);
-        n.put("jobId", id);
-        n.put(k + "Id", a.get(k + "Id"));
-        n.put(rec ? "jobVideo" : "videoFile", video);
-        n.put(rec ? "jobThumbUrl" : "videoImage", image);
-        n.put("videoDuration", r.s("videoDuration"));
-        n.put("preHeight", files.containsKey(video) ? files.get(video).get("preHeight") : 240);
-        n.put("jobDateTime", now(TIME));
-        if (rec) n.put("praiseCount", 0);
-        else {
-            a.put("userVideo", video);
-            a.put("videoThumbUrl", image);
+        Map<Integer, JSONObject> records = recruiter ? jobs : wants;
+        JSONObject record = new JSONObject(true);
+        for (JSONObject existing : records.values()) {
+            if (account.get(role + "Id").equals(existing.get(role + "Id"))) {
+                record.putAll(existing); // details of the latest one
+            }
         }
-        if (a.get("_address") != null) n.put("address", a.get("_address"));
-        m.put(id, n);
-        return ok("视频发布成功！", pub(n));
+        if (record.isEmpty()) {
+            record.put("jobName", recruiter ? "招聘职位" : "求职意向");
+            record.put("jobSalaryMax", 0);
+        }
+        int id = nextId(records);
+        record.put("jobId", id);
+        record.put(role + "Id", account.get(role + "Id"));
+        record.put(recruiter ? "jobVideo" : "videoFile", video);
+        record.put(recruiter ? "jobThumbUrl" : "videoImage", image);
+        record.put("videoDuration", request.text("videoDuration"));
+        record.put("preHeight", files.containsKey(video) ? files.get(video).get("preHeight") : 240);
+        record.put("jobDateTime", now(TIME));
+        if (recruiter) {
+            record.put("praiseCount", 0);
+        } else {
+            account.put("userVideo", video);
+            account.put("videoThumbUrl", image);
+        }
+        if (account.get("_address") != null) {
+            record.put("address", account.get("_address"));
+        }
+        records.put(id, record);
+        return ok("视频发布成功！", publicCopy(record));
     }
 
     // ---- files ----
 
-    private JSONObject store(Req r) throws IOException {
-        Object[] f = r.files.get("file");
-        if (f == null) throw new Fail("请选择要上传的文件！");
-        String fn = (String) f[0], ext = fn.matches(".*\\.[A-Za-z0-9]{1,5}") ? fn.substring(fn.lastIndexOf('.')) : "";
+    private JSONObject store(Request request) throws IOException {
+        Object[] upload = request.files.get("file");
+        if (upload == null) {
+            throw new Fail("请选择要上传的文件！");
+        }
+        String fileName = (String) upload[0];
+        String ext = fileName.matches(".*\\.[A-Za-z0-9]{1,5}") ? fileName.substring(fileName.lastIndexOf('.')) : "";
         String name = "f" + (++seq) + ext.toLowerCase();
-        byte[] b = (byte[]) f[1];
-        FileUtils.writeByteArrayToFile(new File(dir, name), b);
-        JSONObject meta = Media.probe(b);
-        int w = meta.getIntValue("w"), h = meta.getIntValue("h");
-        meta.put("preHeight", w > 0 && h > 0 ? Math.max(160, Math.min(320, 180 * h / w)) : 240);
+        byte[] bytes = (byte[]) upload[1];
+        FileUtils.writeByteArrayToFile(new File(dir, name), bytes);
+        JSONObject meta = Media.probe(bytes);
+        int width = meta.getIntValue("w");
+        int height = meta.getIntValue("h");
+        meta.put("preHeight", width > 0 && height > 0 ? Math.max(160, Math.min(320, 180 * height / width)) : 240);
         meta.put("url", base + "files/" + name);
-        meta.put("fileName", fn);
+        meta.put("fileName", fileName);
         files.put(meta.getString("url"), meta);
         return meta;
     }
 
-    private JSONObject upload(Req r) throws IOException {
-        JSONObject meta = store(r);
+    private JSONObject upload(Request request) throws IOException {
+        JSONObject meta = store(request);
         return ok("上传成功！", new JSONObject(true).fluentPut("url", meta.get("url")).fluentPut("thumbUrl", "")
                 .fluentPut("duration", meta.getDoubleValue("duration")));
     }
 
-    private JSONObject addFile(JSONObject user, Req r) throws IOException {
-        JSONObject meta = store(r);
+    private JSONObject addFile(JSONObject user, Request request) throws IOException {
+        JSONObject meta = store(request);
         JSONArray list = user.getJSONArray("_files") == null ? new JSONArray() : user.getJSONArray("_files");
         list.add(new JSONObject(true).fluentPut("fileName", meta.get("fileName")).fluentPut("fileUrl", meta.get("url")));
         user.put("_files", list);
@@ -441,86 +616,102 @@ class Api {
 
     // ---- pay and third-party sign-in (no real provider: requests are signed with a stand-in key) ----
 
-    private JSONObject pay(boolean ali, Req r) throws Exception {
-        double amount = r.d("orderMoney");
-        if (!(amount > 0)) throw new Fail("订单金额错误！");
-        if (recruiters.get(r.i("recruiterId")) == null && users.get(r.i("userId")) == null) throw new Fail("请先登录！");
-        String prefix = r.s("orderPrefix") == null ? "" : r.s("orderPrefix").replaceAll("\\W", "");
+    private JSONObject pay(boolean ali, Request request) throws Exception {
+        double amount = request.decimal("orderMoney");
+        if (!(amount > 0)) {
+            throw new Fail("订单金额错误！");
+        }
+        if (recruiters.get(request.integer("recruiterId")) == null && users.get(request.integer("userId")) == null) {
+            throw new Fail("请先登录！");
+        }
+        String prefix = request.text("orderPrefix") == null ? "" : request.text("orderPrefix").replaceAll("\\W", "");
         String code = (prefix.isEmpty() ? "HZZ" : prefix) + now("yyyyMMddHHmmss") + (++seq);
         // orderState 0 = unpaid: no billing provider ever confirms an order here
         orders.put(code, new JSONObject(true).fluentPut("orderMoney", amount).fluentPut("payType", ali ? "ali" : "wx").fluentPut("orderState", 0));
-        JSONObject d = new JSONObject(true).fluentPut("order", code);
-        TreeMap<String, String> p;
+        JSONObject data = new JSONObject(true).fluentPut("order", code);
+        TreeMap<String, String> params;
         if (ali) {
-            p = params("app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&sign_type=RSA2&version=1.0");
-            p.put("timestamp", now(TIME));
-            p.put("notify_url", base + "pay/ali/notify");
-            p.put("biz_content", new JSONObject(true).fluentPut("out_trade_no", code).fluentPut("total_amount", money(amount))
-                    .fluentPut("subject", r.s("orderTitle")).fluentPut("product_code", "QUICK_MSECURITY_PAY").toJSONString());
-            d.put("url", aliSigned(p));
+            params = parseQuery("app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&sign_type=RSA2&version=1.0");
+            params.put("timestamp", now(TIME));
+            params.put("notify_url", base + "pay/ali/notify");
+            params.put("biz_content", new JSONObject(true).fluentPut("out_trade_no", code).fluentPut("total_amount", money(amount))
+                    .fluentPut("subject", request.text("orderTitle")).fluentPut("product_code", "QUICK_MSECURITY_PAY").toJSONString());
+            data.put("url", aliSigned(params));
         } else {
-            p = params("appid=YOUR_WECHAT_APP_ID&partnerid=1900000109&package=Sign=WXPay&prepayid=wx" + code
-                    + "&noncestr=" + Long.toHexString(rnd.nextLong() & Long.MAX_VALUE) + "&timestamp=" + System.currentTimeMillis() / 1000);
-            p.put("sign", md5(join(p, false) + "&key=HZZBackendStandInWxPayApiKey0001").toUpperCase());
-            d.put("wx", p);
+            params = parseQuery("appid=YOUR_WECHAT_APP_ID&partnerid=1900000109&package=Sign=WXPay&prepayid=wx" + code
+                    + "&noncestr=" + Long.toHexString(random.nextLong() & Long.MAX_VALUE) + "&timestamp=" + System.currentTimeMillis() / 1000);
+            params.put("sign", md5(join(params, false) + "&key=HZZBackendStandInWxPayApiKey0001").toUpperCase());
+            data.put("wx", params);
         }
-        return ok("订单创建成功！", d);
+        return ok("订单创建成功！", data);
     }
 
     private JSONObject aliAuthInfo() throws Exception {
-        TreeMap<String, String> p = params("apiname=com.alipay.account.auth&app_id=2021000000000000&app_name=mc"
+        TreeMap<String, String> params = parseQuery("apiname=com.alipay.account.auth&app_id=2021000000000000&app_name=mc"
                 + "&auth_type=AUTHACCOUNT&biz_type=openservice&method=alipay.open.auth.sdk.code.get&pid=2088000000000000"
                 + "&product_id=APP_FAST_LOGIN&scope=kuaijie&sign_type=RSA2&target_id=" + now("yyyyMMddHHmmss") + (++seq));
-        return ok("", aliSigned(p));
+        return ok("", aliSigned(params));
     }
 
-    private static TreeMap<String, String> params(String query) {
-        TreeMap<String, String> p = new TreeMap<>();
-        for (String kv : query.split("&")) p.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        return p;
-    }
-
-    private JSONObject linkUser(boolean wx, String open) {
-        String name = (wx ? "微信用户" : "支付宝用户") + open.substring(Math.max(0, open.length() - 4));
-        return ok("授权成功！", wx ? new JSONObject(true).fluentPut("openid", open).fluentPut("unionid", open)
-                .fluentPut("nickname", name).fluentPut("headimgurl", "")
-                : new JSONObject(true).fluentPut("user_id", open).fluentPut("nick_name", name).fluentPut("avatar", ""));
-    }
-
-    private JSONObject qqUser(Req r) {
-        String open = r.s("openid");
-        if (open == null || open.isEmpty()) throw new Fail("QQ授权信息无效！");
-        JSONObject q = qqUsers.computeIfAbsent(open, x -> new JSONObject(true));
-        q.putAll(r.f);
-        q.remove("userId");
-        q.remove("recruiterId");
-        return ok("授权成功！", q);
-    }
-
-    private String aliSigned(TreeMap<String, String> p) throws Exception {
-        if (aliKey == null) {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            aliKey = g.generateKeyPair();
+    private static TreeMap<String, String> parseQuery(String query) {
+        TreeMap<String, String> params = new TreeMap<>();
+        for (String pair : query.split("&")) {
+            params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initSign(aliKey.getPrivate());
-        s.update(join(p, false).getBytes(StandardCharsets.UTF_8));
-        return join(p, true) + "&sign=" + URLEncoder.encode(Base64.getEncoder().encodeToString(s.sign()), "UTF-8");
+        return params;
     }
 
-    private static String join(Map<String, String> p, boolean encode) throws IOException {
-        StringBuilder b = new StringBuilder();
-        for (Map.Entry<String, String> e : p.entrySet())
-            b.append(b.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(encode ? URLEncoder.encode(e.getValue(), "UTF-8") : e.getValue());
-        return b.toString();
+    private JSONObject linkUser(boolean wx, String openId) {
+        String name = (wx ? "微信用户" : "支付宝用户") + openId.substring(Math.max(0, openId.length() - 4));
+        return ok("授权成功！", wx ? new JSONObject(true).fluentPut("openid", openId).fluentPut("unionid", openId)
+                .fluentPut("nickname", name).fluentPut("headimgurl", "")
+                : new JSONObject(true).fluentPut("user_id", openId).fluentPut("nick_name", name).fluentPut("avatar", ""));
     }
 
-    static String md5(String s) {
+    private JSONObject qqUser(Request request) {
+        String openId = request.text("openid");
+        if (openId == null || openId.isEmpty()) {
+            throw new Fail("QQ授权信息无效！");
+        }
+        JSONObject info = qqUsers.get(openId);
+        if (info == null) {
+            info = new JSONObject(true);
+            qqUsers.put(openId, info);
+        }
+        info.putAll(request.fields);
+        info.remove("userId");
+        info.remove("recruiterId");
+        return ok("授权成功！", info);
+    }
+
+    private String aliSigned(TreeMap<String, String> params) throws Exception {
+        if (aliKey == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            aliKey = generator.generateKeyPair();
+        }
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(aliKey.getPrivate());
+        signature.update(join(params, false).getBytes(StandardCharsets.UTF_8));
+        return join(params, true) + "&sign=" + URLEncoder.encode(Base64.getEncoder().encodeToString(signature.sign()), "UTF-8");
+    }
+
+    private static String join(Map<String, String> params, boolean encode) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            builder.append(builder.length() == 0 ? "" : "&").append(entry.getKey()).append('=')
+                    .append(encode ? URLEncoder.encode(entry.getValue(), "UTF-8") : entry.getValue());
+        }
+        return builder.toString();
+    }
+
+    static String md5(String text) {
         try {
-            StringBuilder b = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
-            return b.toString();
+            StringBuilder builder = new StringBuilder();
+            for (byte octet : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                builder.append(String.format("%02x", octet));
+            }
+            return builder.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -17,8 +17,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-import java.io.*;
-import java.net.*;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,24 +39,19 @@ public class BackendServer implements HttpHandler {
     private ExecutorService pool;
     private File dir;
     private Api api;
-    private volatile JSONObject last;
+    private volatile JSONObject lastCall;
 
     public static BackendServer start() throws IOException {
-        BackendServer s = new BackendServer();
-        s.dir = Files.createTempDirectory("hzz-backend").toFile();
-        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        s.http.createContext("/", s);
-        s.http.setExecutor(s.pool = Executors.newCachedThreadPool());
-        s.api = new Api(s.dir, s.url());
-        s.api.load(new File(System.getProperty("hzz.seed", "stubs/server/seed.json")));
-        s.http.start();
-        return s;
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer s = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println(s.url()); // the server's threads keep running
+        BackendServer server = new BackendServer();
+        server.dir = Files.createTempDirectory("hzz-backend").toFile();
+        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.http.createContext("/", server);
+        server.pool = Executors.newCachedThreadPool();
+        server.http.setExecutor(server.pool);
+        server.api = new Api(server.dir, server.url());
+        server.api.load(new File(System.getProperty("hzz.seed", "stubs/server/seed.json")));
+        server.http.start();
+        return server;
     }
 
     /** "http://127.0.0.1:PORT/", to be assigned to ServerRequest.mainUrl. */
@@ -70,36 +69,48 @@ public class BackendServer implements HttpHandler {
 
     /** The last API request: {path, token, fields}. */
     public JSONObject lastRequest() {
-        return last;
+        return lastCall;
     }
 
     /** The last SMS code sent to this phone by user/sendCode (null when none is pending). */
     public String lastCode(String phone) {
-        synchronized (api) { return api.codes.get(phone); }
+        synchronized (api) {
+            return api.codes.get(phone);
+        }
     }
 
     /** Issues a one-time WeChat / Alipay authorisation code standing for this third-party account. */
     public String authCode(String openId) {
-        synchronized (api) { return api.authCode(openId); }
+        synchronized (api) {
+            return api.authCode(openId);
+        }
     }
 
     /** Sets the password (stored as MD5) of the job seeker with this phone, making the account if needed. */
     public void setUserPassword(String phone, String password) {
-        synchronized (api) { api.account(false, phone).put("_pwd", Api.md5(password)); }
+        synchronized (api) {
+            api.account(false, phone).put("_pwd", Api.md5(password));
+        }
     }
 
     public void setBalance(int recruiterId, double balance) {
-        synchronized (api) { api.recruiters.get(recruiterId).put("_balance", balance); }
+        synchronized (api) {
+            api.recruiters.get(recruiterId).put("_balance", balance);
+        }
     }
 
     /** Price of seeing a job seeker's details (job/want/checkSee); 0 makes it free. */
     public void setSeePrice(double price) {
-        synchronized (api) { api.seePrice = price; }
+        synchronized (api) {
+            api.seePrice = price;
+        }
     }
 
     /** Marks a job/want record as already paid for by this recruiter. */
     public void markSeen(int recruiterId, int wantId) {
-        synchronized (api) { api.seen.add("r" + recruiterId + ":" + wantId); }
+        synchronized (api) {
+            api.seen.add("r" + recruiterId + ":" + wantId);
+        }
     }
 
     /** Answer of mobile/check. */
@@ -110,105 +121,143 @@ public class BackendServer implements HttpHandler {
     }
 
     /** Live records (server-only keys start with "_"): user / recruiter by id, job/send, job/want, order by code. */
-    public JSONObject user(int id) { return api.users.get(id); }
-    public JSONObject recruiter(int id) { return api.recruiters.get(id); }
-    public JSONObject job(int id) { return api.jobs.get(id); }
-    public JSONObject want(int id) { return api.wants.get(id); }
-    public JSONObject order(String code) { return api.orders.get(code); }
+    public JSONObject user(int id) {
+        return api.users.get(id);
+    }
+
+    public JSONObject recruiter(int id) {
+        return api.recruiters.get(id);
+    }
+
+    public JSONObject job(int id) {
+        return api.jobs.get(id);
+    }
+
+    public JSONObject want(int id) {
+        return api.wants.get(id);
+    }
+
+    public JSONObject order(String code) {
+        return api.orders.get(code);
+    }
 
     // ---- HTTP ----
 
     @Override
-    public void handle(HttpExchange x) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = x.getRequestURI().getPath().substring(1);
-            if (path.startsWith("files/") && !"POST".equals(x.getRequestMethod())) {
-                serve(x, path.substring(6));
+            String path = exchange.getRequestURI().getPath().substring(1);
+            if (path.startsWith("files/") && !"POST".equals(exchange.getRequestMethod())) {
+                serve(exchange, path.substring(6));
                 return;
             }
-            Api.Req r = parse(x);
-            JSONObject res;
+            Api.Request request = parse(exchange);
+            JSONObject response;
             int status = 200;
-            String token = x.getRequestHeaders().getFirst("token");
-            last = new JSONObject(true).fluentPut("path", path).fluentPut("token", token).fluentPut("fields", r.f);
+            String token = exchange.getRequestHeaders().getFirst("token");
+            lastCall = new JSONObject(true).fluentPut("path", path).fluentPut("token", token).fluentPut("fields", request.fields);
             if (token == null || token.trim().isEmpty()) {
-                res = Api.reply(false, "未登录！", null);
+                response = Api.reply(false, "未登录！", null);
             } else {
                 synchronized (api) {
                     try {
-                        res = api.call(path, r);
-                    } catch (Api.Fail f) {
-                        res = Api.reply(false, f.getMessage(), null);
-                        if (f.getMessage().startsWith("接口不存在")) status = 404;
+                        response = api.call(path, request);
+                    } catch (Api.Fail fail) {
+                        response = Api.reply(false, fail.getMessage(), null);
+                        if (fail.getMessage().startsWith("接口不存在")) {
+                            status = 404;
+                        }
                     }
                 }
             }
-            System.out.println("[backend] " + path + " " + r.f + (r.files.isEmpty() ? "" : " files=" + r.files.keySet())
-                    + " -> " + res.get("success") + " " + res.get("message"));
-            byte[] b = JSON.toJSONString(res, SerializerFeature.WriteMapNullValue,
+            System.out.println("[backend] " + path + " " + request.fields + (request.files.isEmpty() ? "" : " files=" + request.files.keySet())
+                    + " -> " + response.get("success") + " " + response.get("message"));
+            byte[] body = JSON.toJSONString(response, SerializerFeature.WriteMapNullValue,
                     SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-            x.sendResponseHeaders(status, b.length);
-            x.getResponseBody().write(b);
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
         } catch (Exception e) {
             e.printStackTrace();
-            x.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(500, -1);
         } finally {
-            x.close();
+            exchange.close();
         }
     }
 
-    private void serve(HttpExchange x, String name) throws IOException {
-        File f = new File(dir, name);
-        if (!name.matches("[\\w.-]+") || !f.isFile()) {
-            x.sendResponseHeaders(404, -1);
+    private void serve(HttpExchange exchange, String name) throws IOException {
+        File file = new File(dir, name);
+        if (!name.matches("[\\w.-]+") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
             return;
         }
         String type = URLConnection.guessContentTypeFromName(name);
-        x.getResponseHeaders().set("Content-Type", type != null ? type : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
-        x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
-        FileUtils.copyFile(f, x.getResponseBody());
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
+        FileUtils.copyFile(file, exchange.getResponseBody());
     }
 
     private static final Pattern ATTR = Pattern.compile("(?:^|[;\\s])(name|filename)=\"([^\"]*)\"");
 
-    private static Api.Req parse(HttpExchange x) throws IOException {
-        Api.Req r = new Api.Req();
-        byte[] body = IOUtils.toByteArray(x.getRequestBody());
-        String ct = x.getRequestHeaders().getFirst("Content-Type");
-        if (ct == null || !ct.startsWith("multipart/")) {
-            form(new String(body, StandardCharsets.UTF_8), r);
-            return r;
+    private static Api.Request parse(HttpExchange exchange) throws IOException {
+        Api.Request request = new Api.Request();
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType == null || !contentType.startsWith("multipart/")) {
+            form(new String(body, StandardCharsets.UTF_8), request);
+            return request;
         }
-        byte[] d = ("--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        for (int i = indexOf(body, d, 0); i >= 0; ) {
-            int s = i + d.length + 2, e = indexOf(body, d, s), h = indexOf(body, "\r\n\r\n".getBytes(), s);
-            if (e < 0 || h < 0 || h > e) break;
-            Map<String, String> a = new HashMap<>();
-            Matcher m = ATTR.matcher(new String(body, s, h - s, StandardCharsets.UTF_8));
-            while (m.find()) a.put(m.group(1), m.group(2));
-            byte[] v = Arrays.copyOfRange(body, h + 4, e - 2);
-            if (a.containsKey("filename")) r.files.put(a.get("name"), new Object[]{a.get("filename"), v});
-            else if (a.containsKey("name")) r.f.putIfAbsent(a.get("name"), new String(v, StandardCharsets.UTF_8));
-            i = e;
+        byte[] delimiter = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        for (int i = indexOf(body, delimiter, 0); i >= 0; ) {
+            int partStart = i + delimiter.length + 2;
+            int partEnd = indexOf(body, delimiter, partStart);
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(), partStart);
+            if (partEnd < 0 || headerEnd < 0 || headerEnd > partEnd) {
+                break;
+            }
+            Map<String, String> attributes = new HashMap<>();
+            Matcher matcher = ATTR.matcher(new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8));
+            while (matcher.find()) {
+                attributes.put(matcher.group(1), matcher.group(2));
+            }
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, partEnd - 2);
+            if (attributes.containsKey("filename")) {
+                request.files.put(attributes.get("name"), new Object[]{attributes.get("filename"), content});
+            } else if (attributes.containsKey("name")) {
+                request.fields.putIfAbsent(attributes.get("name"), new String(content, StandardCharsets.UTF_8));
+            }
+            i = partEnd;
         }
-        return r;
+        return request;
     }
 
-    private static void form(String s, Api.Req r) throws IOException {
-        if (s == null || s.isEmpty()) return;
-        for (String kv : s.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) r.f.putIfAbsent(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+    private static void form(String body, Api.Request request) throws IOException {
+        if (body == null || body.isEmpty()) {
+            return;
+        }
+        for (String pair : body.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                request.fields.putIfAbsent(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+            }
         }
     }
 
-    private static int indexOf(byte[] b, byte[] p, int from) {
-        outer:
-        for (int i = from; i <= b.length - p.length; i++) {
-            for (int j = 0; j < p.length; j++) if (b[i + j] != p[j]) continue outer;
-            return i;
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            if (matchesAt(data, pattern, i)) {
+                return i;
+            }
         }
         return -1;
+    }
+
+    private static boolean matchesAt(byte[] data, byte[] pattern, int at) {
+        for (int j = 0; j < pattern.length; j++) {
+            if (data[at + j] != pattern[j]) {
+                return false;
+            }
+        }
+        return true;
     }
 }
