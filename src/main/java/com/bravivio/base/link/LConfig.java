@@ -28,5 +28,7 @@ public class LConfig {
         LRequestHelper.mainUrl = serverMainUrl;
         LRequestHelper.checkWxAuthorUrl = serverMainUrl + "mobile/link/checkWxAuthor";
         LRequestHelper.checkAliAuthorUrl = serverMainUrl + "mobile/link/checkAliAuthor";
+        LRequestHelper.doWxPayUrl = serverMainUrl + "mobile/pay/doWxPay";
+        LRequestHelper.doAliPayUrl = serverMainUrl + "mobile/pay/doAliPay";
     }
 }

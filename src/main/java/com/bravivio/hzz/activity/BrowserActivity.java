@@ -193,6 +193,7 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
                         setTitle(URLDecoder.decode(title, "utf-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setTitle(title);
                     }
                     if (title.contains("404") || title.contains("500") || title.contains("Error") || title.contains("找不到网页") || title.contains("网页无法打开")) {
                         setTitle("数据加载失败！");
@@ -310,6 +311,7 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
 
                     @Override
                     public void onFail(String msg) {
+                        hideProgress();
                         alert("视频处理失败！" + msg);
                     }
 

@@ -187,6 +187,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
                                 } else {
                                     HZZApplication.setRecruiter(entity);
                                     toast("登录成功！");
+                                    EventBus.getDefault().post("LoginSuccess");
                                     getActivity(RecruiterMainActivity.class).startActivity();
                                     finish();
                                 }

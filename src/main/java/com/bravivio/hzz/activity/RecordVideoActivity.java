@@ -316,6 +316,7 @@ public class RecordVideoActivity extends BravivioBaseActivity {
 
             @Override
             public void onFail(String message) {
+                RecordVideoActivity.this.hideProgress();
                 alert("视频处理失败！" + message);
             }
         });

@@ -162,8 +162,8 @@ public class RecruiterPlayVideoActivity extends BravivioBaseSlidingActivity impl
                 }
             }
         });
-        // Rows are recycled, so the heart is first tinted white here. It turns red only if the
-        // server check succeeds.
+        // Rows are recycled, so the heart is first tinted white, untagged and relabelled here. It
+        // turns red only if the server check finds a collect id.
         checkCollect(imgHeart, tvCollect, obj.getUserId());
         SelfVideoView videoView = holder.getView(R.id.selfVideoView);
         // The holder may still hold the previous row's video, so it is released before the new
@@ -282,11 +282,13 @@ public class RecruiterPlayVideoActivity extends BravivioBaseSlidingActivity impl
     private void checkCollect(final ImageView heartView, final TextView tvCollect, int userId) {
         final Drawable drawable = ImageUtils.tintDrawable(heartView.getDrawable(), ColorStateList.valueOf(Color.WHITE));
         heartView.setImageDrawable(drawable);
+        heartView.setTag(null);
+        tvCollect.setText("收藏");
         ServerRequest.checkCollect(userId, new SimpleHttpCallBack<Integer>() {
             @Override
             public void onCallBackEntity(boolean isSuccess, String message, Integer collectId) {
                 super.onCallBackEntity(isSuccess, message, collectId);
-                if (isSuccess) {
+                if (isSuccess && NumberUtils.formatToInt(collectId) > 0) {
                     final Drawable drawable = ImageUtils.tintDrawable(heartView.getDrawable(), ColorStateList.valueOf(Color.RED));
                     heartView.setImageDrawable(drawable);
                     heartView.setTag("Collected");

@@ -67,11 +67,12 @@ public class UserMainActivity extends BravivioBaseActivity {
     }
 
     private void initValue() {
-        // Assumes a logged-in user, because getUser_2() is dereferenced without a null check. The
-        // userId is registered as a final parameter with OKHttpUtils.
-        OKHttpUtils.addFinalParams("userId", HZZApplication.getUser_2().getUserId());
-        // The push alias is "User" plus the id, e.g. userId 42 gives "User42". The tag is "User".
-        JPushTagAliasUtils.getInstance(this).setAlias("User"+HZZApplication.getUser_2().getUserId()).setTags("User");
+        // With a logged-in user, the userId is registered as a final parameter with OKHttpUtils.
+        if (HZZApplication.getUser_2() != null) {
+            OKHttpUtils.addFinalParams("userId", HZZApplication.getUser_2().getUserId());
+            // The push alias is "User" plus the id, e.g. userId 42 gives "User42". The tag is "User".
+            JPushTagAliasUtils.getInstance(this).setAlias("User"+HZZApplication.getUser_2().getUserId()).setTags("User");
+        }
         ATheme.getInstance().setColorPrimaryCode(BAR_COLOR).setColorPrimaryDarkCode(BAR_COLOR);
         PHConfig.setOnPushListener(new PHConfig.OnPushListener(){
 

@@ -150,14 +150,14 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         // "距您1.53KM".
         info += " | " + "距您" + NumberUtils.formatToDouble(jobSendEntity.getDistance() / 1000d, 2) + "KM";
         holder.setTextView(R.id.tvJobInfo, info);
-        holder.setTextView(R.id.tvUserName, jobSendEntity.getRecruiter().getRecruiterNickName());
-        holder.displayImage(R.id.imgUserHead, jobSendEntity.getRecruiter().getRecruiterHeadImg());
+        holder.setTextView(R.id.tvUserName, jobSendEntity.getRecruiter() == null ? "" : jobSendEntity.getRecruiter().getRecruiterNickName());
+        holder.displayImage(R.id.imgUserHead, jobSendEntity.getRecruiter() == null ? null : jobSendEntity.getRecruiter().getRecruiterHeadImg());
 
         final ImageView imgPraise = (ImageView) holder.getView(R.id.imgPraise);
         final TextView tvPraiseCount = (TextView) holder.getView(R.id.tvPraiseCount);
         tvPraiseCount.setText(String.valueOf(jobSendEntity.getPraiseCount()));
-        // The row may be recycled. checkPraise tints the icon white first, then red once the
-        // server reports a praise.
+        // The row may be recycled. checkPraise tints the icon white and clears its tag first, then
+        // turns it red once the server reports a praise.
         checkPraise(imgPraise, jobSendEntity.getJobId());
 
         holder.onClick(R.id.llPraise, new View.OnClickListener() {
@@ -246,6 +246,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
 
     private void checkPraise(final ImageView imgPraise, int jobId) {
         imgPraise.setImageDrawable(ImageUtils.tintDrawable(imgPraise.getDrawable(), ColorStateList.valueOf(Color.WHITE)));
+        imgPraise.setTag(null);
 
         ServerRequest.checkPraise(jobId, new SimpleHttpCallBack<Integer>() {
             @Override
@@ -295,12 +296,14 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
 
     private void checkCollect(final ImageView imgCollect, int jobId) {
         imgCollect.setImageDrawable(ImageUtils.tintDrawable(imgCollect.getDrawable(), ColorStateList.valueOf(Color.WHITE)));
+        imgCollect.setTag(null);
 
         ServerRequest.checkCollectJob(jobId, new SimpleHttpCallBack<Integer>() {
             @Override
             public void onCallBackEntity(boolean success, String msg, Integer obj) {
                 super.onCallBackEntity(success, msg, obj);
-                if (success) {
+                // A collect id above 0 means this job is already collected.
+                if (success && NumberUtils.formatToInt(obj) > 0) {
                     Drawable drawable = ImageUtils.tintDrawable(imgCollect.getDrawable(), ColorStateList.valueOf(Color.RED));
                     imgCollect.setImageDrawable(drawable);
                     imgCollect.setTag("Collected");

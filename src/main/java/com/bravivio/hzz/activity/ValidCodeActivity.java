@@ -42,6 +42,7 @@ public class ValidCodeActivity extends BravivioBaseSlidingActivity {
      * Seconds left before resending is allowed. It is reset to 60 when the countdown reaches 0.
      */
     private int  secondCount = 60;
+    private Timer timer;
     private int userId = -1;
     private int recruiterId = -1;
 
@@ -202,10 +203,10 @@ public class ValidCodeActivity extends BravivioBaseSlidingActivity {
     /**
      * Ticks every 1000 ms starting at once. Each tick is posted to the handler so the view is
      * updated on the main thread. From 60 it shows 60 values, then resets on the 61st tick, about
-     * 60 s later, and cancels the timer.
+     * 60 s later, and cancels the timer. Leaving the screen cancels it too.
      */
     public void startTimer() {
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -227,5 +228,13 @@ public class ValidCodeActivity extends BravivioBaseSlidingActivity {
                 });
             }
         }, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

@@ -44,9 +44,9 @@ public class BannerEntity {
     }
 
     public String getBannerImage() {
-        // bannerImage must be non-null here. A relative path like "img/a.png" becomes
+        // A missing image stays null. A relative path like "img/a.png" becomes
         // ServerRequest.mainUrl + "img/a.png", and no slash is added between the two.
-        if (bannerImage.startsWith("http://") || bannerImage.startsWith("https://")) {
+        if (bannerImage == null || bannerImage.startsWith("http://") || bannerImage.startsWith("https://")) {
             return bannerImage;
         } else {
             return ServerRequest.mainUrl + bannerImage;

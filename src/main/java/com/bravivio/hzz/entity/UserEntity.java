@@ -170,7 +170,7 @@ public class UserEntity {
     public String getUserHeadImg() {
         // A non-empty absolute link is returned unchanged. A relative one like "head/u.png"
         // becomes ServerRequest.mainUrl + "head/u.png", with no separator added. The scheme test
-        // is case-sensitive.
+        // is case-sensitive. A null or empty one is returned as it is.
         if (StringUtils.isNotEmpty(userHeadImg)) {
             if (userHeadImg.startsWith("http://") || userHeadImg.startsWith("https://")) {
                 return userHeadImg;
@@ -178,7 +178,7 @@ public class UserEntity {
                 return ServerRequest.mainUrl + userHeadImg;
             }
         }
-        return ServerRequest.mainUrl + userHeadImg;
+        return userHeadImg;
     }
 
     public void setUserHeadImg(String userHeadImg) {

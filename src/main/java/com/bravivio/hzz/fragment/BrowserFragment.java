@@ -82,6 +82,7 @@ public class BrowserFragment extends BaseFragment {
             return;
         }
         refreshLayout = getView(R.id.refreshLayout);
+        refreshLayout.setEnabled(refreshEnable);
         imgAction = getView(R.id.imgAction);
         flAction = getView(R.id.flAction);
         webView = getView(R.id.webView);
@@ -114,7 +115,7 @@ public class BrowserFragment extends BaseFragment {
                 flAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AIntent.startBrowser(context, "发布", ServerRequest.setUrl());
+                        AIntent.startBrowser(context, "设置", ServerRequest.setUrl());
                     }
                 });
 

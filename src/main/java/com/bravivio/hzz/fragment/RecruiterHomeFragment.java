@@ -93,12 +93,12 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
         // the FinalTopView group.
         recyclerView.setTopFinalCount(2);
         recyclerView.setAutoLoad(false);
-        recyclerView.loadData(1);
 
-        // These entries are put after the first loadData call. They also drive the city label on
+        // These entries are put before the first loadData call. They also drive the city label on
         // the filter row and the URLs of both filter pages.
         filterMap.put("province", AppUtils.getMapLocation().getProvince());
         filterMap.put("city", AppUtils.getMapLocation().getCity());
+        recyclerView.loadData(1);
 
         findViewById(R.id.flSearch).setOnClickListener(new View.OnClickListener() {
             @Override

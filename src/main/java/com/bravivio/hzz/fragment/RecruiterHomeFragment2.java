@@ -37,7 +37,7 @@ public class RecruiterHomeFragment2 extends BravivioBaseFragment {
 
         // Fragments and titles are separate lists that are read by position, so each fragment must
         // be added together with its title in the same order.
-        BravivioPageFragmentAdapter pageFragmentAdapter = new BravivioPageFragmentAdapter(getFragmentManager());
+        BravivioPageFragmentAdapter pageFragmentAdapter = new BravivioPageFragmentAdapter(getChildFragmentManager());
         {
             RecruiterVideoListFragment recyclerViewFragment = new RecruiterVideoListFragment();
             Bundle bundle = new Bundle();

@@ -92,12 +92,12 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
         recyclerView.setTopFinalCount(2);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setAutoLoad(false);
-        recyclerView.loadData(1);
 
         filterMap.put("province", AppUtils.getMapLocation().getProvince());
         filterMap.put("city", AppUtils.getMapLocation().getCity());
         filterMap.put("longitude", String.valueOf(AppUtils.getMapLocation().getLongitude()));
         filterMap.put("latitude", String.valueOf(AppUtils.getMapLocation().getLatitude()));
+        recyclerView.loadData(1);
 
         findViewById(R.id.llSearch).setOnClickListener(new View.OnClickListener() {
             @Override

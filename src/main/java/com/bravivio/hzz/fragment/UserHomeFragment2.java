@@ -32,7 +32,7 @@ public class UserHomeFragment2 extends BravivioBaseFragment {
         super.onActivityCreated(savedInstanceState);
         viewPager = getView(R.id.userViewPager);
         tabLayout = getView(R.id.userTabLayout);
-        BravivioPageFragmentAdapter adapter = new BravivioPageFragmentAdapter(getFragmentManager());
+        BravivioPageFragmentAdapter adapter = new BravivioPageFragmentAdapter(getChildFragmentManager());
         UserVideoListFragment mainHomeFragment = new UserVideoListFragment();
         Bundle bundleRecommend = new Bundle();
         bundleRecommend.putString("type", "0");

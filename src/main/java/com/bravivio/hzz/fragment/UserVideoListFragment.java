@@ -140,8 +140,8 @@ public class UserVideoListFragment extends BaseFragment implements OnBravivioRec
         int imgWidth = -1;
         ImageView thumbView = holder.displayImage(R.id.imgThumb, obj.getJobThumbUrl());
         ViewUtils.setMargins(thumbView, imgWidth, imgHeightDp);
-        holder.setTextView(R.id.tvUserName, obj.getRecruiter().getRecruiterNickName());
-        holder.displayImage(R.id.imgUserHead, obj.getRecruiter().getRecruiterHeadImg());
+        holder.setTextView(R.id.tvUserName, obj.getRecruiter() == null ? "" : obj.getRecruiter().getRecruiterNickName());
+        holder.displayImage(R.id.imgUserHead, obj.getRecruiter() == null ? null : obj.getRecruiter().getRecruiterHeadImg());
         holder.setTextView(R.id.tvPraiseCount, obj.getPraiseCount());
         holder.onClick(R.id.llItem, new View.OnClickListener() {
             @Override

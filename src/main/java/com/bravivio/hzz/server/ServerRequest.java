@@ -23,7 +23,7 @@ import java.util.Map;
 public class ServerRequest {
 
     public static String htmlRoot = "file:///android_asset/pages/";
-    public static String mainUrl = "http://api.sample.example/service/";
+    public static String mainUrl = "https://api.sample.example/service/";
 
     public static int getUserId() {
         if (HZZApplication.getUser_2() != null) {
@@ -55,7 +55,7 @@ public class ServerRequest {
      * @Description 返回随机刷岗位的H5页面
      */
     public static String randomJobUrl() {
-        return htmlRoot + "applyBrush.html?userId=" + HZZApplication.getUser_2().getUserId();
+        return htmlRoot + "applyBrush.html?userId=" + getUserId();
     }
 
     /**

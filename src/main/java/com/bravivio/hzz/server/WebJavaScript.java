@@ -181,6 +181,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             intent.putExtra("login_type", 2);
         } else {
             DialogUtils.alert(webView.getActivity(), "系统提醒", "暂无用户信息！");
+            return;
         }
         webView.getActivity().startActivity(intent);
     }
@@ -363,6 +364,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
 
             @Override
             public void onDownFail(String massage) {
+                progressDialog.dismiss();
                 AIntent.doAlert("文件打开错误：" + massage);
             }
         });
@@ -385,12 +387,12 @@ public class WebJavaScript extends BravivioBaseJavaScript {
                         double lngMars = NumberUtils.formatToDouble(lng);
                         double latMars = NumberUtils.formatToDouble(lat);
                         // convert GCJ-02 coordinates to BD-09
-                        double x = lngMars, y = latMars;
-                        // Worked example for lng 120, lat 30: sin(30π) is 0, so z stays near
-                        // 123.6932, and theta gains 0.000003. This gives bd_lon ≈ 120.00641 and
-                        // bd_lat ≈ 30.00636.
-                        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI);
-                        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI);
+                        double x = lngMars, y = latMars, xPi = Math.PI * 3000.0 / 180.0;
+                        // Worked example for lng 120, lat 30: sin(30·xPi) = sin(500π) is 0, so z
+                        // stays near 123.6932, and theta gains 0.000003. This gives bd_lon ≈
+                        // 120.00641 and bd_lat ≈ 30.00636.
+                        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * xPi);
+                        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * xPi);
                         double bd_lon = z * Math.cos(theta) + 0.0065;
                         double bd_lat = z * Math.sin(theta) + 0.006;
                         BaseAppUtils.startBaiduMap(webView.getActivity(), bd_lat, bd_lon);

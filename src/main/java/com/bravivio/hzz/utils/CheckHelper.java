@@ -34,9 +34,11 @@ public class CheckHelper implements View.OnClickListener {
                 this.views.add(view);
                 view.setOnClickListener(this);
             }
-            // Every added view goes into the checked set, even one already present. So the first
-            // single-check click fires onViewUncheck for each of them.
-            checkedViews.add(view);
+            // In single-check mode every added view goes into the checked set, even one already
+            // present. So the first single-check click fires onViewUncheck for each of them.
+            if (isSingleCheck()) {
+                checkedViews.add(view);
+            }
         }
         return this;
     }

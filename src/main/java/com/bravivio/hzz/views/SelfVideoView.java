@@ -86,7 +86,7 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_video, this);
         // Registered in every constructor, so every instance receives the string events handled in
-        // onEvent.
+        // onEvent. onDetachedFromWindow unregisters it and onAttachedToWindow registers it again.
         EventBus.getDefault().register(this);
 
         progressBar = findViewById(R.id.progressBar);
@@ -188,9 +188,10 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
             // returns.
             player.setPlayWhenReady(false);
         } catch (Exception ex) {
-            // Failures while building are printed and swallowed; play() still posts its event
-            // afterwards.
+            // Failures while building are printed and release the half-built player, so the mask
+            // shows again; play() still posts its event afterwards.
             ex.printStackTrace();
+            release();
         }
     }
 
@@ -221,8 +222,8 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
     }
 
     public void play() {
-        // The state is set before the player exists, so PLAYING holds even if building the player
-        // fails.
+        // The state is set before the player exists; if building the player fails, initDataSource
+        // releases it and the state becomes RELEASE.
         videoPlayState = VideoPlayState.PLAYING;
 
         initDataSource();
@@ -342,6 +343,24 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
+     * A detached cell no longer hears the bus, so it gives up its player here too.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        release();
+        EventBus.getDefault().unregister(this);
+    }
+
     public void setVideoUrl(String videoUrl) {
         this.videoUrl = videoUrl;
     }
@@ -425,8 +444,8 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        // An error stops playback and shows the mask; the player itself is kept until release().
-        stop();
+        // An error releases the failed player and shows the mask; a tap on it builds a new one.
+        release();
     }
 
     @Override

@@ -74,6 +74,8 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void userMainTabsGuardInviteAndBack() throws Exception {
+        start(UserMainActivity.class); // a guest may open it: only home is open to guests
+        assertNull(alias());
         user(3);
         AppUtils.setInviteCode("HZZ001");
         UserMainActivity a = start(UserMainActivity.class).get();

@@ -2,6 +2,7 @@ package com.bravivio.hzz.upload;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
@@ -62,6 +65,11 @@ public class UploadTest extends AppTestBase {
     /** The newest server record whose key holds this id. */
     static JSONObject newest(IntFunction<JSONObject> records, String key, int id) {
         return IntStream.range(0, 500).mapToObj(i -> records.apply(500 - i)).filter(o -> o != null && o.getIntValue(key) == id).findFirst().get();
+    }
+
+    /** Whether a progress dialog is still on screen. */
+    static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Main screen camera button -> record screen -> its upload button picks an mp4 -> posted by the main screen. */
@@ -149,6 +157,17 @@ public class UploadTest extends AppTestBase {
         try {
             shadowOf(rec).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
             assertTrue(waitFor(() -> String.valueOf(alert()).startsWith("视频处理失败！")));
+            assertFalse(progressShown());
+            // the same on the browser screen's video picker
+            BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                    .putExtra(BravivioBrowserActivity.EXTRA_URL, "file:///android_asset/pages/resume.html")).setup().get();
+            ((BravivioWebView) b.findViewById(R.id.webView)).getBravivioBaseJavaScript().call("uploadVideo", "[]", "cb");
+            ShadowLooper.idleMainLooper();
+            IntentForResult video;
+            while ((video = shadowOf(b).getNextStartedActivityForResult()).requestCode != 1010) ; // after the permission requests
+            shadowOf(b).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+            assertTrue(waitFor(() -> String.valueOf(alert()).startsWith("视频处理失败！"))); // the progress was the latest till then
+            assertFalse(progressShown());
         } finally {
             DataSource.reset();
             big.delete();

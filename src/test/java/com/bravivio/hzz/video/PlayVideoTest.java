@@ -16,6 +16,7 @@ import com.bravivio.hzz.activity.RecruiterPlayVideoActivity;
 import com.bravivio.hzz.activity.UserPlayVideoActivity;
 import com.bravivio.hzz.views.SelfVideoView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,14 @@ public class PlayVideoTest extends VideoTest {
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
         for (int i = 0; i < 4; i++) v.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 50 + i / 2 * 50, actions[i], 50, 50, 0));
+    }
+
+    /** Binds row 0 to item, as a recycled row is bound; returns the item it showed. */
+    @SuppressWarnings("unchecked")
+    static Object rebind(BravivioRecyclerView<?> list, Object item) {
+        Object shown = ((List<Object>) list.getData()).set(0, item);
+        list.getSuperRecyclerView().getAdapter().notifyItemChanged(0, "recycled");
+        return shown;
     }
 
     /** Taps v, presses 确定 on the confirm dialog; returns its message. */
@@ -90,6 +100,10 @@ public class PlayVideoTest extends VideoTest {
         like.performClick();
         assertTrue(waitFor(() -> "Collected".equals(row(list, 0, R.id.imgLike).getTag())));
         assertTrue(post("collect/check", check).getBooleanValue("success"));
+        Object job1 = rebind(list, list.getData().get(1)); // job 2, neither praised nor collected, where job 1 was both
+        assertTrue(waitFor(() -> row(list, 0, R.id.imgPraise).getTag() == null && row(list, 0, R.id.imgLike).getTag() == null));
+        rebind(list, job1);
+        assertTrue(waitFor(() -> "Praised".equals(row(list, 0, R.id.imgPraise).getTag()) && "Collected".equals(row(list, 0, R.id.imgLike).getTag())));
         like.performClick();
         assertTrue(waitFor(() -> row(list, 0, R.id.imgLike).getTag() == null));
         assertFalse(post("collect/check", check).getBooleanValue("success"));
@@ -101,17 +115,24 @@ public class PlayVideoTest extends VideoTest {
         list.getSuperRecyclerView().smoothScrollToPosition(1); // the next one plays, this one is released
         assertTrue(waitFor(() -> played(row(list, 1, R.id.selfVideoView))));
         assertEquals(View.GONE, video.findViewById(R.id.textureView).getVisibility());
+        View next = row(list, 1, R.id.selfVideoView);
+        c.pause().stop().destroy(); // the screen closed: its cells leave the bus
+        assertFalse(EventBus.getDefault().isRegistered(next));
     }
 
     @Test
     public void talentPlayerCollectsAndAsksBeforeShowingTheResume() throws Exception {
         assertTrue(Robolectric.buildActivity(RecruiterPlayVideoActivity.class).setup().get().isFinishing()); // no job given
         assertEquals("播放失败！数据无效！", ShadowToast.getTextOfLatestToast());
-        server.want(2).put("videoFile", upload("want2.wav", wav(30000)));
+        String clip = upload("want2.wav", wav(30000)), n = clip.replaceAll(".*/f(\\d+)\\.wav$", "$1");
+        server.want(2).put("videoFile", clip.replace("f" + n + ".", "f" + (Integer.parseInt(n) + 1) + ".")); // the next upload's: not there yet
         recruiter(1);
         BravivioRecyclerView<?> list = open(RecruiterPlayVideoActivity.class, "job/want/push", "recruiterId=1").get().findViewById(R.id.recyclerView);
         assertTrue(waitFor(() -> list.getData().size() == 2));
         View heart = row(list, 0, R.id.imgHeart), label = row(list, 0, R.id.tvCollect), video = row(list, 0, R.id.selfVideoView);
+        assertTrue(waitFor(() -> !ShadowLog.getLogsForTag("ExoPlayerImplInternal").isEmpty())); // a playback error
+        upload("want2.wav", wav(30000));
+        video.findViewById(R.id.flMask).performClick(); // tapped to play again, now that it is there
         assertTrue(waitFor(() -> played(video)));
         String check = "recruiterId=1&targetType=3&targetId=2"; // want 2 is 陈丽's
         heart.performClick();
@@ -123,6 +144,10 @@ public class PlayVideoTest extends VideoTest {
         doubleTap(video);
         assertTrue(waitFor(() -> text(label, "已收藏")));
         assertTrue(post("collect/recruiter/check", check).getBooleanValue("success"));
+        Object want2 = rebind(list, list.getData().get(1)); // a job seeker not collected, where one was
+        assertTrue(waitFor(() -> text(label, "收藏") && heart.getTag() == null));
+        rebind(list, want2);
+        assertTrue(waitFor(() -> text(label, "已收藏")));
 
         String resume = "showResume.html?jobId=2&recruiterId=1&applyId=2";
         server.setSeePrice(10); // balance 100: code 2, confirm then the resume

@@ -27,10 +27,12 @@ import static org.junit.Assert.assertTrue;
 
 public class VideoListTest extends VideoTest {
 
-    /** The list of the tab whose fragment got this "type". */
+    /** The list of the tab whose fragment got this "type", nested in the home page's own manager. */
     static <T> BravivioRecyclerView<T> list(FragmentActivity a, Class<? extends Fragment> cls, String type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f) && type.equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.recyclerView);
+        for (Fragment home : a.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (cls.isInstance(f) && type.equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.recyclerView);
+            }
         }
         throw new AssertionError(type);
     }
@@ -50,6 +52,7 @@ public class VideoListTest extends VideoTest {
     @Test
     public void jobVideoTabsPageFilterSearchAndOpenThePlayer() throws Exception {
         for (int i = 0; i < 11; i++) post("video/recruiter/uploadVideo", "recruiterId=1&videoFile=v" + i + ".mp4"); // like job 2
+        server.job(3).put("recruiterId", 99); // no such recruiter: its row shows no name
         locate(22.54, 113.95, "深圳市");
         user(1);
         UserMainActivity a = Robolectric.buildActivity(UserMainActivity.class).setup().get();
@@ -67,6 +70,7 @@ public class VideoListTest extends VideoTest {
         page.getBravivioBaseJavaScript().call("setFilterArea", "[\"广东省\",\"广州市\",\"天河区\"]", "cb");
         assertTrue(waitFor(() -> near.getData().size() == 1));
         assertEquals(3, near.getData().get(0).getJobId());
+        assertTrue(text(row(near, 0, R.id.tvUserName), ""));
         assertEquals(10, hot.getData().size());
 
         a.findViewById(R.id.flSearch).performClick();

@@ -54,6 +54,7 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
     private int mVideoSarNum, mVideoSarDen;
 
     private BravivioTextureView textureView;
+    private CacheListener cacheListener;
 
     /**
      * One handler drives the UI state. Message 0 is a progress tick that re-posts itself every 10
@@ -170,7 +171,10 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
             // thumbnail.
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 currPlayUrl = PLConfig.getProxyCacheServer().getProxyUrl(url);
-                PLConfig.getProxyCacheServer().registerCacheListener(new CacheListener() {
+                if (cacheListener != null) {
+                    PLConfig.getProxyCacheServer().unregisterCacheListener(cacheListener);
+                }
+                PLConfig.getProxyCacheServer().registerCacheListener(cacheListener = new CacheListener() {
                     @Override
                     public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                         if (percentsAvailable == -1) {
@@ -215,8 +219,9 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
     }
 
     /**
-     * stop, reset and release run in that order, then the field is cleared. A later
-     * onSurfaceTextureAvailable sees null and builds a new player.
+     * stop, reset and release run in that order, then the field and the state flags are cleared. A
+     * later onSurfaceTextureAvailable sees null and builds a new player. The cache listener is
+     * dropped too.
      */
     public void destroy() {
         if (mediaPlayer != null) {
@@ -224,6 +229,10 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        isPlaying = isPrepared = isSurfaceInited = false;
+        if (cacheListener != null) {
+            PLConfig.getProxyCacheServer().unregisterCacheListener(cacheListener);
         }
     }
 
@@ -239,7 +248,7 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
                 mediaPlayer.setDataSource(currPlayUrl);
                 mediaPlayer.prepareAsync();
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -336,7 +345,7 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
 
     @Override
     public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
-        if (mVideoWidth != iMediaPlayer.getVideoWidth() && mVideoHeight != iMediaPlayer.getVideoHeight()) {
+        if (mVideoWidth != iMediaPlayer.getVideoWidth() || mVideoHeight != iMediaPlayer.getVideoHeight()) {
             mVideoWidth = iMediaPlayer.getVideoWidth();
             mVideoHeight = iMediaPlayer.getVideoHeight();
             mVideoSarNum = iMediaPlayer.getVideoSarNum();
@@ -400,8 +409,9 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
 
     /**
      * For error code -10000 on an http(s) source, the file is fetched through Glide while the
-     * proxy cache is watched. At 100% a fresh player is built, gets the current surface, and plays
-     * again. Other codes get no UI change, but still report as handled.
+     * proxy cache is watched. At 100% the watch ends, the failed player is released, and a fresh
+     * one is built, gets the current surface, and plays again. Other codes get no UI change, but
+     * still report as handled.
      */
     @Override
     public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
@@ -414,6 +424,10 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
                     public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                         Log.d(TAG, "percentsAvailable:" + percentsAvailable + "//url:" + url);
                         if (percentsAvailable == 100) {
+                            PLConfig.getProxyCacheServer().unregisterCacheListener(this);
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             initMediaPlayer();
                             mediaPlayer.setSurface(surface);
                             hideWaiting();
@@ -476,6 +490,9 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
         }
         // The player can only render after this point. isSurfaceInited gates doPlay so that no
         // data source is set before a surface exists.
+        if (this.surface != null) {
+            this.surface.release();
+        }
         this.surface = new Surface(surface);
         mediaPlayer.setSurface(this.surface);
         isSurfaceInited = true;
