@@ -132,6 +132,7 @@ public class PlayVideoTest extends VideoTest {
         View heart = row(list, 0, R.id.imgHeart), label = row(list, 0, R.id.tvCollect), video = row(list, 0, R.id.selfVideoView);
         assertTrue(waitFor(() -> !ShadowLog.getLogsForTag("ExoPlayerImplInternal").isEmpty())); // a playback error
         upload("want2.wav", wav(30000));
+        ShadowLooper.idleMainLooper(); // the error's report reaches the view
         video.findViewById(R.id.flMask).performClick(); // tapped to play again, now that it is there
         assertTrue(waitFor(() -> played(video)));
         String check = "recruiterId=1&targetType=3&targetId=2"; // want 2 is 陈丽's
