@@ -46,7 +46,7 @@ public class HZZApplication extends BaseApplication {
      * Lazily restores the user from preferences on first access; setUser then re-registers the
      * userId request parameter for the restored user.
      */
-    public static UserEntity getUser_2() {
+    public static UserEntity getCurrentUser() {
         if (user == null && BaseAppUtils.memoryDataInfo.getString("UserInfo", null) != null) {
             setUser(JSON.parseObject(BaseAppUtils.memoryDataInfo.getString("UserInfo", null), UserEntity.class));
         }

@@ -62,7 +62,7 @@ public class RecordVideoActivity extends BravivioBaseActivity {
         cameraView = findViewById(R.id.cameraView);
         cameraView.setLifecycleOwner(this);
 
-        if (HZZApplication.getUser_2() != null) {
+        if (HZZApplication.getCurrentUser() != null) {
             cameraView.setFacing(Facing.FRONT);
         } else {
             cameraView.setFacing(Facing.BACK);

@@ -68,10 +68,10 @@ public class UserMainActivity extends BravivioBaseActivity {
 
     private void initValue() {
         // With a logged-in user, the userId is registered as a final parameter with OKHttpUtils.
-        if (HZZApplication.getUser_2() != null) {
-            OKHttpUtils.addFinalParams("userId", HZZApplication.getUser_2().getUserId());
+        if (HZZApplication.getCurrentUser() != null) {
+            OKHttpUtils.addFinalParams("userId", HZZApplication.getCurrentUser().getUserId());
             // The push alias is "User" plus the id, e.g. userId 42 gives "User42". The tag is "User".
-            JPushTagAliasUtils.getInstance(this).setAlias("User"+HZZApplication.getUser_2().getUserId()).setTags("User");
+            JPushTagAliasUtils.getInstance(this).setAlias("User"+HZZApplication.getCurrentUser().getUserId()).setTags("User");
         }
         ATheme.getInstance().setColorPrimaryCode(BAR_COLOR).setColorPrimaryDarkCode(BAR_COLOR);
         PHConfig.setOnPushListener(new PHConfig.OnPushListener(){
@@ -133,7 +133,7 @@ public class UserMainActivity extends BravivioBaseActivity {
             public void onSelected(int index, int old) {
                 // Every tab except home requires a logged-in user. Without one, the selection
                 // snaps back to tab 0 and the phone login screen opens with login_type 1.
-                if (index != 0 && HZZApplication.getUser_2() == null) {
+                if (index != 0 && HZZApplication.getCurrentUser() == null) {
                     mNavigationController.setSelect(0);
                     getActivity(LoginByPhoneActivity.class)
                             .putExtra("login_type", 1)
@@ -216,7 +216,7 @@ public class UserMainActivity extends BravivioBaseActivity {
         }else if (event.equalsIgnoreCase("SwitchRole")) {
             showProgress("正在切换中，请稍后……");
             Map<String, Object> params = new HashMap<>();
-            params.put("recruiterPhone", HZZApplication.getUser_2().getUserPhone());
+            params.put("recruiterPhone", HZZApplication.getCurrentUser().getUserPhone());
             params.put("auto", true);
             ServerRequest.recruiterLogin(params, new SimpleHttpCallBack<RecruiterEntity>() {
                 @Override
@@ -244,16 +244,16 @@ public class UserMainActivity extends BravivioBaseActivity {
 
 
     private void checkRedDialog() {
-        if (HZZApplication.getUser_2() == null) {
+        if (HZZApplication.getCurrentUser() == null) {
             return;
         }
         // A user who already took the red packet goes straight to the profile check. With redMoney
         // above 0 the packet dialog is shown, and otherwise the profile check runs.
-        if (HZZApplication.getUser_2().isTakeRed()) {
+        if (HZZApplication.getCurrentUser().isTakeRed()) {
             checkDoneResume();
             return;
         }
-        if (HZZApplication.getUser_2().getRedMoney() > 0) {
+        if (HZZApplication.getCurrentUser().getRedMoney() > 0) {
             final BravivioDialog dialog = new BravivioDialog(context, R.style.AndroidBaseDialogStyleA);
             View redView = LayoutInflater.from(context).inflate(R.layout.view_item_take_red,null);
             redView.findViewById(R.id.imgClose).setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class UserMainActivity extends BravivioBaseActivity {
             });
             TextView tvRedTip = redView.findViewById(R.id.tvRedTip);
             // For example, a redMoney of 5 yields "您有5元\n红包待领取！".
-            tvRedTip.setText("您有"+HZZApplication.getUser_2().getRedMoney()+"元\n红包待领取！");
+            tvRedTip.setText("您有"+HZZApplication.getCurrentUser().getRedMoney()+"元\n红包待领取！");
             dialog.setContentView(redView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Touching outside does not close the dialog; the close and open buttons dismiss it.
             dialog.setCanceledOnTouchOutside(false);
@@ -292,10 +292,10 @@ public class UserMainActivity extends BravivioBaseActivity {
      * null user returns false without an alert.
      */
     private boolean checkDoneResume(){
-        if (HZZApplication.getUser_2() == null) {
+        if (HZZApplication.getCurrentUser() == null) {
             return false;
         }
-        if(HZZApplication.getUser_2().getEditResume() == 9){
+        if(HZZApplication.getCurrentUser().getEditResume() == 9){
             alert("您暂未实名认证，请您前往认证！", new Runnable() {
                 @Override
                 public void run() {
@@ -304,11 +304,11 @@ public class UserMainActivity extends BravivioBaseActivity {
             });
             return false;
         }
-        if(HZZApplication.getUser_2().getEditResume() != 0){
+        if(HZZApplication.getCurrentUser().getEditResume() != 0){
             alert("您的信息未完善，请您前往完善！", new Runnable() {
                 @Override
                 public void run() {
-                    AIntent.startBrowser(context,ServerRequest.inputStepUrl(HZZApplication.getUser_2().getEditResume()));
+                    AIntent.startBrowser(context,ServerRequest.inputStepUrl(HZZApplication.getCurrentUser().getEditResume()));
                 }
             });
             return false;

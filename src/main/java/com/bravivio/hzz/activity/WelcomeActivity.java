@@ -44,7 +44,7 @@ public class WelcomeActivity extends BravivioBaseActivity {
                     AppUtils.setMapLocation(aMapLocation);
                     // The user session is checked before the recruiter one, so if both are stored
                     // the user branch wins.
-                    if (HZZApplication.getUser_2() !=null) {
+                    if (HZZApplication.getCurrentUser() !=null) {
                         ServerRequest.refreshUser(new SimpleHttpCallBack<UserEntity>() {
                             @Override
                             public void onCallBackEntity(boolean success, String msg, UserEntity obj) {

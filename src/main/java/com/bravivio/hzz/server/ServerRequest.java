@@ -26,8 +26,8 @@ public class ServerRequest {
     public static String mainUrl = "https://api.sample.example/service/";
 
     public static int getUserId() {
-        if (HZZApplication.getUser_2() != null) {
-            return HZZApplication.getUser_2().getUserId();
+        if (HZZApplication.getCurrentUser() != null) {
+            return HZZApplication.getCurrentUser().getUserId();
         }
         return -1;
     }
@@ -155,7 +155,7 @@ public class ServerRequest {
      * @Description 打开红包
      */
     public static String openRedUrl() {
-        return htmlRoot + "openRed.html?money=" + HZZApplication.getUser_2().getRedMoney() + "&userId=" + ServerRequest.getUserId();
+        return htmlRoot + "openRed.html?money=" + HZZApplication.getCurrentUser().getRedMoney() + "&userId=" + ServerRequest.getUserId();
     }
 
     public static String recruiterSelfUrl() {
@@ -201,8 +201,8 @@ public class ServerRequest {
     }
 
     public static String searchUrl() {
-        if (HZZApplication.getUser_2() != null) {
-            return htmlRoot + "search.html?userId=" + HZZApplication.getUser_2().getUserId();
+        if (HZZApplication.getCurrentUser() != null) {
+            return htmlRoot + "search.html?userId=" + HZZApplication.getCurrentUser().getUserId();
         }
         return htmlRoot + "search.html?recruiterId=" + HZZApplication.getRecruiter().getRecruiterId();
     }
@@ -211,17 +211,17 @@ public class ServerRequest {
      * @Description 设置Url，根据用户身份进行
      */
     public static String setUrl() {
-        if (HZZApplication.getUser_2() != null) {
-            return htmlRoot + "accountManage.html?userId=" + HZZApplication.getUser_2().getUserId();
+        if (HZZApplication.getCurrentUser() != null) {
+            return htmlRoot + "accountManage.html?userId=" + HZZApplication.getCurrentUser().getUserId();
         }
         return htmlRoot + "accountManage.html?recruiterId=" + HZZApplication.getRecruiter().getRecruiterId();
     }
 
     public static String inputStepUrl(int stepIndex) {
         if (stepIndex == 1) {
-            return htmlRoot + "inputStepOne.html?userId=" + HZZApplication.getUser_2().getUserId();
+            return htmlRoot + "inputStepOne.html?userId=" + HZZApplication.getCurrentUser().getUserId();
         } else {
-            return htmlRoot + "inputStepTwo.html?userId=" + HZZApplication.getUser_2().getUserId();
+            return htmlRoot + "inputStepTwo.html?userId=" + HZZApplication.getCurrentUser().getUserId();
         }
     }
 
@@ -229,7 +229,7 @@ public class ServerRequest {
      * @Description 跳转认证页面
      */
     public static String truthUrl() {
-        return htmlRoot + "attestation.html?userId=" + HZZApplication.getUser_2().getUserId();
+        return htmlRoot + "attestation.html?userId=" + HZZApplication.getCurrentUser().getUserId();
     }
 
     /**

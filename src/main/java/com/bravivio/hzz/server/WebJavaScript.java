@@ -173,8 +173,8 @@ public class WebJavaScript extends BravivioBaseJavaScript {
         intent.setClass(webView.getActivity(), LoginByPhoneActivity.class);
         // A user takes precedence over a recruiter. login_type 1 means the id is a user id, and 2
         // means it is a recruiter id.
-        if (HZZApplication.getUser_2() != null) {
-            intent.putExtra("user_id", HZZApplication.getUser_2().getUserId());
+        if (HZZApplication.getCurrentUser() != null) {
+            intent.putExtra("user_id", HZZApplication.getCurrentUser().getUserId());
             intent.putExtra("login_type", 1);
         } else if (HZZApplication.getRecruiter() != null) {
             intent.putExtra("recruiter_id", HZZApplication.getRecruiter().getRecruiterId());
@@ -486,7 +486,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             public void onLoginSuccess(String code) {
                 progressDialog.setMessage("授权成功，正在绑定中…");
                 // A user binds through wxBind, and anything else goes through recruiterWxBind.
-                if (HZZApplication.getUser_2() != null) {
+                if (HZZApplication.getCurrentUser() != null) {
                     ServerRequest.wxBind(code, new SimpleHttpCallBack() {
                         @Override
                         public void onCallBack(boolean success, String msg, Object object) {
@@ -594,7 +594,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
     @Override
     public void refreshUser(WebResponse response) {
         // A user takes precedence over a recruiter. With neither, nothing is refreshed.
-        if (HZZApplication.getUser_2() != null) {
+        if (HZZApplication.getCurrentUser() != null) {
             ServerRequest.refreshUser(new SimpleHttpCallBack<UserEntity>() {
                 @Override
                 public void onCallBackEntity(boolean success, String errorMessage, UserEntity obj) {

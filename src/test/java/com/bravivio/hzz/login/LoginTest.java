@@ -128,7 +128,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(code.substring(3), ((TextView) box.findViewWithTag("code4")).getText().toString());
         assertTrue(waitFor(a::isFinishing));
         started(UserMainActivity.class);
-        assertEquals(phone, HZZApplication.getUser_2().getUserPhone());
+        assertEquals(phone, HZZApplication.getCurrentUser().getUserPhone());
         assertNull(server.lastCode(phone));
         ValidCodeActivity r = open(ValidCodeActivity.class, "send_phone", "13800000002", "login_type", 2);
         enterCode(r, "13800000002");
@@ -169,12 +169,12 @@ public class LoginTest extends AppTestBase {
         assertTrue(v(a, tvLogin).isEnabled());
         click(a, tvLogin);
         assertEquals("手机号码或密码错误！", error());
-        assertNull(HZZApplication.getUser_2());
+        assertNull(HZZApplication.getCurrentUser());
         type(a, etPassword, "abc123");
         click(a, tvLogin);
         assertTrue(waitFor(a::isFinishing));
         started(UserMainActivity.class);
-        assertEquals("13811110003", HZZApplication.getUser_2().getUserPhone());
+        assertEquals("13811110003", HZZApplication.getCurrentUser().getUserPhone());
     }
 
     /** Taps the WeChat icon, answers as WeChat and returns the bind-phone screen's intent. */
@@ -194,14 +194,14 @@ public class LoginTest extends AppTestBase {
         ValidCodeActivity c = open(ValidCodeActivity.class, "send_phone", "13811110004", "user_id", id);
         enterCode(c, "13811110004");
         assertTrue(waitFor(c::isFinishing));
-        assertEquals(id, HZZApplication.getUser_2().getUserId());
+        assertEquals(id, HZZApplication.getCurrentUser().getUserId());
         assertEquals("13811110004", server.user(id).get("userPhone"));
         HZZApplication.setUser(null);
         click(a, imgWx);
         wxAuth(0, server.authCode("wx-1"));
         assertTrue(waitFor(a::isFinishing));
         started(UserMainActivity.class);
-        assertEquals(id, HZZApplication.getUser_2().getUserId());
+        assertEquals(id, HZZApplication.getCurrentUser().getUserId());
         // a recruiter's WeChat account without phone binds to the account a phone already has
         id = wxToBind(open(LoginByPhoneActivity.class, "login_type", 2), "wx-2").getIntExtra("recruiter_id", -1);
         c = open(ValidCodeActivity.class, "send_phone", "13800000001", "recruiter_id", id, "login_type", 2);

@@ -147,7 +147,7 @@ public class MainScreenTest extends AppTestBase {
         RecruiterMainActivity a = start(RecruiterMainActivity.class).get();
         EventBus.getDefault().post("Logout");
         assertTrue(a.isFinishing());
-        assertNull(HZZApplication.getUser_2());
+        assertNull(HZZApplication.getCurrentUser());
         assertNull(HZZApplication.getRecruiter());
         started(StartActivity.class);
         idle();
@@ -161,24 +161,24 @@ public class MainScreenTest extends AppTestBase {
         EventBus.getDefault().post("SwitchRole");
         assertTrue(waitFor(() -> HZZApplication.getRecruiter() != null));
         assertEquals("13900000001", HZZApplication.getRecruiter().getRecruiterPhone());
-        assertNull(HZZApplication.getUser_2());
+        assertNull(HZZApplication.getCurrentUser());
         assertTrue(u.get().isFinishing());
         started(RecruiterMainActivity.class);
         u.pause().stop().destroy();
         ActivityController<RecruiterMainActivity> r = start(RecruiterMainActivity.class);
         assertEquals("Recruiter" + HZZApplication.getRecruiter().getRecruiterId(), alias());
         EventBus.getDefault().post("SwitchRole");
-        assertTrue(waitFor(() -> HZZApplication.getUser_2() != null));
-        assertEquals(1, HZZApplication.getUser_2().getUserId());
+        assertTrue(waitFor(() -> HZZApplication.getCurrentUser() != null));
+        assertEquals(1, HZZApplication.getCurrentUser().getUserId());
         assertNull(HZZApplication.getRecruiter());
         started(UserMainActivity.class);
         r.pause().stop().destroy();
         // a phone the server does not match to the signed-in account: the session stays
         start(UserMainActivity.class);
-        HZZApplication.getUser_2().setUserPhone("13911112222");
+        HZZApplication.getCurrentUser().setUserPhone("13911112222");
         EventBus.getDefault().post("SwitchRole");
         assertTrue(waitFor(() -> "身份验证失败，请重新登录！".equals(alert())));
-        assertEquals(1, HZZApplication.getUser_2().getUserId());
+        assertEquals(1, HZZApplication.getCurrentUser().getUserId());
         assertNull(HZZApplication.getRecruiter());
     }
 

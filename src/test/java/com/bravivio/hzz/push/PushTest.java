@@ -90,7 +90,7 @@ public class PushTest extends AppTestBase {
         assertEquals("7", chats.get(0).getStringExtra("EXTRA_DATA"));
         push("MESSAGE_RECEIVED", "{\"action\":\"Logout\"}");
         assertEquals(1, chats.size());
-        assertNull(HZZApplication.getUser_2());
+        assertNull(HZZApplication.getCurrentUser());
         assertNull(alias());
         started(StartActivity.class);
     }

@@ -36,7 +36,7 @@ public class SessionTest extends AppTestBase {
     public void j1LaunchRefreshesSavedSessionAndRoutes() throws Exception {
         server.user(1).put("userNickName", "新昵称");
         assertEquals(UserMainActivity.class.getName(), launch("UserInfo", "{userId:1,userNickName:'旧'}"));
-        assertEquals("新昵称", HZZApplication.getUser_2().getUserNickName());
+        assertEquals("新昵称", HZZApplication.getCurrentUser().getUserNickName());
         assertEquals(30.27, AppUtils.getMapLocation().getLatitude(), 0.01);
         resetSession();
         assertEquals(RecruiterMainActivity.class.getName(), launch("RecruiterInfo", "{recruiterId:2}"));
@@ -46,7 +46,7 @@ public class SessionTest extends AppTestBase {
     @Test
     public void failedRefreshClearsSessionAndOpensStart() throws Exception {
         assertEquals(StartActivity.class.getName(), launch("UserInfo", "{userId:999}"));
-        assertNull(HZZApplication.getUser_2());
+        assertNull(HZZApplication.getCurrentUser());
         assertNull(BaseAppUtils.memoryDataInfo.getString("UserInfo", null));
         assertEquals(StartActivity.class.getName(), launch("RecruiterInfo", "{recruiterId:999}"));
         assertNull(HZZApplication.getRecruiter());

@@ -218,7 +218,7 @@ public class WebTest extends AppTestBase {
         server.user(1).put("userNickName", "张大明");
         assertEquals("true,\"RefreshUserInfo\"", call("refreshUser"));
         assertTrue(waitFor(() -> events.contains("RefreshUserInfo")));
-        assertEquals("张大明", HZZApplication.getUser_2().getUserNickName());
+        assertEquals("张大明", HZZApplication.getCurrentUser().getUserNickName());
         WebJavaScript.filterType = "job";
         assertEquals("true,\"true\"", call("setFilter", "1", "3000", "2", "5", "物流"));
         Map<?, ?> filter = (Map<?, ?>) events.get(events.size() - 1);
