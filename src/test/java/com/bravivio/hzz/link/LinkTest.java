@@ -38,7 +38,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 sign-in helpers and J25 pay / share from pages, against the backend stand-in. */
+/** Sign-in helpers and pay / share from pages, against the backend stand-in. */
 public class LinkTest extends AppTestBase {
 
     final List<Object> got = new ArrayList<>();

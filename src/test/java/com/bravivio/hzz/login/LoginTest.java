@@ -65,7 +65,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void j3StartScreen() {
+    public void startScreen() {
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("t", "请打开【好招招APP】 bravivio://hzz/AB12CD\n"));
         StartActivity a = open(StartActivity.class);
@@ -86,7 +86,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void j4PhoneLoginAndBindScreen() {
+    public void phoneLoginAndBindScreen() {
         LoginByPhoneActivity a = open(LoginByPhoneActivity.class, "login_type", 2);
         type(a, etPhone, "1381111000");
         assertFalse(v(a, tvNext).isEnabled());
@@ -112,7 +112,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void j5CodeLogin() throws Exception {
+    public void codeLogin() throws Exception {
         String phone = "13811110001";
         ValidCodeActivity a = open(ValidCodeActivity.class, "send_phone", phone);
         TextView get = v(a, tvGetCode);
@@ -155,7 +155,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void j6PasswordLogin() throws Exception {
+    public void passwordLogin() throws Exception {
         server.setUserPassword("13811110003", "abc123");
         LoginByPasswordActivity a = open(LoginByPasswordActivity.class, "login_type", 1);
         click(a, tvLogin);
@@ -187,7 +187,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void j7WeChatLogin() throws Exception {
+    public void weChatLogin() throws Exception {
         LoginByPhoneActivity a = open(LoginByPhoneActivity.class, "login_type", 1);
         int id = wxToBind(a, "wx-1").getIntExtra("user_id", -1);
         assertNull(server.user(id).get("userPhone"));
@@ -212,7 +212,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void j8InviteCode() throws Exception {
+    public void inviteCode() throws Exception {
         user(3);
         BindInviteCodeActivity a = open(BindInviteCodeActivity.class);
         click(a, tvOK);

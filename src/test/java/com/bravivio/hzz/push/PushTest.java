@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 push receiver, J23 tags and alias: JPush broadcasts through the manifest's receivers. */
+/** Push receiver, tags and alias: JPush broadcasts through the manifest's receivers. */
 public class PushTest extends AppTestBase {
 
     Application app;

@@ -33,7 +33,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j1LaunchRefreshesSavedSessionAndRoutes() throws Exception {
+    public void launchRefreshesSavedSessionAndRoutes() throws Exception {
         server.user(1).put("userNickName", "新昵称");
         assertEquals(UserMainActivity.class.getName(), launch("UserInfo", "{userId:1,userNickName:'旧'}"));
         assertEquals("新昵称", HZZApplication.getCurrentUser().getUserNickName());
@@ -68,7 +68,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j2TokenIsFreshAndSessionParamsFollowTheSession() throws Exception {
+    public void tokenIsFreshAndSessionParamsFollowTheSession() throws Exception {
         user(2);
         recruiter(1);
         Object[] a = refresh(), b = refresh();

@@ -45,7 +45,7 @@ import java.util.stream.IntStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 and BrowserActivity's pickers: files picked on the record and browser screens reach the server. */
+/** The record screen's and BrowserActivity's pickers: files picked on the record and browser screens reach the server. */
 public class UploadTest extends AppTestBase {
 
     /** A tiny MP4 (ftyp + moov/mvhd) lasting 2.5 s. */
