@@ -3,6 +3,7 @@ package com.bravivio.hzz;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -136,7 +137,7 @@ public abstract class AppTestBase {
 
     /** The push alias the app gave the JPush service. */
     public static String alias() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0).getString("alias", null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null);
     }
 
     /** Presses the latest alert's positive button. */

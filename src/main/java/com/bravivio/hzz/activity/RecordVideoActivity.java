@@ -54,7 +54,7 @@ public class RecordVideoActivity extends BravivioBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_do_record_video);
-        CameraLogger.setLogLevel(0);
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_VERBOSE);
         flPlayContainer = findViewById(R.id.flPlayContainer);
         videoView = findViewById(R.id.videoView);
         tvTime = findViewById(R.id.tvTime);
@@ -163,7 +163,7 @@ public class RecordVideoActivity extends BravivioBaseActivity {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("video/mp4");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(intent, 1010);
+                startActivityForResult(intent, BrowserActivity.SELECT_VIDEO_FILE);
             }
             break;
             case R.id.btnConfirm: {
@@ -257,8 +257,7 @@ public class RecordVideoActivity extends BravivioBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1010 must match the request code used by the btnUpload picker.
-        if (resultCode == RESULT_OK && requestCode == 1010) {
+        if (resultCode == RESULT_OK && requestCode == BrowserActivity.SELECT_VIDEO_FILE) {
             Uri uri = data.getData();
             String path = FileUtils.getPath(context, uri);
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.ATheme;
@@ -355,7 +356,7 @@ public class UserMainActivity extends BravivioBaseActivity {
         if (isCanExit) {
             ExitApplication.exitApp();
         } else {
-            Toasty.normal(context,"再按一次退出"+BaseAppUtils.getApplicationName(context),1).show();
+            Toasty.normal(context,"再按一次退出"+BaseAppUtils.getApplicationName(context),Toast.LENGTH_LONG).show();
             isCanExit = true;
             handler.postDelayed(new Runnable() {
                 @Override

@@ -198,7 +198,7 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
                 ViewUtils.setMargins(advertViewPageLayout.getPageIndicatorView(), 0, 0, 0, DensityUtils.dip2px(10));
                 // The second value is half the screen width in pixels, e.g. 540 on a 1080 px wide
                 // screen.
-                ViewUtils.setMargins(advertViewPageLayout, -1, (int) (DensityUtils.getWidthInPx() / 2f));
+                ViewUtils.setMargins(advertViewPageLayout, ViewGroup.LayoutParams.MATCH_PARENT, (int) (DensityUtils.getWidthInPx() / 2f));
                 advertViewPageLayout.initData();
                 viewHolder.onClick(R.id.imgA, new View.OnClickListener() {
                     @Override

@@ -157,7 +157,7 @@ public class RecruiterVideoListFragment extends BaseFragment implements OnBraviv
         holder.setTextView(R.id.tvUserInfo, item.getUser().getWorkYear() + "年 | " + item.getUser().getUserFormalStr() + " | " + item.getUser().getAge() + "岁 | " + item.getJobName());
 
 
-        ViewUtils.setMargins(holder.displayImage(R.id.imgThumb, item.getVideoImage()), -1, item.getPreHeight());
+        ViewUtils.setMargins(holder.displayImage(R.id.imgThumb, item.getVideoImage()), ViewGroup.LayoutParams.MATCH_PARENT, item.getPreHeight());
 
         holder.onClick(R.id.llItem, new View.OnClickListener() {
             @Override

@@ -173,7 +173,7 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
                 bravivioAdvertViewPageLayout.setOnBravivioAdvertListener(this);
                 bravivioAdvertViewPageLayout.getPageIndicatorView().setSelectedColor(ATheme.getInstance().getColorPrimary());
                 ViewUtils.setMargins(bravivioAdvertViewPageLayout.getPageIndicatorView(), 0, 0, 0, DensityUtils.dip2px(10));
-                ViewUtils.setMargins(bravivioAdvertViewPageLayout, -1, (int) (DensityUtils.getWidthInPx() / 2f));
+                ViewUtils.setMargins(bravivioAdvertViewPageLayout, ViewGroup.LayoutParams.MATCH_PARENT, (int) (DensityUtils.getWidthInPx() / 2f));
                 bravivioAdvertViewPageLayout.initData();
                 holder.onClick(R.id.imgA, new View.OnClickListener() {
                     @Override
@@ -316,8 +316,7 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
 
     private View buildTagView(String tagStr) {
         TextView tvTag = new TextView(context);
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-        FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams(-2, -2);
+        FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = DensityUtils.dip2px(5);
         layoutParams.bottomMargin = DensityUtils.dip2px(5);
         tvTag.setLayoutParams(layoutParams);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -136,10 +135,7 @@ public class UserVideoListFragment extends BaseFragment implements OnBravivioRec
         if (obj.getRecruiter() != null && obj.getRecruiter().getPushPercent() > 0) {
             holder.setVisibility(R.id.tvPush, View.VISIBLE);
         }
-        int imgHeightDp = obj.getPreHeight();
-        int imgWidth = -1;
-        ImageView thumbView = holder.displayImage(R.id.imgThumb, obj.getJobThumbUrl());
-        ViewUtils.setMargins(thumbView, imgWidth, imgHeightDp);
+        ViewUtils.setMargins(holder.displayImage(R.id.imgThumb, obj.getJobThumbUrl()), ViewGroup.LayoutParams.MATCH_PARENT, obj.getPreHeight());
         holder.setTextView(R.id.tvUserName, obj.getRecruiter() == null ? "" : obj.getRecruiter().getRecruiterNickName());
         holder.displayImage(R.id.imgUserHead, obj.getRecruiter() == null ? null : obj.getRecruiter().getRecruiterHeadImg());
         holder.setTextView(R.id.tvPraiseCount, obj.getPraiseCount());

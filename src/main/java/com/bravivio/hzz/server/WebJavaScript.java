@@ -45,6 +45,7 @@ import com.bravivio.base.map.listener.OnBravivioSelLocationListener;
 import com.bravivio.base.map.utils.BravivioMapUtils;
 import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.R;
+import com.bravivio.hzz.activity.BrowserActivity;
 import com.bravivio.hzz.activity.LoginByPhoneActivity;
 import com.bravivio.hzz.activity.RecordVideoActivity;
 import com.bravivio.hzz.activity.StartActivity;
@@ -203,13 +204,13 @@ public class WebJavaScript extends BravivioBaseJavaScript {
     }
 
     @Override
-    public void showMap(WebResponse response, String latlg, String lng, String lat) {
+    public void showMap(WebResponse response, String address, String lng, String lat) {
         // A coordinate that parses to 0 is treated as missing, and the map is not opened.
         if (NumberUtils.formatToDouble(lat) == 0) return;
         if (NumberUtils.formatToDouble(lng) == 0) return;
         Intent intent = new Intent();
         intent.setClass(webView.getActivity(), BravivioMapShowAddressActivity.class);
-        intent.putExtra(BravivioMapShowAddressActivity.EXTRA_POI_ADDR, latlg);
+        intent.putExtra(BravivioMapShowAddressActivity.EXTRA_POI_ADDR, address);
         intent.putExtra(BravivioMapShowAddressActivity.EXTRA_POI_LAT, NumberUtils.formatToDouble(lat));
         intent.putExtra(BravivioMapShowAddressActivity.EXTRA_POI_LNG, NumberUtils.formatToDouble(lng));
         webView.getActivity().startActivity(intent);
@@ -268,8 +269,8 @@ public class WebJavaScript extends BravivioBaseJavaScript {
         view.setHint(hint);
         view.setOnEditListener(new CommentView.OnEditListener() {
             @Override
-            public void onSend(String context) {
-                webResponse.callBack(true, context);
+            public void onSend(String content) {
+                webResponse.callBack(true, content);
             }
         });
         view.show();
@@ -290,8 +291,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
         }
 
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        // Request codes 1009 (file) and 1010 (video) tell the two picker results apart.
-        webView.getActivity().startActivityForResult(intent, 1009);
+        webView.getActivity().startActivityForResult(intent, BrowserActivity.SELECT_FILE);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("video/mp4");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        webView.getActivity().startActivityForResult(intent, 1010);
+        webView.getActivity().startActivityForResult(intent, BrowserActivity.SELECT_VIDEO_FILE);
     }
 
     @Override
@@ -325,16 +325,16 @@ public class WebJavaScript extends BravivioBaseJavaScript {
         }
         String path = targetFile.getPath();
         final ProgressDialog progressDialog = new ProgressDialog(webView.getActivity());
-        progressDialog.setMessage("文件打开中：" + 0 + "%");
+        progressDialog.setMessage("文件打开中：0%");
         progressDialog.show();
         OKHttpUtils.getInstance().downFile(webView.getActivity(), downloadUrl, path, new OKHttpUtils.HttpDownFileCallBack() {
             @Override
-            public boolean onDownLoad(long fileSzie, final long downSize, String path) {
-                if (fileSzie > downSize) {
+            public boolean onDownLoad(long fileSize, final long downSize, String path) {
+                if (fileSize > downSize) {
                     // Truncating percentage: 500 of 2000 bytes gives 25, and 1999 of 2000 gives
                     // 99. It is only computed while the total exceeds the bytes received, so it
                     // never divides by zero.
-                    final int percent = (int) (downSize / (double) fileSzie * 100);
+                    final int percent = (int) (downSize / (double) fileSize * 100);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -354,7 +354,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
                 // The file is opened only when the byte counts match exactly. After that the
                 // callback returns false, and before that it returns whether the dialog is still
                 // showing.
-                if (fileSzie == downSize) {
+                if (fileSize == downSize) {
                     FileUtils.openFile(webView.getActivity(), new File(path));
                     progressDialog.dismiss();
                     return false;
@@ -363,9 +363,9 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             }
 
             @Override
-            public void onDownFail(String massage) {
+            public void onDownFail(String message) {
                 progressDialog.dismiss();
-                AIntent.doAlert("文件打开错误：" + massage);
+                AIntent.doAlert("文件打开错误：" + message);
             }
         });
     }
@@ -524,7 +524,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
     }
 
     @Override
-    public void shareUrl(WebResponse response, String title, String imgUrl, final String shareUrl, String sceneType, final String sceUlt) {
+    public void shareUrl(WebResponse response, String title, String imgUrl, final String shareUrl, String sceneType, final String description) {
         AIntent.doShowProgress("发起分享中，请稍后……");
         // Scene 1 shares to the timeline. Any other value shares to a chat session.
         final int scene = NumberUtils.formatToInt(sceneType);
@@ -536,7 +536,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
                         Drawable drawable = BaseAppUtils.getAppIcon(webView.getActivity());
                         if (drawable != null) {
                             Bitmap bitmap = ImageUtils.drawableToBitmap(drawable);
-                            toShare(scene, bitmap, shareUrl, title, sceUlt);
+                            toShare(scene, bitmap, shareUrl, title, description);
                         }
                         // Returning true marks the result as handled by this listener. The share
                         // proceeds only if the app icon is available.
@@ -545,21 +545,21 @@ public class WebJavaScript extends BravivioBaseJavaScript {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                        toShare(scene, resource, shareUrl, title, sceUlt);
+                        toShare(scene, resource, shareUrl, title, description);
                         return true;
                     }
                 })
                 .submit(DensityUtils.dip2px(200), DensityUtils.dip2px(200));
     }
 
-    private void toShare(int scene, Bitmap bitmap, String url, String title, String sceUlt) {
+    private void toShare(int scene, Bitmap bitmap, String url, String title, String description) {
         // The progress shown in shareUrl is hidden before the share request is sent.
         AIntent.doHideProgress();
         if (scene == 1) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = url;
             WXMediaMessage msg = new WXMediaMessage(webpage);
-            msg.description = sceUlt;
+            msg.description = description;
             msg.title = title;
             msg.setThumbImage(bitmap);
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -572,7 +572,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = url;
             WXMediaMessage msg = new WXMediaMessage(webpage);
-            msg.description = sceUlt;
+            msg.description = description;
             msg.title = title;
             msg.setThumbImage(bitmap);
             SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -212,9 +212,9 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
         progressBar.setSecondaryProgress((int) ((int) this.player.getDuration() * percent));
         progressBar.setProgress((int) this.player.getCurrentPosition());
         progressBar.setVisibility(VISIBLE);
-        // Polls every 50 ms until the state reaches 4 (Player.STATE_ENDED), then stops and shows
+        // Polls every 50 ms until the state reaches Player.STATE_ENDED, then stops and shows
         // the mask again.
-        if (this.player.getPlaybackState() != 4) {
+        if (this.player.getPlaybackState() != Player.STATE_ENDED) {
             postDelayed(playing, 50);
         } else {
             this.stop();

@@ -12,7 +12,7 @@ public class WXPayEntryActivity extends WXEntryActivity {
     @Override
     public void onResp(BaseResp baseResp) {
         if (baseResp instanceof PayResp) {
-            BravivioPayUtils.onWxPayBack(baseResp.errCode == 0);
+            BravivioPayUtils.onWxPayBack(baseResp.errCode == BaseResp.ErrCode.ERR_OK);
         }
         finish();
     }

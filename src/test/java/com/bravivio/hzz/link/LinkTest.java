@@ -77,13 +77,13 @@ public class LinkTest extends AppTestBase {
         BravivioLoginUtils.wxLogin(this.<WXUserEntity>listener("login"));
         BravivioLoginUtils.wxAuthor(this.<String>listener("author"));
         String code = server.authCode("wx-open-1");
-        assertTrue(wxAuth(0, code).isFinishing());
+        assertTrue(wxAuth(BaseResp.ErrCode.ERR_OK, code).isFinishing());
         assertTrue(waitFor(() -> got.size() == 2));
         assertEquals("[author:" + code + ", login:WXUserEntity]", got.toString());
         // both listeners are used up; a code the link server already took fails the login with an alert
-        wxAuth(0, code);
+        wxAuth(BaseResp.ErrCode.ERR_OK, code);
         BravivioLoginUtils.wxLogin(this.<WXUserEntity>listener("again"));
-        wxAuth(0, code);
+        wxAuth(BaseResp.ErrCode.ERR_OK, code);
         assertTrue(waitFor(() -> got.size() == 3));
         assertEquals("again fail:授权码无效或已使用，请重新授权！", got.get(2));
         assertEquals("授权码无效或已使用，请重新授权！", ShadowToast.getTextOfLatestToast());
@@ -146,7 +146,7 @@ public class LinkTest extends AppTestBase {
         BravivioBaseJavaScript js = openPage();
         js.call("wxBind", "[]", "cb");
         ShadowLooper.idleMainLooper();
-        wxAuth(0, server.authCode("wx-bind-1"));
+        wxAuth(BaseResp.ErrCode.ERR_OK, server.authCode("wx-bind-1"));
         assertTrue(waitFor(() -> answer() != null && answer().startsWith("javascript:cb(true,")));
         assertEquals("wx-bind-1", server.user(1).get("_wx"));
         assertEquals("微信绑定成功！", alert());
@@ -160,7 +160,7 @@ public class LinkTest extends AppTestBase {
         js.call("wxBind", "[]", "cb");
         ShadowLooper.idleMainLooper();
         assertEquals("about:blank", answer());
-        wxAuth(0, server.authCode("wx-bind-1"));
+        wxAuth(BaseResp.ErrCode.ERR_OK, server.authCode("wx-bind-1"));
         assertTrue(waitFor(() -> answer().startsWith("javascript:cb(true,")));
         assertEquals("wx-bind-1", server.recruiter(2).get("_wx"));
     }

@@ -11,6 +11,7 @@ import com.bravivio.hzz.AppTestBase;
 import com.bravivio.hzz.HZZApplication;
 import com.bravivio.hzz.activity.*;
 import com.bravivio.hzz.utils.AppUtils;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,7 +181,7 @@ public class LoginTest extends AppTestBase {
     /** Taps the WeChat icon, answers as WeChat and returns the bind-phone screen's intent. */
     private static Intent wxToBind(LoginByPhoneActivity a, String openId) throws Exception {
         click(a, imgWx);
-        wxAuth(0, server.authCode(openId));
+        wxAuth(BaseResp.ErrCode.ERR_OK, server.authCode(openId));
         assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
         assertEquals("请绑定手机号码！", toast());
         return started(LoginByPhoneActivity.class);
@@ -198,7 +199,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("13811110004", server.user(id).get("userPhone"));
         HZZApplication.setUser(null);
         click(a, imgWx);
-        wxAuth(0, server.authCode("wx-1"));
+        wxAuth(BaseResp.ErrCode.ERR_OK, server.authCode("wx-1"));
         assertTrue(waitFor(a::isFinishing));
         started(UserMainActivity.class);
         assertEquals(id, HZZApplication.getCurrentUser().getUserId());

@@ -1,6 +1,7 @@
 package com.bravivio.hzz.push;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -46,7 +47,7 @@ public class PushTest extends AppTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        jpush = app.getSharedPreferences("jpush", 0);
+        jpush = app.getSharedPreferences("jpush", Context.MODE_PRIVATE);
         ShadowLooper.idleMainLooper();
     }
 

@@ -82,7 +82,7 @@ public class UploadTest extends AppTestBase {
         assertEquals(facing, ((CameraView) rec.findViewById(R.id.cameraView)).getFacing());
         rec.findViewById(R.id.btnUpload).performClick();
         IntentForResult pick = shadowOf(rec).getNextStartedActivityForResult();
-        assertEquals(1010, pick.requestCode);
+        assertEquals(BrowserActivity.SELECT_VIDEO_FILE, pick.requestCode);
         assertEquals("video/mp4", pick.intent.getType());
         shadowOf(rec).receiveResult(pick.intent, Activity.RESULT_OK, picked("a.mp4", mp4()));
         assertTrue(waitFor(() -> "视频发布成功！".equals(alert())));
@@ -117,7 +117,7 @@ public class UploadTest extends AppTestBase {
         js.call("uploadFile", "[\"false\"]", "cb");
         waitFor(() -> shadowOf(b).peekNextStartedActivityForResult() != null);
         IntentForResult pick = shadowOf(b).getNextStartedActivityForResult();
-        assertEquals(1009, pick.requestCode);
+        assertEquals(BrowserActivity.SELECT_FILE, pick.requestCode);
         shadowOf(b).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nope/cv.pdf"))));
         assertEquals("文件不存在！", alert());
         int reloads = shadowOf(page).getReloadInvocations();
@@ -130,7 +130,7 @@ public class UploadTest extends AppTestBase {
         js.call("uploadVideo", "[]", "cb");
         waitFor(() -> shadowOf(b).peekNextStartedActivityForResult() != null);
         pick = shadowOf(b).getNextStartedActivityForResult();
-        assertEquals(1010, pick.requestCode);
+        assertEquals(BrowserActivity.SELECT_VIDEO_FILE, pick.requestCode);
         shadowOf(b).receiveResult(pick.intent, Activity.RESULT_OK, picked("v.mp4", mp4()));
         assertTrue(waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:cb(true,")));
         JSONObject answer = JSON.parseObject(shadowOf(page).getLastLoadedUrl().replaceAll("^javascript:cb\\(true,|\\)$", ""));
@@ -164,7 +164,7 @@ public class UploadTest extends AppTestBase {
             ((BravivioWebView) b.findViewById(R.id.webView)).getBravivioBaseJavaScript().call("uploadVideo", "[]", "cb");
             ShadowLooper.idleMainLooper();
             IntentForResult video;
-            while ((video = shadowOf(b).getNextStartedActivityForResult()).requestCode != 1010) ; // after the permission requests
+            while ((video = shadowOf(b).getNextStartedActivityForResult()).requestCode != BrowserActivity.SELECT_VIDEO_FILE) ; // after the permission requests
             shadowOf(b).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
             assertTrue(waitFor(() -> String.valueOf(alert()).startsWith("视频处理失败！"))); // the progress was the latest till then
             assertFalse(progressShown());

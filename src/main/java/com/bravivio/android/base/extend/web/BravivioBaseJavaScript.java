@@ -183,7 +183,7 @@ public class BravivioBaseJavaScript {
         unsupported(response);
     }
 
-    public void showMap(WebResponse response, String latlg, String lng, String lat) {
+    public void showMap(WebResponse response, String address, String lng, String lat) {
         unsupported(response);
     }
 
@@ -239,7 +239,7 @@ public class BravivioBaseJavaScript {
         unsupported(response);
     }
 
-    public void shareUrl(WebResponse response, String title, String imgUrl, String shareUrl, String sceneType, String sceUlt) {
+    public void shareUrl(WebResponse response, String title, String imgUrl, String shareUrl, String sceneType, String description) {
         unsupported(response);
     }
 
