@@ -130,11 +130,11 @@ public class HZZApplication extends BaseApplication {
      */
     public static String getToken() {
         try {
-            final String pubKey = "YOUR_APP_SECRET";
+            final String appSecret = "YOUR_APP_SECRET";
             Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
             // The current time makes the plaintext, and so the token, differ on each call.
-            byte[] source = (pubKey + "_android" + System.currentTimeMillis()).getBytes(Charset.forName("UTF-8"));
+            byte[] source = (appSecret + "_android" + System.currentTimeMillis()).getBytes(Charset.forName("UTF-8"));
 
             int inputLen = source.length;
             ByteArrayOutputStream out = new ByteArrayOutputStream();

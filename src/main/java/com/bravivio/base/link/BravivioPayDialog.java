@@ -194,14 +194,14 @@ public class BravivioPayDialog {
         ((TextView) view.findViewById(R.id.android_base_tvMoney)).setText("￥" + data.getOrderMoney());
         ((TextView) view.findViewById(R.id.android_base_tvBalance)).setText(data.getDouble("balance", 0d) + "元");
 
-        final EditText etP1 = (EditText) view.findViewById(R.id.android_base_payP);
-        etP1.addTextChangedListener(new TextWatcher() {
+        final EditText etPassword = (EditText) view.findViewById(R.id.android_base_payP);
+        etPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -218,7 +218,7 @@ public class BravivioPayDialog {
                 }
                 // The password is sent only when the length becomes exactly 6, each time it does.
                 if (editable.length() == 6) {
-                    ViewUtils.closeKeyboard(etP1);
+                    ViewUtils.closeKeyboard(etPassword);
                     AIntent.doShowProgress("正在支付中，请稍后……");
                     LRequestHelper.doBalancePay(editable.toString(), data.getOrderCode(), data.getOrderTitle(), data.getOrderMoney(), new SimpleHttpCallBack() {
                         @Override
@@ -232,7 +232,7 @@ public class BravivioPayDialog {
                             } else {
                                 // Clearing the field fires afterTextChanged with length 0, which
                                 // hides every dot; typing six digits again resubmits.
-                                etP1.setText(null);
+                                etPassword.setText(null);
                                 // object holds the server's error detail for the inline message;
                                 // without it the inline message is hidden.
                                 if (object != null) {
@@ -300,14 +300,14 @@ public class BravivioPayDialog {
         ((TextView) view.findViewById(R.id.android_base_tvMoney)).setText("￥" + data.getOrderMoney());
         ((TextView) view.findViewById(R.id.android_base_tvBalance)).setText(data.getDouble("balance", 0d) + "元");
 
-        final EditText etP1 = (EditText) view.findViewById(R.id.android_base_payP);
-        etP1.addTextChangedListener(new TextWatcher() {
+        final EditText etPassword = (EditText) view.findViewById(R.id.android_base_payP);
+        etPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -328,10 +328,10 @@ public class BravivioPayDialog {
                         public void onCallBack(boolean success, String message, Object object) {
                             super.onCallBack(success, message, object);
                             if (success) {
-                                ViewUtils.closeKeyboard(etP1);
+                                ViewUtils.closeKeyboard(etPassword);
                                 // From here the caller owns the popup, the input and the error
                                 // view, and must close the popup itself.
-                                onBravivioPayOperateListener.onPayOperate(bravivioPopupMenu, etP1, tvError);
+                                onBravivioPayOperateListener.onPayOperate(bravivioPopupMenu, etPassword, tvError);
                             } else {
                                 if (object != null) {
                                     tvError.setVisibility(View.VISIBLE);

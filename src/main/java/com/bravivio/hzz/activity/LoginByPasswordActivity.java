@@ -134,8 +134,8 @@ public class LoginByPasswordActivity extends BravivioBaseSlidingActivity {
 
             ServerRequest.login(map, new SimpleHttpCallBack<UserEntity>() {
                 @Override
-                public void onCallBackEntity(boolean isSuccess, String jsonResult, UserEntity entity) {
-                    super.onCallBackEntity(isSuccess, jsonResult, entity);
+                public void onCallBackEntity(boolean isSuccess, String message, UserEntity entity) {
+                    super.onCallBackEntity(isSuccess, message, entity);
                     hideProgress();
                     if (isSuccess) {
                         HZZApplication.setUser(entity);
@@ -144,7 +144,7 @@ public class LoginByPasswordActivity extends BravivioBaseSlidingActivity {
                         getActivity(UserMainActivity.class).startActivity();
                         finish();
                     } else {
-                        alert(jsonResult);
+                        alert(message);
                     }
                 }
             });
@@ -154,8 +154,8 @@ public class LoginByPasswordActivity extends BravivioBaseSlidingActivity {
 
             ServerRequest.recruiterLogin(map, new SimpleHttpCallBack<RecruiterEntity>() {
                 @Override
-                public void onCallBackEntity(boolean isSuccess, String jsonResult, RecruiterEntity entity) {
-                    super.onCallBackEntity(isSuccess, jsonResult, entity);
+                public void onCallBackEntity(boolean isSuccess, String message, RecruiterEntity entity) {
+                    super.onCallBackEntity(isSuccess, message, entity);
                     hideProgress();
                     if (isSuccess) {
                         HZZApplication.setRecruiter(entity);
@@ -164,7 +164,7 @@ public class LoginByPasswordActivity extends BravivioBaseSlidingActivity {
                         getActivity(RecruiterMainActivity.class).startActivity();
                         finish();
                     } else {
-                        alert(jsonResult);
+                        alert(message);
                     }
                 }
             });

@@ -32,7 +32,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
     private int userId = -1;
     private int recruiterId = -1;
     public static final String EXTRA_USER_ID = "user_id";
-    public static final String EXTRA_Recruiter_ID = "recruiter_id";
+    public static final String EXTRA_RECRUITER_ID = "recruiter_id";
 
     public static final String EXTRA_LOGIN_TYPE = "login_type";
     private int loginType;
@@ -45,7 +45,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
         fullScreen(true);
         if (getIntent().getExtras() != null) {
             userId = getIntent().getIntExtra(EXTRA_USER_ID, -1);
-            recruiterId = getIntent().getIntExtra(EXTRA_Recruiter_ID, -1);
+            recruiterId = getIntent().getIntExtra(EXTRA_RECRUITER_ID, -1);
 
             loginType = getIntent().getIntExtra(EXTRA_LOGIN_TYPE, 1);
         }
@@ -130,7 +130,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
                 getActivity(ValidCodeActivity.class)
                         .putExtra("send_phone", etPhone.getText().toString())
                         .putExtra(EXTRA_USER_ID, userId)
-                        .putExtra(EXTRA_Recruiter_ID, recruiterId)
+                        .putExtra(EXTRA_RECRUITER_ID, recruiterId)
                         .putExtra(EXTRA_LOGIN_TYPE, loginType)
                         .startActivity();
                 break;
@@ -147,8 +147,8 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
                 if (loginType == 1) {
                     ServerRequest.wxLogin(accessToken, new SimpleHttpCallBack<UserEntity>() {
                         @Override
-                        public void onCallBackEntity(boolean isSuccess, String jsonResult, UserEntity entity) {
-                            super.onCallBackEntity(isSuccess, jsonResult, entity);
+                        public void onCallBackEntity(boolean isSuccess, String message, UserEntity entity) {
+                            super.onCallBackEntity(isSuccess, message, entity);
                             hideProgress();
                             if (isSuccess) {
                                 if (StringUtils.isEmpty(entity.getUserPhone())) {
@@ -166,7 +166,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
                                 }
 
                             } else {
-                                alert(jsonResult);
+                                alert(message);
                             }
                         }
                     });
@@ -174,13 +174,13 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
                 } else {
                     ServerRequest.recruiterWxLogin(accessToken, new SimpleHttpCallBack<RecruiterEntity>() {
                         @Override
-                        public void onCallBackEntity(boolean isSuccess, String jsonResult, RecruiterEntity entity) {
-                            super.onCallBackEntity(isSuccess, jsonResult, entity);
+                        public void onCallBackEntity(boolean isSuccess, String message, RecruiterEntity entity) {
+                            super.onCallBackEntity(isSuccess, message, entity);
                             hideProgress();
                             if (isSuccess) {
                                 if (StringUtils.isEmpty(entity.getRecruiterPhone())) {
                                     getActivity(LoginByPhoneActivity.class)
-                                            .putExtra(LoginByPhoneActivity.EXTRA_Recruiter_ID, entity.getRecruiterId())
+                                            .putExtra(LoginByPhoneActivity.EXTRA_RECRUITER_ID, entity.getRecruiterId())
                                             .putExtra(EXTRA_LOGIN_TYPE, loginType)
                                             .startActivity();
                                     toast("请绑定手机号码！");
@@ -193,7 +193,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
                                 }
 
                             } else {
-                                alert(jsonResult);
+                                alert(message);
                             }
                         }
                     });

@@ -117,33 +117,33 @@ public class RecruiterMainActivity extends BravivioBaseActivity {
         // setupWithViewPager maps tab index to page index.
         fragmentAdapter.getFragments().add(new RecruiterHomeFragment2()); // 首页
 
-        BrowserFragment browserFragment2 = new BrowserFragment();
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("url", ServerRequest.recruiterRefreshJobUrl());
-        bundle2.putString("title", "合肥市");
+        BrowserFragment jobFragment = new BrowserFragment();
+        Bundle jobBundle = new Bundle();
+        jobBundle.putString("url", ServerRequest.recruiterRefreshJobUrl());
+        jobBundle.putString("title", "合肥市");
         // The job tab title stays 合肥市 unless a located city name is available.
         if (AppUtils.getMapLocation() != null && StringUtils.isNotEmpty(AppUtils.getMapLocation().getCity())) {
-            bundle2.putString("title", AppUtils.getMapLocation().getCity());
+            jobBundle.putString("title", AppUtils.getMapLocation().getCity());
         }
-        bundle2.putBoolean("refresh", true);
-        browserFragment2.setArguments(bundle2);
-        fragmentAdapter.getFragments().add(browserFragment2); // 职位
+        jobBundle.putBoolean("refresh", true);
+        jobFragment.setArguments(jobBundle);
+        fragmentAdapter.getFragments().add(jobFragment); // 职位
 
         fragmentAdapter.getFragments().add(new Fragment()); // 发布
-        BrowserFragment browserFragment = new BrowserFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("url", ServerRequest.recruiterServiceUrl());
-        bundle.putString("title", "服务");
-        bundle.putBoolean("refresh", true);
-        browserFragment.setArguments(bundle);
-        fragmentAdapter.getFragments().add(browserFragment); // 服务
+        BrowserFragment serviceFragment = new BrowserFragment();
+        Bundle serviceBundle = new Bundle();
+        serviceBundle.putString("url", ServerRequest.recruiterServiceUrl());
+        serviceBundle.putString("title", "服务");
+        serviceBundle.putBoolean("refresh", true);
+        serviceFragment.setArguments(serviceBundle);
+        fragmentAdapter.getFragments().add(serviceFragment); // 服务
 
-        BrowserFragment browserFragment3 = new BrowserFragment();
-        Bundle bundle3 = new Bundle();
-        bundle3.putString("url", ServerRequest.recruiterSelfUrl());
-        bundle3.putString("title", "我的");
-        browserFragment3.setArguments(bundle3);
-        fragmentAdapter.getFragments().add(browserFragment3); // 个人中心
+        BrowserFragment selfFragment = new BrowserFragment();
+        Bundle selfBundle = new Bundle();
+        selfBundle.putString("url", ServerRequest.recruiterSelfUrl());
+        selfBundle.putString("title", "我的");
+        selfFragment.setArguments(selfBundle);
+        fragmentAdapter.getFragments().add(selfFragment); // 个人中心
 
         PageNavigationView.CustomBuilder builder = pageBottomTabLayout.custom();
 

@@ -106,7 +106,7 @@ public class RecruiterPlayVideoActivity extends BravivioBaseSlidingActivity impl
     };
 
     @Override
-    public int getItemViewLayout(JobWantEntity jobWantEntity, int i, int i1) {
+    public int getItemViewLayout(JobWantEntity jobWantEntity, int position, int viewType) {
         return R.layout.view_item_job_want_video_play;
     }
 
@@ -138,7 +138,7 @@ public class RecruiterPlayVideoActivity extends BravivioBaseSlidingActivity impl
     }
 
     @Override
-    public void onRenderView(JobWantEntity obj, int position, int nextShowPosition, BravivioViewHolder holder) {
+    public void onRenderView(JobWantEntity obj, int position, int viewType, BravivioViewHolder holder) {
 
         holder.setTextView(R.id.tvUserName, obj.getUser().getUserNickName());
         // Summary line such as "3年 | <formal> | 25岁": work years, formal status, then age.

@@ -99,24 +99,24 @@ public class UserMainActivity extends BravivioBaseActivity {
         // The tab listener relies on index 0 being the home page.
         pageFragmentAdapter.getFragments().add(new UserHomeFragment2());//首页
         BrowserFragment jobFragment = new BrowserFragment();
-        Bundle homeBundle = new Bundle();
-        homeBundle.putString("url", ServerRequest.randomJobUrl());
+        Bundle jobBundle = new Bundle();
+        jobBundle.putString("url", ServerRequest.randomJobUrl());
         // Falls back to the fixed city title, replaced below when a location with a non-empty city
         // is known.
-        homeBundle.putString("title", "合肥市");
+        jobBundle.putString("title", "合肥市");
         if(AppUtils.getMapLocation()!=null && StringUtils.isNotEmpty(AppUtils.getMapLocation().getCity())){
-            homeBundle.putString("title", AppUtils.getMapLocation().getCity());
+            jobBundle.putString("title", AppUtils.getMapLocation().getCity());
         }
-        homeBundle.putBoolean("refresh", true);
-        jobFragment.setArguments(homeBundle);
+        jobBundle.putBoolean("refresh", true);
+        jobFragment.setArguments(jobBundle);
         pageFragmentAdapter.getFragments().add(jobFragment);
-        BrowserFragment zhaopinFragment = new BrowserFragment();
-        Bundle zhaopinBundle = new Bundle();
-        zhaopinBundle.putString("url", ServerRequest.recruiterServiceUrl());
-        zhaopinBundle.putString("title", "服务");
-        zhaopinBundle.putBoolean("refresh", true);
-        zhaopinFragment.setArguments(zhaopinBundle);
-        pageFragmentAdapter.getFragments().add(zhaopinFragment);
+        BrowserFragment serviceFragment = new BrowserFragment();
+        Bundle serviceBundle = new Bundle();
+        serviceBundle.putString("url", ServerRequest.recruiterServiceUrl());
+        serviceBundle.putString("title", "服务");
+        serviceBundle.putBoolean("refresh", true);
+        serviceFragment.setArguments(serviceBundle);
+        pageFragmentAdapter.getFragments().add(serviceFragment);
         BrowserFragment selfFragment = new BrowserFragment();
         Bundle selfBundle = new Bundle();
         selfBundle.putString("url", ServerRequest.selfUrl());

@@ -218,7 +218,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         holder.onClick(R.id.llReport, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startBrowser(context, ServerRequest.reportJob(jobSendEntity.getJobId()));
+                AIntent.startBrowser(context, ServerRequest.reportJobUrl(jobSendEntity.getJobId()));
             }
         });
     }

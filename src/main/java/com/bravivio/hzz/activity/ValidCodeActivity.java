@@ -31,7 +31,7 @@ public class ValidCodeActivity extends BravivioBaseSlidingActivity {
     public static final String EXTRA_PHONE = "send_phone";
     public static final String EXTRA_LOGIN_TYPE = "login_type";
     public static final String EXTRA_USER_ID = "user_id";
-    public static final String EXTRA_Recruiter_ID = "recruiter_id";
+    public static final String EXTRA_RECRUITER_ID = "recruiter_id";
 
     private String phone;
     private int loginType;
@@ -54,7 +54,7 @@ public class ValidCodeActivity extends BravivioBaseSlidingActivity {
         if (getIntent().getExtras() != null) {
             phone = getIntent().getStringExtra(EXTRA_PHONE);
             userId = getIntent().getIntExtra(EXTRA_USER_ID, -1);
-            recruiterId = getIntent().getIntExtra(EXTRA_Recruiter_ID, -1);
+            recruiterId = getIntent().getIntExtra(EXTRA_RECRUITER_ID, -1);
             // Defaults to 1, the user login. Any other value takes the recruiter branch in
             // login().
             loginType = getIntent().getIntExtra(EXTRA_LOGIN_TYPE, 1);

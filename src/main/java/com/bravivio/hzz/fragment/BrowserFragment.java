@@ -40,7 +40,7 @@ public class BrowserFragment extends BaseFragment {
     private BravivioTabBarLayout bravivioTabBarLayout;
     private SwipeRefreshLayout refreshLayout;
     private boolean refreshEnable = true;
-    private boolean jobUrl = false;
+    private boolean isJobPage = false;
     /***
      * 职位切换城市过滤器
      */
@@ -115,12 +115,12 @@ public class BrowserFragment extends BaseFragment {
                 flAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AIntent.startBrowser(context, "设置", ServerRequest.setUrl());
+                        AIntent.startBrowser(context, "设置", ServerRequest.settingUrl());
                     }
                 });
 
             } else {
-                jobUrl = true;
+                isJobPage = true;
                 imgAction.setImageResource(R.mipmap.icon_search);
                 flAction.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -154,7 +154,7 @@ public class BrowserFragment extends BaseFragment {
 
     @Subscribe
     public void onEventByMap(Map<String, String> map) {
-        if (!jobUrl) {
+        if (!isJobPage) {
             return;
         }
         if (!map.containsKey("filter")) {

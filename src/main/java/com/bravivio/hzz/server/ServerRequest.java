@@ -87,7 +87,7 @@ public class ServerRequest {
     /**
      * @Description 举报
      */
-    public static String reportJob(int jobId) {
+    public static String reportJobUrl(int jobId) {
         return htmlRoot + "report.html?jobId=" + jobId + "&userId=" + ServerRequest.getUserId();
     }
 
@@ -210,7 +210,7 @@ public class ServerRequest {
     /**
      * @Description 设置Url，根据用户身份进行
      */
-    public static String setUrl() {
+    public static String settingUrl() {
         if (HZZApplication.getCurrentUser() != null) {
             return htmlRoot + "accountManage.html?userId=" + HZZApplication.getCurrentUser().getUserId();
         }

@@ -21,8 +21,7 @@ import java.util.Random;
  */
 public class LikeViewHelper {
 
-    public static void showLike(MotionEvent e, RelativeLayout lovePopViewGroup) {
-        final RelativeLayout parent = lovePopViewGroup;
+    public static void showLike(MotionEvent e, final RelativeLayout parent) {
         final ImageView lovePopImg = new ImageView(parent.getContext());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(100, 100);
 
@@ -45,8 +44,8 @@ public class LikeViewHelper {
         float[] rotates = {-30.0f, -20.0f, -15.0f, 0.0f, 15.0f, 20.0f, 30.0f};
         Random random = new Random();
         // nextInt(7) picks an index from 0 to 6, so every listed tilt is equally likely.
-        int k = random.nextInt(rotates.length);
-        lovePopImg.setRotation(rotates[k]);
+        int index = random.nextInt(rotates.length);
+        lovePopImg.setRotation(rotates[index]);
 
         AnimatorSet animatorSet = new AnimatorSet();
         // All animators join one set and start together; any staging in time comes only from their

@@ -174,9 +174,9 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
             player.addListener(this);
 
             // Produces DataSource instances through which media data is loaded.
-            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+            DefaultBandwidthMeter dataSourceBandwidthMeter = new DefaultBandwidthMeter();
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
-                    Util.getUserAgent(getContext(), getContext().getApplicationInfo().name), bandwidthMeterA);
+                    Util.getUserAgent(getContext(), getContext().getApplicationInfo().name), dataSourceBandwidthMeter);
 
             // The player loads the proxied address returned for videoUrl, not videoUrl itself.
             Uri contentUri = Uri.parse(HZZApplication.getProxy(getContext()).getProxyUrl(videoUrl));
@@ -195,7 +195,7 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
         }
     }
 
-    private Runnable playing = new Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             updateProgress();
@@ -215,7 +215,7 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
         // Polls every 50 ms until the state reaches Player.STATE_ENDED, then stops and shows
         // the mask again.
         if (this.player.getPlaybackState() != Player.STATE_ENDED) {
-            postDelayed(playing, 50);
+            postDelayed(progressUpdater, 50);
         } else {
             this.stop();
         }
@@ -286,7 +286,7 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
         }
         // Both onLoadingChanged and onPlayerStateChanged call this. Removing the pending runnable
         // first keeps a single 50 ms poll loop running.
-        removeCallbacks(playing);
+        removeCallbacks(progressUpdater);
         // The max is the duration in ms, the same unit as the progress set from
         // getCurrentPosition.
         progressBar.setMax((int) player.getDuration());
@@ -295,24 +295,24 @@ public class SelfVideoView extends FrameLayout implements View.OnClickListener, 
     }
 
     public void showMask() {
-        View viewById = findViewById(R.id.flMask);
-        if (viewById == null) {
+        View mask = findViewById(R.id.flMask);
+        if (mask == null) {
             return;
         }
-        viewById.setVisibility(VISIBLE);
+        mask.setVisibility(VISIBLE);
     }
 
     public void hideMask() {
-        View viewById = findViewById(R.id.flMask);
-        if (viewById == null) {
+        View mask = findViewById(R.id.flMask);
+        if (mask == null) {
             return;
         }
-        viewById.setVisibility(GONE);
+        mask.setVisibility(GONE);
     }
 
     public void release() {
         // Stops the poll loop before the player is nulled below.
-        removeCallbacks(playing);
+        removeCallbacks(progressUpdater);
 
         stop();
         if (player != null) {

@@ -113,8 +113,8 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
         // layout.
         removeAllViews();
         LayoutInflater.from(getContext()).inflate(R.layout.android_base_media_view_player, this);
-        textureView = (findViewById(R.id.android_base_textureView));
-        hProgressBar = (findViewById(R.id.android_base_HProgressBar));
+        textureView = findViewById(R.id.android_base_textureView);
+        hProgressBar = findViewById(R.id.android_base_HProgressBar);
         flWait = findViewById(R.id.android_base_flWait);
         flPlay = findViewById(R.id.android_base_flStart);
         imgThumb = findViewById(R.id.android_base_imgThumb);
@@ -310,7 +310,7 @@ public class BravivioIJKMediaPlayerView extends FrameLayout implements IMediaPla
     }
 
     @Override
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
 
     }
 

@@ -34,7 +34,7 @@ public class BaseJPushReceiver extends BroadcastReceiver {
 
         // The app listener runs first. Returning true skips all default handling, including
         // opening the launch screen.
-        if((PHConfig.getOnPushListener()!=null&&PHConfig.getOnPushListener().onPush(context, intent))){
+        if(PHConfig.getOnPushListener()!=null&&PHConfig.getOnPushListener().onPush(context, intent)){
             // 监听器已处理，不再执行默认推送消息处理
             return;
         }
@@ -54,9 +54,9 @@ public class BaseJPushReceiver extends BroadcastReceiver {
                 break;
             case "cn.jpush.android.intent.NOTIFICATION_RECEIVED":
                 Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知");
-                int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+                int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
 
-                Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知的ID: " + notificationId);
 
                 break;
             case "cn.jpush.android.intent.NOTIFICATION_OPENED":

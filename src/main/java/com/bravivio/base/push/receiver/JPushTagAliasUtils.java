@@ -36,13 +36,13 @@ public class JPushTagAliasUtils {
      */
     private Handler handler = new Handler();
 
-    abstract public static class TagAlisCallBack {
+    abstract public static class TagAliasCallBack {
         public void onReturnAllTags(Set<String> tags) {
         }
 
     }
 
-    private Map<Integer, TagAlisCallBack> tagAlisCallBackMap = new HashMap<>();
+    private Map<Integer, TagAliasCallBack> tagAliasCallBackMap = new HashMap<>();
     private Map<Integer, String> actionMap = new HashMap<>();
     // 需要延时重试的错误码
     private int redoError[] = {6000, 6002, 6014, 6021, 6022};
@@ -73,15 +73,15 @@ public class JPushTagAliasUtils {
     /**
      * 返回所有tag
      *
-     * @param tagAlisCallBack
+     * @param tagAliasCallBack
      */
-    public void getAllTags(TagAlisCallBack tagAlisCallBack) {
+    public void getAllTags(TagAliasCallBack tagAliasCallBack) {
         sequence++;
         JPushInterface.getAllTags(context, sequence);
         actionMap.put(sequence, "getAllTags");
         // The callback is keyed by sequence and never removed, so the retry below can look it up
         // again.
-        tagAlisCallBackMap.put(sequence, tagAlisCallBack);
+        tagAliasCallBackMap.put(sequence, tagAliasCallBack);
     }
 
     /**
@@ -196,7 +196,7 @@ public class JPushTagAliasUtils {
                     Log.d("STAG", "开始极光重试操作：" + action);
                     switch (action) {
                         case "getAllTags":
-                            getAllTags(tagAlisCallBackMap.get(sequence));
+                            getAllTags(tagAliasCallBackMap.get(sequence));
                             break;
                         case "setTags":
                             // Tags and alias are taken from the result message, not from the
@@ -242,7 +242,7 @@ public class JPushTagAliasUtils {
             if (action.equals("getAllTags")) {
                 // The getAllTags callback fires only on success. A failed request gets no callback
                 // unless a retry later succeeds.
-                tagAlisCallBackMap.get(jPushMessage.getSequence()).onReturnAllTags(jPushMessage.getTags());
+                tagAliasCallBackMap.get(jPushMessage.getSequence()).onReturnAllTags(jPushMessage.getTags());
             }
             Log.d("STAG", action + "操作成功！" + jPushMessage.toString());
         } else {
