@@ -194,7 +194,7 @@ public class BravivioPayDialog {
         ((TextView) view.findViewById(R.id.android_base_tvMoney)).setText("￥" + data.getOrderMoney());
         ((TextView) view.findViewById(R.id.android_base_tvBalance)).setText(data.getDouble("balance", 0d) + "元");
 
-        final EditText etPassword = (EditText) view.findViewById(R.id.android_base_payP);
+        final EditText etPassword = view.findViewById(R.id.android_base_payP);
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -300,7 +300,7 @@ public class BravivioPayDialog {
         ((TextView) view.findViewById(R.id.android_base_tvMoney)).setText("￥" + data.getOrderMoney());
         ((TextView) view.findViewById(R.id.android_base_tvBalance)).setText(data.getDouble("balance", 0d) + "元");
 
-        final EditText etPassword = (EditText) view.findViewById(R.id.android_base_payP);
+        final EditText etPassword = view.findViewById(R.id.android_base_payP);
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {

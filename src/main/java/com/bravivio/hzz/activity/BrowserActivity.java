@@ -83,21 +83,21 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
         super.onCreate(savedInstanceState);
         setContentView(this.layoutId);
         String url = getIntent().getStringExtra(BravivioBrowserActivity.EXTRA_URL);
-        bravivioTabBarLayout = (BravivioTabBarLayout) getView(R.id.bravivioTabBar);
+        bravivioTabBarLayout = getView(R.id.bravivioTabBar);
         bravivioTabBarLayout.setTitle(AConfig.getWebTitle());
         bravivioTabBarLayout.setAlphaTitle(true);
         bravivioTabBarLayout.setBackgroundColor(tabBackgroundColor);
         //获取顶部栏控件
-        segmentTab = (SegmentTabLayout) getView(R.id.segmentTab);
+        segmentTab = getView(R.id.segmentTab);
         segmentTab.setVisibility(View.GONE);
-        tvRightButton = (TextView) getView(R.id.tvRightButton);
+        tvRightButton = getView(R.id.tvRightButton);
         tvRightButton.setVisibility(View.GONE);
-        tvMessageNumber = (TextView) getView(R.id.tvMessageNumber);
+        tvMessageNumber = getView(R.id.tvMessageNumber);
         tvMessageNumber.setVisibility(View.GONE);
-        imgRightMenu = (ImageView) getView(R.id.imgRightMenu);
+        imgRightMenu = getView(R.id.imgRightMenu);
         ((ViewGroup) imgRightMenu.getParent()).setVisibility(View.GONE);
-        llSearchContainer = (LinearLayout) getView(R.id.llSearchContainer);
-        etSearch = (EditText) getView(R.id.etSearch);
+        llSearchContainer = getView(R.id.llSearchContainer);
+        etSearch = getView(R.id.etSearch);
         llSearchContainer.setVisibility(View.GONE);
         webViewFullScreen = url.contains("fullscreen=true");
         webViewLight = url.contains("light=true");
@@ -123,7 +123,7 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
             bravivioTabBarLayout.getNavigationView().setEnabled(false);
             bravivioTabBarLayout.getNavigationView().setVisibility(View.GONE);
         }
-        webView = (BravivioWebView) getView(R.id.webView);
+        webView = getView(R.id.webView);
         webView.initView();
         webView.getBravivioBaseJavaScript().setTargetClass(WebJavaScript.class);
         webView.setOverUrl(false);
@@ -132,10 +132,9 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
         if (getIntent().getExtras() != null) {
             webView.setOverUrl(getIntent().getBooleanExtra(EXTRA_OVER_URL, false));
         }
-        webContentView = (View) getView(R.id.flRoot);
+        webContentView = getView(R.id.flRoot);
         webContentLayout[0] = webContentView.getLayoutParams();
         BravivioSoftKeyboardHelper bravivioSoftKeyboardHelper = new BravivioSoftKeyboardHelper(webContentView);
-        final View finalWebContentView = webContentView;
         bravivioSoftKeyboardHelper.addSoftKeyboardStateListener(new BravivioSoftKeyboardHelper.SoftKeyboardStateListener() {
             private int firstHeight = -1;
 
@@ -148,10 +147,10 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
                 }
                 if (imm != null && imm.isActive(webView)) {
                     if (firstHeight == -1) {
-                        firstHeight = finalWebContentView.getHeight();
+                        firstHeight = webContentView.getHeight();
                     }
                     webContentLayout[0].height = firstHeight - keyboardHeight;
-                    finalWebContentView.requestLayout();
+                    webContentView.requestLayout();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -167,7 +166,7 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
             public void onSoftKeyboardClosed() {
                 if (firstHeight != -1) {
                     webContentLayout[0].height = firstHeight;
-                    finalWebContentView.requestLayout();
+                    webContentView.requestLayout();
                     firstHeight = -1;
                 }
             }

@@ -26,7 +26,7 @@ public class BrowserJobActivity extends BrowserActivity{
         filterMap.put("province", AppUtils.getMapLocation().getProvince());
         filterMap.put("city",AppUtils.getMapLocation().getCity());
         WebJavaScript.filterType = "job";
-        tvFilterCity = (TextView) findViewById(R.id.tvFilterCity);
+        tvFilterCity = findViewById(R.id.tvFilterCity);
         findViewById(R.id.tvFilterCity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

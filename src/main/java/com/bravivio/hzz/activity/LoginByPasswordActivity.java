@@ -71,7 +71,7 @@ public class LoginByPasswordActivity extends BravivioBaseSlidingActivity {
         etPassword.addTextChangedListener(textWatcher);
 
 
-        tvInfo = (TextView) getView(R.id.tvInfo);
+        tvInfo = getView(R.id.tvInfo);
 
         tvInfo.setMovementMethod(TouchableMovementMethod.getInstance());
         LinkBuilder linkBuilder = LinkBuilder.from(context, "登录即表示已阅读并同意《用户服务协议》和《隐私政策》");

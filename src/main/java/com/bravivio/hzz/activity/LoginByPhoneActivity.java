@@ -59,7 +59,7 @@ public class LoginByPhoneActivity extends BravivioBaseSlidingActivity {
         etPhone = findViewById(R.id.etPhone);
         tvNext = findViewById(R.id.tvNext);
 
-        tvInfo = (TextView) getView(R.id.tvInfo);
+        tvInfo = getView(R.id.tvInfo);
 
         tvInfo.setMovementMethod(TouchableMovementMethod.getInstance());
         LinkBuilder linkBuilder = LinkBuilder.from(context, "登录即表示已阅读并同意《用户服务协议》和《隐私政策》");

@@ -106,8 +106,8 @@ public class RecruiterMainActivity extends BravivioBaseActivity {
     }
 
     private void initView() {
-        pageBottomTabLayout = (PageNavigationView) getView(R.id.pageBottomTabLayout);
-        viewPager = (BravivioViewPager) getView(R.id.viewPager);
+        pageBottomTabLayout = getView(R.id.pageBottomTabLayout);
+        viewPager = getView(R.id.viewPager);
         // Swiping is disabled, so pages change only through the bottom tabs.
         viewPager.setLocked(true);
         // All five pages stay loaded, so switching tabs does not recreate the browser fragments.

@@ -89,7 +89,7 @@ public class UserMainActivity extends BravivioBaseActivity {
 
     private void initView() {
         pageBottomTabLayout = getView(R.id.pageBottomTabLayout);
-        viewPager = (BravivioViewPager) getView(R.id.viewPager);
+        viewPager = getView(R.id.viewPager);
         viewPager.setLocked(true);
         // With only four pages, a limit of 5 keeps every fragment alive, so switching tabs does
         // not recreate the browser pages.
@@ -269,8 +269,7 @@ public class UserMainActivity extends BravivioBaseActivity {
                     dialog.dismiss();
                     // The packet URL opens only when the profile check passes. Otherwise that
                     // check shows its own prompt.
-                    boolean isCan = checkDoneResume();
-                    if(isCan){//资料完成才允许领取红包
+                    if(checkDoneResume()){//资料完成才允许领取红包
                         AIntent.startBrowser(context, ServerRequest.openRedUrl());
                     }
                 }

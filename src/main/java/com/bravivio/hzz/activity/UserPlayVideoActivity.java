@@ -90,8 +90,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         });
         // Snapping makes one item fill the screen after a fling, so the first visible position is
         // the item being watched.
-        PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
-        pagerSnapHelper.attachToRecyclerView(recyclerView.getSuperRecyclerView());
+        new PagerSnapHelper().attachToRecyclerView(recyclerView.getSuperRecyclerView());
         recyclerView.loadData(1);
 
     }
@@ -153,8 +152,8 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         holder.setTextView(R.id.tvUserName, jobSendEntity.getRecruiter() == null ? "" : jobSendEntity.getRecruiter().getRecruiterNickName());
         holder.displayImage(R.id.imgUserHead, jobSendEntity.getRecruiter() == null ? null : jobSendEntity.getRecruiter().getRecruiterHeadImg());
 
-        final ImageView imgPraise = (ImageView) holder.getView(R.id.imgPraise);
-        final TextView tvPraiseCount = (TextView) holder.getView(R.id.tvPraiseCount);
+        final ImageView imgPraise = holder.getView(R.id.imgPraise);
+        final TextView tvPraiseCount = holder.getView(R.id.tvPraiseCount);
         tvPraiseCount.setText(String.valueOf(jobSendEntity.getPraiseCount()));
         // The row may be recycled. checkPraise tints the icon white and clears its tag first, then
         // turns it red once the server reports a praise.
@@ -173,7 +172,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
             }
         });
 
-        final ImageView imgLike = (ImageView) holder.getView(R.id.imgLike);
+        final ImageView imgLike = holder.getView(R.id.imgLike);
         checkCollect(imgLike, jobSendEntity.getJobId());
         holder.onClick(R.id.llLike, new View.OnClickListener() {
             @Override
@@ -186,7 +185,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
             }
         });
 
-        SelfVideoView videoView = (SelfVideoView) holder.getView(R.id.selfVideoView);
+        SelfVideoView videoView = holder.getView(R.id.selfVideoView);
         // Released before binding the new job, so the recycled player does not carry over the
         // previous row's video.
         videoView.release();

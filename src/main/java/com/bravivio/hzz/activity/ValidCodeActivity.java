@@ -160,8 +160,7 @@ public class ValidCodeActivity extends BravivioBaseSlidingActivity {
             TextView tvCode = llCodeContainer.findViewWithTag("code" + codeIndex);
             String code = etCode.getText().toString();
             if (i < code.length()) {
-                String text = code.substring(i, codeIndex);
-                tvCode.setText(text);
+                tvCode.setText(code.substring(i, codeIndex));
             } else {
                 tvCode.setText(null);
             }

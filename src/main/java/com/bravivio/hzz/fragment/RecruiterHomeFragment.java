@@ -87,7 +87,7 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = (BravivioSwipeRefreshRecyclerView) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         // Positions 0 and 1 are the header rows that getItemViewLayout and onRenderView handle in
         // the FinalTopView group.
@@ -190,7 +190,7 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
     public void onRenderView(final Object object, int position, int parentViewType, BravivioViewHolder viewHolder) {
         if (parentViewType == BravivioViewTypeEnum.FinalTopView.ordinal()) {
             if (position == 0) {
-                BravivioAdvertViewPageLayout advertViewPageLayout = (BravivioAdvertViewPageLayout) viewHolder.getView(R.id.advertPage);
+                BravivioAdvertViewPageLayout advertViewPageLayout = viewHolder.getView(R.id.advertPage);
                 // The banner advances every 3000 ms, i.e. every 3 seconds.
                 advertViewPageLayout.setAutoScrollTime(3000);
                 advertViewPageLayout.setOnBravivioAdvertListener(this);
@@ -312,7 +312,7 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
             // Only the first address's city is used. Without any address, both the city and its
             // separator are left out.
             if (companyEntity.getAddress() != null && companyEntity.getAddress().size() > 0) {
-                info = ((AddressEntity) companyEntity.getAddress().get(0)).getCity() + " | ";
+                info = companyEntity.getAddress().get(0).getCity() + " | ";
             }
             info += companyEntity.getCompanyPerson() + "人以上" + " | " + companyEntity.getCompanyIndustry();
             info += " | " + companyEntity.getCompanyResetTypeStr();
@@ -343,7 +343,7 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
                 info += " | " + jobSendEntity.getJobFormal();
                 viewHolder.setTextView(R.id.tvJobInfo, info);
             }
-            FlexboxLayout container = (FlexboxLayout) viewHolder.getView(R.id.tagContainer);
+            FlexboxLayout container = viewHolder.getView(R.id.tagContainer);
             // Holders are reused, so tags from the previously bound item must be cleared first or
             // they would pile up.
             container.removeAllViews();
@@ -374,8 +374,8 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
      * and tvSortCompany both select 2.
      */
     private void checkState(BravivioViewHolder viewHolder) {
-        TextView tvPush = (TextView) viewHolder.getView(R.id.tvPush);
-        TextView tvSort = (TextView) viewHolder.getView(R.id.tvSort);
+        TextView tvPush = viewHolder.getView(R.id.tvPush);
+        TextView tvSort = viewHolder.getView(R.id.tvSort);
         TextView tvSortCompany = (TextView) viewHolder.findViewById(R.id.tvSortCompany);
         TextView tvSortPosition = (TextView) viewHolder.findViewById(R.id.tvSortPosition);
         if (dataType == 1) {

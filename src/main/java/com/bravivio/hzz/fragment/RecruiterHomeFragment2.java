@@ -32,8 +32,8 @@ public class RecruiterHomeFragment2 extends BravivioBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewPager = (BravivioViewPager) getView(R.id.userViewPager);
-        tabLayout = (SlidingTabLayout) getView(R.id.userTabLayout);
+        viewPager = getView(R.id.userViewPager);
+        tabLayout = getView(R.id.userTabLayout);
 
         // Fragments and titles are separate lists that are read by position, so each fragment must
         // be added together with its title in the same order.

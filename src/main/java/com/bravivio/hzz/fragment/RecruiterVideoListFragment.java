@@ -69,7 +69,7 @@ public class RecruiterVideoListFragment extends BaseFragment implements OnBraviv
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = (BravivioSwipeRefreshRecyclerView<JobWantEntity>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerView.setOnBravivioRecyclerDataListener(this);

@@ -82,10 +82,10 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        bravivioTabBar = (BravivioTabBarLayout) getView(R.id.bravivioTabBar);
+        bravivioTabBar = getView(R.id.bravivioTabBar);
         bravivioTabBar.setBackgroundColor(ATheme.getInstance().getColorPrimary());
 
-        recyclerView = (BravivioSwipeRefreshRecyclerView<Object>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         // Two fixed top rows: position 0 is the header with the banner and shortcuts, and position
         // 1 is the tab and filter bar. getItemViewLayout and onRenderView depend on these
         // positions.
@@ -168,7 +168,7 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
         if (viewType == BravivioViewTypeEnum.FinalTopView.ordinal()) {
             if (position == 0) {
                 //轮播图
-                BravivioAdvertViewPageLayout bravivioAdvertViewPageLayout = (BravivioAdvertViewPageLayout) holder.getView(R.id.advertPage);
+                BravivioAdvertViewPageLayout bravivioAdvertViewPageLayout = holder.getView(R.id.advertPage);
                 bravivioAdvertViewPageLayout.setAutoScrollTime(3000);
                 bravivioAdvertViewPageLayout.setOnBravivioAdvertListener(this);
                 bravivioAdvertViewPageLayout.getPageIndicatorView().setSelectedColor(ATheme.getInstance().getColorPrimary());
@@ -202,8 +202,8 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
             } else if (position == 1) {
                 //抬头过滤列表
                 holder.setSticky(true);
-                final TextView tvPush=(TextView)holder.getView(R.id.tvPush);
-                final TextView tvSort=(TextView) holder.getView(R.id.tvSort);
+                final TextView tvPush=holder.getView(R.id.tvPush);
+                final TextView tvSort=holder.getView(R.id.tvSort);
 
                 View.OnClickListener click=new View.OnClickListener() {
                     @Override
@@ -267,7 +267,7 @@ public class UserHomeFragment extends BravivioBaseFragment implements OnBravivio
             content += " | 距您" + NumberUtils.formatToDouble(jobSendEntity.getDistance() / 1000d, 2) + "km";
             holder.setTextView(R.id.tvJobInfo, content);
 
-            FlexboxLayout tagContainer = (FlexboxLayout) holder.getView(R.id.tagContainer);
+            FlexboxLayout tagContainer = holder.getView(R.id.tagContainer);
             // Holders are recycled, so old tags must be cleared, or they pile up from earlier
             // items.
             tagContainer.removeAllViews();

@@ -94,8 +94,7 @@ public class UserVideoListFragment extends BaseFragment implements OnBravivioRec
     @Subscribe
     public void onEventByMap(Map<String, String> map) {
         if (map.containsKey("filter")) {
-            String strType = String.valueOf(map.get("filter"));
-            if (strType.equalsIgnoreCase(code)) {
+            if (String.valueOf(map.get("filter")).equalsIgnoreCase(code)) {
                 filterMap.putAll(map);
                 recyclerView.loadData(1);
             }
