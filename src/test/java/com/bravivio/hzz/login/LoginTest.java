@@ -35,12 +35,12 @@ public class LoginTest extends AppTestBase {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    private static TextView v(Activity a, int id) {
+    private static TextView textView(Activity a, int id) {
         return a.findViewById(id);
     }
 
     private static void type(Activity a, int id, String text) {
-        v(a, id).setText(text);
+        textView(a, id).setText(text);
     }
 
     private static void click(Activity a, int id) {
@@ -90,7 +90,7 @@ public class LoginTest extends AppTestBase {
     public void phoneLoginAndBindScreen() {
         LoginByPhoneActivity a = open(LoginByPhoneActivity.class, "login_type", 2);
         type(a, etPhone, "1381111000");
-        assertFalse(v(a, tvNext).isEnabled());
+        assertFalse(textView(a, tvNext).isEnabled());
         type(a, etPhone, "13811110000");
         click(a, tvNext);
         Intent i = started(ValidCodeActivity.class);
@@ -98,15 +98,15 @@ public class LoginTest extends AppTestBase {
         assertEquals(2, i.getIntExtra("login_type", 0));
         click(a, tvLoingByPwd);
         assertEquals(2, started(LoginByPasswordActivity.class).getIntExtra("login_type", 0));
-        Spanned info = (Spanned) v(a, tvInfo).getText();
+        Spanned info = (Spanned) textView(a, tvInfo).getText();
         for (ClickableSpan s : info.getSpans(0, info.length(), ClickableSpan.class)) {
-            s.onClick(v(a, tvInfo));
+            s.onClick(textView(a, tvInfo));
             assertTrue(url().contains("protocol"));
         }
         LoginByPhoneActivity b = open(LoginByPhoneActivity.class, "user_id", 7);
-        assertEquals("绑定手机号码", v(b, tvTitle).getText().toString());
+        assertEquals("绑定手机号码", textView(b, tvTitle).getText().toString());
         assertEquals(View.GONE, b.findViewById(imgWx).getVisibility());
-        assertEquals(View.GONE, v(b, tvLoingByPwd).getVisibility());
+        assertEquals(View.GONE, textView(b, tvLoingByPwd).getVisibility());
         type(b, etPhone, "13811110000");
         click(b, tvNext);
         assertEquals(7, started(ValidCodeActivity.class).getIntExtra("user_id", 0));
@@ -116,12 +116,12 @@ public class LoginTest extends AppTestBase {
     public void codeLogin() throws Exception {
         String phone = "13811110001";
         ValidCodeActivity a = open(ValidCodeActivity.class, "send_phone", phone);
-        TextView get = v(a, tvGetCode);
+        TextView get = textView(a, tvGetCode);
         assertTrue(waitFor(() -> "重新发送（59秒）".equals(get.getText().toString())));
         assertFalse(get.isEnabled());
         String code = server.lastCode(phone);
         type(a, etCode, code.substring(0, 3));
-        assertFalse(v(a, tvLogin).isEnabled());
+        assertFalse(textView(a, tvLogin).isEnabled());
         View box = a.findViewById(llCodeContainer);
         assertEquals(code.substring(2, 3), ((TextView) box.findViewWithTag("code3")).getText().toString());
         assertEquals("", ((TextView) box.findViewWithTag("code4")).getText().toString());
@@ -151,8 +151,8 @@ public class LoginTest extends AppTestBase {
         assertNull(HZZApplication.getRecruiter());
         ValidCodeActivity b = open(ValidCodeActivity.class, "send_phone", "1381111");
         assertEquals("请输入正确的手机号码！", error());
-        assertTrue(v(b, tvGetCode).isEnabled());
-        assertEquals("重新发送", v(b, tvGetCode).getText().toString());
+        assertTrue(textView(b, tvGetCode).isEnabled());
+        assertEquals("重新发送", textView(b, tvGetCode).getText().toString());
     }
 
     @Test
@@ -165,9 +165,9 @@ public class LoginTest extends AppTestBase {
         click(a, tvLogin);
         assertEquals("请输入登录密码！", toast());
         type(a, etPassword, "abc12");
-        assertFalse(v(a, tvLogin).isEnabled());
+        assertFalse(textView(a, tvLogin).isEnabled());
         type(a, etPassword, "abc124");
-        assertTrue(v(a, tvLogin).isEnabled());
+        assertTrue(textView(a, tvLogin).isEnabled());
         click(a, tvLogin);
         assertEquals("手机号码或密码错误！", error());
         assertNull(HZZApplication.getCurrentUser());
@@ -219,12 +219,12 @@ public class LoginTest extends AppTestBase {
         click(a, tvOK);
         assertEquals("请输入邀请码！", toast());
         type(a, etCode, "HZZ00");
-        assertFalse(v(a, tvOK).isEnabled());
+        assertFalse(textView(a, tvOK).isEnabled());
         type(a, etCode, "NOSUCH");
         click(a, tvOK);
         assertEquals("邀请码不存在！", error());
         type(a, etCode, "hzz001");
-        assertTrue(v(a, tvOK).isEnabled());
+        assertTrue(textView(a, tvOK).isEnabled());
         click(a, tvOK);
         assertTrue(waitFor(a::isFinishing));
         started(UserMainActivity.class);

@@ -83,16 +83,16 @@ public class PlayVideoTest extends VideoTest {
         assertTrue(waitFor(() -> list.getData().size() == 2)); // the tapped job first, then the others once
         View video = row(list, 0, R.id.selfVideoView), count = row(list, 0, R.id.tvPraiseCount), praise = row(list, 0, R.id.llPraise);
         assertTrue(waitFor(() -> played(video)));
-        assertTrue(text(count, "12"));
+        assertTrue(hasText(count, "12"));
         praise.performClick();
-        assertTrue(waitFor(() -> text(count, "13")));
+        assertTrue(waitFor(() -> hasText(count, "13")));
         assertEquals(13, server.job(1).getIntValue("praiseCount"));
         praise.performClick();
-        assertTrue(waitFor(() -> text(count, "12")));
+        assertTrue(waitFor(() -> hasText(count, "12")));
         assertEquals(12, server.job(1).getIntValue("praiseCount"));
         doubleTap(video);
         assertEquals(1, ((ViewGroup) video.findViewById(R.id.flEvent)).getChildCount()); // the heart
-        assertTrue(waitFor(() -> text(count, "13")));
+        assertTrue(waitFor(() -> hasText(count, "13")));
         assertEquals(13, server.job(1).getIntValue("praiseCount"));
 
         View like = row(list, 0, R.id.llLike);
@@ -137,18 +137,18 @@ public class PlayVideoTest extends VideoTest {
         assertTrue(waitFor(() -> played(video)));
         String check = "recruiterId=1&targetType=3&targetId=2"; // want 2 is 陈丽's
         heart.performClick();
-        assertTrue(waitFor(() -> text(label, "已收藏")));
+        assertTrue(waitFor(() -> hasText(label, "已收藏")));
         assertTrue(post("collect/recruiter/check", check).getBooleanValue("success"));
         heart.performClick();
-        assertTrue(waitFor(() -> text(label, "收藏")));
+        assertTrue(waitFor(() -> hasText(label, "收藏")));
         assertFalse(post("collect/recruiter/check", check).getBooleanValue("success"));
         doubleTap(video);
-        assertTrue(waitFor(() -> text(label, "已收藏")));
+        assertTrue(waitFor(() -> hasText(label, "已收藏")));
         assertTrue(post("collect/recruiter/check", check).getBooleanValue("success"));
         Object want2 = rebind(list, list.getData().get(1)); // a job seeker not collected, where one was
-        assertTrue(waitFor(() -> text(label, "收藏") && heart.getTag() == null));
+        assertTrue(waitFor(() -> hasText(label, "收藏") && heart.getTag() == null));
         rebind(list, want2);
-        assertTrue(waitFor(() -> text(label, "已收藏")));
+        assertTrue(waitFor(() -> hasText(label, "已收藏")));
 
         String resume = "showResume.html?jobId=2&recruiterId=1&applyId=2";
         server.setSeePrice(10); // balance 100: code 2, confirm then the resume

@@ -70,7 +70,7 @@ public class VideoListTest extends VideoTest {
         page.getBravivioBaseJavaScript().call("setFilterArea", "[\"广东省\",\"广州市\",\"天河区\"]", "cb");
         assertTrue(waitFor(() -> near.getData().size() == 1));
         assertEquals(3, near.getData().get(0).getJobId());
-        assertTrue(text(row(near, 0, R.id.tvUserName), ""));
+        assertTrue(hasText(row(near, 0, R.id.tvUserName), ""));
         assertEquals(10, hot.getData().size());
 
         a.findViewById(R.id.flSearch).performClick();

@@ -65,7 +65,7 @@ abstract class VideoTest extends AppTestBase {
         return h == null ? null : h.itemView.findViewById(id);
     }
 
-    static boolean text(View v, String s) {
+    static boolean hasText(View v, String s) {
         return s.equals(((TextView) v).getText().toString());
     }
 }

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Pages call bravivio.call(method, argsJson, callback); answers come back as loadUrl("javascript:callback(ok,json)"). */
 public class WebTest extends AppTestBase {
 
-    static final String A = "file:///android_asset/pages/a.html";
+    static final String PAGE = "file:///android_asset/pages/a.html";
     Activity act;
     WebView page;
     int n;
@@ -86,10 +86,10 @@ public class WebTest extends AppTestBase {
         return ((TextView) ((BravivioTabBarLayout) a.findViewById(R.id.bravivioTabBar)).getTitleView()).getText().toString();
     }
 
-    static TextView text(View v, String s) {
+    static TextView findText(View v, String s) {
         if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            TextView t = findText(((ViewGroup) v).getChildAt(i), s);
             if (t != null) return t;
         }
         return null;
@@ -101,7 +101,7 @@ public class WebTest extends AppTestBase {
 
     /** Clicks the latest popup menu's item showing this text. */
     static void menu(String s) {
-        ((View) text(popup(), s).getParent().getParent()).performClick();
+        ((View) findText(popup(), s).getParent().getParent()).performClick();
     }
 
     static double lat(String answer) {
@@ -111,7 +111,7 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void browserFlagsTitleLinksAndScroll() {
-        BrowserActivity a = open(BrowserActivity.class, A + "?fullscreen=true&light=true&back=false");
+        BrowserActivity a = open(BrowserActivity.class, PAGE + "?fullscreen=true&light=true&back=false");
         BravivioTabBarLayout bar = a.findViewById(R.id.bravivioTabBar);
         TextView title = (TextView) bar.getTitleView();
         assertEquals(View.GONE, bar.getNavigationView().getVisibility());
@@ -124,8 +124,8 @@ public class WebTest extends AppTestBase {
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "404 Not Found");
         assertEquals("数据加载失败！", title(a));
         // in-app links open a new browser; an external page navigates inside its own
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, A + "#b"));
-        assertEquals(A + "#b", url());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PAGE + "#b"));
+        assertEquals(PAGE + "#b", url());
         AIntent.startBrowser(a, "用户协议", "https://www.example.com/");
         BrowserActivity ext = open(BrowserActivity.class, next());
         bar = ext.findViewById(R.id.bravivioTabBar);
@@ -134,13 +134,13 @@ public class WebTest extends AppTestBase {
         assertEquals(bar.getHeight(), ((ViewGroup.MarginLayoutParams) ext.findViewById(R.id.webView).getLayoutParams()).topMargin);
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.example.com/x"));
         assertNull(next());
-        AIntent.startBrowser(ext, A);
+        AIntent.startBrowser(ext, PAGE);
         assertEquals("好招招", title(open(BrowserActivity.class, next())));
     }
 
     @Test
     public void pageSetsTabsButtonsMenuAndSearch() {
-        BrowserActivity a = open(BrowserActivity.class, A);
+        BrowserActivity a = open(BrowserActivity.class, PAGE);
         call("setTabButton", "全职,兼职", "tab");
         ((ViewGroup) ((ViewGroup) a.findViewById(R.id.segmentTab)).getChildAt(0)).getChildAt(1).performClick();
         assertEquals("javascript:tab(1);", loaded());
@@ -173,7 +173,7 @@ public class WebTest extends AppTestBase {
         AMapLocation here = new AMapLocation("");
         here.setCity("杭州市");
         AppUtils.setMapLocation(here);
-        BrowserJobActivity job = open(BrowserJobActivity.class, A);
+        BrowserJobActivity job = open(BrowserJobActivity.class, PAGE);
         TextView city = job.findViewById(R.id.tvFilterCity);
         assertEquals("杭州市", city.getText().toString());
         assertEquals("true,\"true\"", call("setFilterArea", "浙江省", "宁波市", ""));
@@ -184,14 +184,14 @@ public class WebTest extends AppTestBase {
         Intent up = next();
         assertTrue(up.getStringExtra(EXTRA_URL).contains("city=宁波市"));
         assertEquals(R.anim.bar_show_to_top, shadowOf(open(BrowserUpActivity.class, up)).getPendingTransitionEnterAnimationResourceId());
-        open(BrowserDycActivity.class, A).findViewById(R.id.flSend).performClick();
+        open(BrowserDycActivity.class, PAGE).findViewById(R.id.flSend).performClick();
         assertTrue(url().contains("applyDynamicPublic.html"));
     }
 
     @Test
     public void bridgeMethodsAnswerAndAct() throws Exception {
         EventBus.getDefault().register(this);
-        open(BrowserActivity.class, A);
+        open(BrowserActivity.class, PAGE);
         assertEquals("true,\"" + server.url() + "\"", call("getMainUrl"));
         assertEquals("false,\"不支持\"", call("noSuchMethod"));
         assertEquals("true,-1", call("getUserId"));
@@ -231,7 +231,7 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void commentPopupAnswersWhatIsSent() {
-        open(BrowserActivity.class, A);
+        open(BrowserActivity.class, PAGE);
         assertNull(call("showComment", "说点什么…"));
         EditText input = popup().findViewById(R.id.etContent);
         assertEquals("说点什么…", input.getHint().toString());
@@ -246,7 +246,7 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void openFileShowsDownloadsOrRefuses() throws Exception {
-        open(BrowserActivity.class, A);
+        open(BrowserActivity.class, PAGE);
         String png = server.url() + "files/seed-r1.png", mp4 = server.url() + "files/seed-job1.mp4";
         call("openFile", png, "头像.png");
         Intent show = next();
@@ -281,13 +281,13 @@ public class WebTest extends AppTestBase {
 
     @Test
     public void locationMapsAndNavigation() throws Exception {
-        open(BrowserActivity.class, A);
+        open(BrowserActivity.class, PAGE);
         assertNull(call("getLocation"));
         assertTrue(located(() -> answer("cb1") != null));
         assertEquals(30.2741, lat(answer("cb1")), 0.01);
         call("selectMap");
         BravivioMapSelAddressActivity sel = Robolectric.buildActivity(BravivioMapSelAddressActivity.class, next()).setup().get();
-        TextView here = text(sel.getWindow().getDecorView(), "正在定位…");
+        TextView here = findText(sel.getWindow().getDecorView(), "正在定位…");
         assertTrue(located(() -> here.getText().toString().startsWith("当前位置（30.27")));
         here.performClick();
         ShadowLooper.idleMainLooper();
@@ -297,8 +297,8 @@ public class WebTest extends AppTestBase {
         assertNull(next());
         call("showMap", "西湖", "120.15", "30.25");
         Activity show = Robolectric.buildActivity(BravivioMapShowAddressActivity.class, next()).setup().get();
-        assertNotNull(text(show.getWindow().getDecorView(), "纬度：30.25  经度：120.15"));
-        text(show.getWindow().getDecorView(), "导航").performClick();
+        assertNotNull(findText(show.getWindow().getDecorView(), "纬度：30.25  经度：120.15"));
+        findText(show.getWindow().getDecorView(), "导航").performClick();
         assertTrue(shadowOf(show).getNextStartedActivity().getDataString().contains("&dlat=30.25&dlon=120.15&"));
         // startNav: Gaode takes the GCJ-02 point as given, Baidu gets it in BD-09
         call("startNav", "120", "30");
