@@ -32,9 +32,9 @@ public class BravivioPayDialog {
     /**
      * Creates the order on the server first, then opens the payment-method dialog for it.
      */
-    public static void showPayDialog(final Activity activity, final String payType, final double orderMoney, final String orderTitle, final OnBravivioPayOrderListener onBravivioPayListener) {
+    public static void showPayDialog(final Activity activity, final String orderPrefix, final double orderMoney, final String orderTitle, final OnBravivioPayOrderListener onBravivioPayOrderListener) {
         AIntent.doShowProgress("发起支付中，请稍后……");
-        LRequestHelper.addPayOrder(payType, orderTitle, orderMoney, new SimpleHttpCallBack<LOrderEntity>() {
+        LRequestHelper.addPayOrder(orderPrefix, orderTitle, orderMoney, new SimpleHttpCallBack<LOrderEntity>() {
             @Override
             public void onCallBackEntity(boolean success, String message, LOrderEntity data) {
                 super.onCallBackEntity(success, message, data);
@@ -45,8 +45,8 @@ public class BravivioPayDialog {
                     showPayDialog(activity, data.getOrderCode(), data.getOrderMoney(), data.getOrderTitle(), new OnBravivioPayListener() {
                         @Override
                         public void onPayResult(int appPayType, boolean isPaySuccess) {
-                            if (onBravivioPayListener != null) {
-                                onBravivioPayListener.onPayResult(data.getOrderCode(), appPayType, isPaySuccess);
+                            if (onBravivioPayOrderListener != null) {
+                                onBravivioPayOrderListener.onPayResult(data.getOrderCode(), appPayType, isPaySuccess);
                             }
                         }
                     });

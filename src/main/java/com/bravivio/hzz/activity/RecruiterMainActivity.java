@@ -269,7 +269,7 @@ public class RecruiterMainActivity extends BravivioBaseActivity {
             // getRecruiter() to be non-null.
             params.put("userPhone", HZZApplication.getRecruiter().getRecruiterPhone());
             params.put("auto", true);
-            com.bravivio.hzz.server.ServerRequest.login(params, new SimpleHttpCallBack<UserEntity>() {
+            ServerRequest.login(params, new SimpleHttpCallBack<UserEntity>() {
                 @Override
                 public void onCallBackEntity(boolean isSuccess, String message, UserEntity userEntity) {
                     super.onCallBackEntity(isSuccess, message, userEntity);

@@ -58,7 +58,7 @@ public class StartActivity extends BravivioBaseActivity {
                         // Spaces, newlines and tabs are removed so that pasted share text still
                         // matches the prefix.
                         String inviteCode = text.toString().replace(" ", "").replace("\n", "").replace("\t", "");
-                        if (inviteCode.toString().startsWith("请打开【好招招APP】bravivio://hzz/")) {
+                        if (inviteCode.startsWith("请打开【好招招APP】bravivio://hzz/")) {
                             // Everything left after removing the prefix is stored as the invite
                             // code. For example, prefix plus "AB12" stores "AB12".
                             AppUtils.setInviteCode(inviteCode.replace("请打开【好招招APP】bravivio://hzz/", ""));
