@@ -137,10 +137,10 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
         } else if (dataType == 2) {
             ServerRequest.showLeadCompany(pageIndex, new SimpleHttpCallBack<List<CompanyEntity>>() {
                 @Override
-                public void onCallBackEntity(boolean success, String message, List<CompanyEntity> jobWantEntities) {
-                    super.onCallBackEntity(success, message, jobWantEntities);
+                public void onCallBackEntity(boolean success, String message, List<CompanyEntity> companyEntities) {
+                    super.onCallBackEntity(success, message, companyEntities);
                     if (success) {
-                        callBack.loadData(pageIndex, new ArrayList<Object>(jobWantEntities));
+                        callBack.loadData(pageIndex, new ArrayList<Object>(companyEntities));
                     } else {
                         toast(message);
                         callBack.loadDone();
@@ -150,10 +150,10 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
         } else if (dataType == 3) {
             ServerRequest.showLeadJob(pageIndex, new SimpleHttpCallBack<List<JobSendEntity>>() {
                 @Override
-                public void onCallBackEntity(boolean success, String message, List<JobSendEntity> jobWantEntities) {
-                    super.onCallBackEntity(success, message, jobWantEntities);
+                public void onCallBackEntity(boolean success, String message, List<JobSendEntity> jobSendEntities) {
+                    super.onCallBackEntity(success, message, jobSendEntities);
                     if (success) {
-                        callBack.loadData(pageIndex, new ArrayList<Object>(jobWantEntities));
+                        callBack.loadData(pageIndex, new ArrayList<Object>(jobSendEntities));
                     } else {
                         toast(message);
                         callBack.loadDone();
@@ -470,12 +470,12 @@ public class RecruiterHomeFragment extends BravivioBaseFragment implements OnBra
      * reloads page 1.
      */
     @Subscribe
-    public void onEventByMap(Map<String, String> bundle) {
-        if (bundle.containsKey("filter")) {
+    public void onEventByMap(Map<String, String> map) {
+        if (map.containsKey("filter")) {
             // String.valueOf turns a null value into "null", so a null entry is ignored instead of
             // throwing.
-            if (String.valueOf(bundle.get("filter")).equalsIgnoreCase("index2")) {
-                filterMap.putAll(bundle);
+            if (String.valueOf(map.get("filter")).equalsIgnoreCase("index2")) {
+                filterMap.putAll(map);
                 dataType = 1;
                 recyclerView.loadData(1);
             }
