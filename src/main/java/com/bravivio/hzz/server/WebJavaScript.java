@@ -81,34 +81,34 @@ public class WebJavaScript extends BravivioBaseJavaScript {
     public static WebResponse webResponse;
 
     @Override
-    public void setTabButton(WebResponse response, String type, String value) {
+    public void setTabButton(WebResponse response, String tabNames, String clickFunction) {
         // Without a UI listener these calls do nothing. getSearch then sends no callback at all.
         if (getOnWebViewUIListener() != null)
-            getOnWebViewUIListener().setTabButton(type, value);
+            getOnWebViewUIListener().setTabButton(tabNames, clickFunction);
     }
 
     @Override
-    public void setRightButton(WebResponse response, String title, String value) {
-        // Delegates with title colour "0".
-        setRightButton(response, title, value, "0");
+    public void setRightButton(WebResponse response, String title, String clickFunction) {
+        // Delegates with badge number "0".
+        setRightButton(response, title, clickFunction, "0");
     }
 
     @Override
-    public void setRightButton(WebResponse response, String title, String value, String titleColor) {
+    public void setRightButton(WebResponse response, String title, String clickFunction, String badgeNumber) {
         if (getOnWebViewUIListener() != null)
-            getOnWebViewUIListener().setRightButton(title, value, titleColor);
+            getOnWebViewUIListener().setRightButton(title, clickFunction, badgeNumber);
     }
 
     @Override
-    public void setRightMenu(WebResponse response, String title, String value, String menuName, String menuItems) {
+    public void setRightMenu(WebResponse response, String imageUrl, String menuTexts, String resIcons, String clickFunction) {
         if (getOnWebViewUIListener() != null)
-            getOnWebViewUIListener().setRightMenu(title, value, menuName, menuItems);
+            getOnWebViewUIListener().setRightMenu(imageUrl, menuTexts, resIcons, clickFunction);
     }
 
     @Override
-    public void setSearch(WebResponse response, String hint, String value) {
+    public void setSearch(WebResponse response, String hint, String searchFunction) {
         if (getOnWebViewUIListener() != null)
-            getOnWebViewUIListener().setSearch(hint, value);
+            getOnWebViewUIListener().setSearch(hint, searchFunction);
     }
 
     @Override

@@ -123,23 +123,23 @@ public class BravivioBaseJavaScript {
         response.callBack(false, "不支持");
     }
 
-    public void setTabButton(WebResponse response, String type, String value) {
+    public void setTabButton(WebResponse response, String tabNames, String clickFunction) {
         unsupported(response);
     }
 
-    public void setRightButton(WebResponse response, String title, String value) {
+    public void setRightButton(WebResponse response, String title, String clickFunction) {
         unsupported(response);
     }
 
-    public void setRightButton(WebResponse response, String title, String value, String titleColor) {
+    public void setRightButton(WebResponse response, String title, String clickFunction, String badgeNumber) {
         unsupported(response);
     }
 
-    public void setRightMenu(WebResponse response, String title, String value, String menuName, String menuItems) {
+    public void setRightMenu(WebResponse response, String imageUrl, String menuTexts, String resIcons, String clickFunction) {
         unsupported(response);
     }
 
-    public void setSearch(WebResponse response, String hint, String value) {
+    public void setSearch(WebResponse response, String hint, String searchFunction) {
         unsupported(response);
     }
 
